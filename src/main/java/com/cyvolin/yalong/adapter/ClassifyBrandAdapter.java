@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.stickygridheaders.StickyGridHeadersSimpleAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.cyvolin.yalong.R;
 import com.cyvolin.yalong.bean.ClassifyBrandBean;
 import com.cyvolin.yalong.ui.BrandDetail;

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the QQ Connect SDK's request listener (com.tencent.tauth), which no package
+ * registry serves. The app implements it (with @Override on each method) but never hands one to
+ * the SDK, so only the interface is needed.
+ */
+package com.tencent.tauth;
+
+import com.tencent.open.utils.HttpUtils;
+
+import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+
+public interface IRequestListener {
+    void onComplete(JSONObject response);
+
+    void onIOException(IOException e);
+
+    void onMalformedURLException(MalformedURLException e);
+
+    void onJSONException(JSONException e);
+
+    void onConnectTimeoutException(ConnectTimeoutException e);
+
+    void onSocketTimeoutException(SocketTimeoutException e);
+
+    void onNetworkUnavailableException(HttpUtils.NetworkUnavailableException e);
+
+    void onHttpStatusException(HttpUtils.HttpStatusException e);
+
+    void onUnknowException(Exception e);
+}
