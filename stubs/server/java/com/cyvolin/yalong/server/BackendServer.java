@@ -33,7 +33,8 @@ import org.json.JSONObject;
  */
 public final class BackendServer {
     public static final String HOST = "127.0.0.1";
-    public static final int PORT = 8090;
+    /** 8090, or -Dbackend.port (the test JVM points http.proxyPort at the same port). */
+    public static final int PORT = Integer.getInteger("backend.port", 8090);
     /** The app's base URL, as the data files name the server's own images. */
     public static final String BASE_URL = "http://www.app.example:8090";
 
