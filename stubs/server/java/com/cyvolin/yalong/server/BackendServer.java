@@ -56,6 +56,7 @@ public final class BackendServer {
         AccountApi.register(this);
         BrowseApi.register(this);
         HomeApi.register(this);
+        CartApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
