@@ -39,6 +39,10 @@ final class CartApi {
             if (shipWay == 3 && g.optInt("overseaFlag") == 0) {
                 return BackendServer.result(8);
             }
+            // shipWays holds 2 and/or 3, the ways the goods is sold by
+            if (shipWay == 2 && !g.getJSONArray("shipWays").toString().contains("2")) {
+                return BackendServer.result(1, "該商品暫不支持門店自提");
+            }
             if (stock(g, 2) <= 0 && stock(g, 3) <= 0) {
                 return BackendServer.result(5);
             }
