@@ -81,7 +81,10 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 					if (result == 0) {
 						app.setAllCartNum(jsonObject.optInt("total"));
 						app.setCartChange(true);
-						((ManageFragment) context).setCartNum();
+						// Inside ProDetail (the only host) there is no main screen badge to refresh.
+						if (context instanceof ManageFragment) {
+							((ManageFragment) context).setCartNum();
+						}
 						UiUtils.showToast(context, "添加成功");
 					}else if(result == 3){
 						//库存不足
