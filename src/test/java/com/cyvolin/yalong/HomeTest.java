@@ -1,21 +1,177 @@
 package com.cyvolin.yalong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.cyvolin.yalong.ui.HelpCenter;
 import com.cyvolin.yalong.ui.ManageFragment;
+import com.cyvolin.yalong.ui.OfficilaDetail;
+import com.cyvolin.yalong.ui.ProDetail;
+import com.cyvolin.yalong.ui.Ranking;
+import com.cyvolin.yalong.ui.TiaoMaPrice;
+import com.cyvolin.yalong.ui.WebH5Container;
+import com.cyvolin.yalong.ui.ZiXunDetail;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
-/** J13 browse the home page, J118 load the shop's settings at start. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** The start and the jobs reached from the home tab (J13, J17-J21, J115, J118, J120). */
 public class HomeTest extends AppTest {
     @Test
-    public void homeShowsTemplatesFromTheServer() {
+    public void startLoadsSettingsAndShowsHomeGoods() {
         ManageFragment main = startApp(null);
         assertTrue(main.getSharedPreferences("mySystemPre", 0).getString("systemSet", "").contains("shipWay"));
-        waitFor("home goods", () -> screenText(main).contains("精選商品"));
+        assertTrue(main.getSharedPreferences("mySystemPre", 0).getString("tuikuanSet", "").contains("RefundSwitch"));
         String text = screenText(main);
-        assertTrue(text, text.contains("花語玫瑰保濕面霜 50ml"));
+        assertTrue(text, text.contains("精選商品") && text.contains("花語玫瑰保濕面霜 50ml"));
         assertTrue(text, text.contains("換季護膚小貼士"));
+        // the dropped goods 14 is never listed
+        assertTrue(text, !text.contains("絲滑護髮精油"));
+    }
+
+    @Test
+    public void tabToPicksTheTabAtStartAndOnReturn() {
+        ActivityController<ManageFragment> controller = Robolectric.buildActivity(ManageFragment.class,
+                new Intent(app(), ManageFragment.class).putExtra("tabTo", "user")).setup();
+        ManageFragment main = controller.get();
+        waitFor("the user tab", () -> main.getFragmentManager().findFragmentById(R.id.main_content) != null);
+        assertEquals("UserFragment", main.getFragmentManager().findFragmentById(R.id.main_content).getClass().getSimpleName());
+        controller.newIntent(new Intent(app(), ManageFragment.class).putExtra("tabTo", "cart"));
+        settle();
+        assertEquals("BuyCartFragment", main.getFragmentManager().findFragmentById(R.id.main_content).getClass().getSimpleName());
+        main.toHome();
+        settle();
+        assertEquals("HomeFragment", main.getFragmentManager().findFragmentById(R.id.main_content).getClass().getSimpleName());
+    }
+
+    @Test
+    public void rankingListsGoodsBySales() {
+        ManageFragment main = startApp(null);
+        click(main, "銷量排行");
+        Ranking ranking = next(main, Ranking.class);
+        waitFor("ranking rows", () -> screenText(ranking).contains("艾蕾氨基酸潔面乳"));
+        String text = screenText(ranking);
+        assertTrue(text, text.contains("銷量排行"));
+        // most sold first: 1200, 950, 880
+        assertTrue(text, text.indexOf("貝樂嬰兒紙尿褲 M碼") < text.indexOf("貝樂嬰兒紙尿褲 L碼"));
+        assertTrue(text, text.indexOf("貝樂嬰兒紙尿褲 L碼") < text.indexOf("艾蕾氨基酸潔面乳"));
+    }
+
+    @Test
+    public void barcodeLookupFindsAProductOrSaysNone() {
+        ManageFragment main = startApp(null);
+        click(main, "條碼查價");
+        TiaoMaPrice scan = next(main, TiaoMaPrice.class);
+        EditText box = (EditText) scan.findViewById(R.id.barcode_search);
+        shadowOf(scan).setCurrentFocus(box);
+        box.setText("6900000000011");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor("the product", () -> screenText(scan).contains("花語玫瑰保濕面霜 50ml"));
+        scan.findViewById(R.id.official_news_box).performClick();
+        assertEquals("1", shadowOf(scan).getNextStartedActivity().getStringExtra("proData"));
+
+        box.setText("123");
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitFor("not found", () -> screenText(scan).contains("暫無相關條形碼商品，請重新掃描"));
+    }
+
+    @Test
+    public void newsOpensItsPage() {
+        ManageFragment main = startApp(null);
+        click(main, "換季護膚小貼士");
+        ZiXunDetail detail = next(main, ZiXunDetail.class);
+        WebView web = (WebView) detail.findViewById(R.id.invite_web);
+        waitFor("the page", () -> "http://www.app.example/gy/news1.html".equals(shadowOf(web).getLastLoadedUrl()));
+        synchronized (server) {
+            assertEquals(1, server.state().home().optJSONArray("news").optJSONObject(0).optInt("clicks"));
+        }
+    }
+
+    @Test
+    public void templateMoreOpensItsGoodsPage() {
+        ManageFragment main = startApp(null);
+        click(main, "更多");
+        OfficilaDetail page = next(main, OfficilaDetail.class);
+        waitFor("template goods", () -> screenText(page).contains("花語玫瑰保濕面霜 100ml"));
+        assertTrue(screenText(page).contains("精選商品"));
+    }
+
+    @Test
+    public void bannersOpenProductGoodsPageAndH5Page() {
+        ManageFragment main = startApp(null);
+        ViewPager pager = null;
+        ViewGroup banner = (ViewGroup) main.findViewById(R.id.home_banner);
+        for (int i = 0; i < banner.getChildCount(); i++) {
+            if (banner.getChildAt(i) instanceof ViewPager) {
+                pager = (ViewPager) banner.getChildAt(i);
+            }
+        }
+        assertNotNull(pager);
+        List<Intent> started = new ArrayList<Intent>();
+        for (int page = 0; page < 3; page++) {
+            pager.setCurrentItem(page, false);
+            settle();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                pager.getChildAt(i).performClick();
+                Intent intent;
+                while ((intent = shadowOf(main).getNextStartedActivity()) != null) {
+                    started.add(intent);
+                }
+            }
+        }
+        boolean product = false, goodsPage = false, h5 = false;
+        for (Intent intent : started) {
+            String cls = intent.getComponent().getClassName();
+            product |= cls.equals(ProDetail.class.getName()) && "3".equals(intent.getStringExtra("proData"));
+            goodsPage |= cls.equals(OfficilaDetail.class.getName());
+            h5 |= cls.equals(WebH5Container.class.getName());
+        }
+        assertTrue(product && goodsPage && h5);
+        WebH5Container web = start(WebH5Container.class, null);
+        assertEquals("http://www.app.example/gy/invite.html", shadowOf((WebView) web.findViewById(R.id.invite_web)).getLastLoadedUrl());
+        assertTrue(screenText(web).contains("邀請好友"));
+    }
+
+    @Test
+    public void withoutNetworkTheCategoryTabShowsItsNoNetworkPage() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ManageFragment main = startApp(null);
+        click(main, "分類");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.no_network_page).getVisibility());
+
+        HelpCenter help = start(HelpCenter.class, null);
+        help.findViewById(R.id.reload_btn).performClick();
+        assertEquals("網絡出錯!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagesAndProductViewsAreReportedToAnalytics() {
+        ShadowLog.clear();
+        ManageFragment main = startApp(null);
+        click(main, "花語玫瑰保濕面霜 50ml");
+        boolean page = false, item = false;
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("TCAgent")) {
+            page |= log.msg.equals("onPageStart 首頁");
+            item |= log.msg.startsWith("onViewItem 1 商品 花語玫瑰保濕面霜 50ml");
+        }
+        assertTrue(page && item);
     }
 }
