@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.cyvolin.yalong.ui.HelpCenter;
+import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.ui.ManageFragment;
 import com.cyvolin.yalong.ui.OfficilaDetail;
 import com.cyvolin.yalong.ui.ProDetail;
@@ -24,6 +25,8 @@ import com.cyvolin.yalong.ui.WebH5Container;
 import com.cyvolin.yalong.ui.ZiXunDetail;
 
 import org.junit.Test;
+
+import cn.jpush.android.api.JPushInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -32,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start and the jobs reached from the home tab (J13, J17-J21, J115, J118, J120). */
+/** The start and the jobs reached from the home tab (J13, J17-J21, J115, J116, J118, J120). */
 public class HomeTest extends AppTest {
     @Test
     public void startLoadsSettingsAndShowsHomeGoods() {
@@ -173,5 +176,25 @@ public class HomeTest extends AppTest {
             item |= log.msg.startsWith("onViewItem 1 商品 花語玫瑰保濕面霜 50ml");
         }
         assertTrue(page && item);
+    }
+
+    @Test
+    public void loginRegistersTheDeviceForPush() {
+        synchronized (server) {
+            server.state().newUser().phone = "13900000001";
+        }
+        ManageFragment main = startApp("user");
+        click(main, R.id.userManName);
+        LoginActivity login = next(main, LoginActivity.class);
+        type(login, R.id.log_phone, "13900000001");
+        click(login, R.id.get_code);
+        type(login, R.id.log_code, server.lastCode("13900000001", "login"));
+        click(login, R.id.login_btn);
+        String regId = JPushInterface.getRegistrationID(app());
+        waitFor("the push registration", () -> {
+            synchronized (server) {
+                return regId.equals(server.state().userByPhone("13900000001").registrationId);
+            }
+        });
     }
 }
