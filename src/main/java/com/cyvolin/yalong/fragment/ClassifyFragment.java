@@ -36,6 +36,7 @@ import com.cyvolin.yalong.ui.SearchInput;
 import com.cyvolin.yalong.ui.SetList;
 import com.cyvolin.yalong.utils.HorizontalListView;
 import com.cyvolin.yalong.utils.NetworkUtils;
+import com.cyvolin.yalong.utils.PinyinComparator;
 import com.cyvolin.yalong.utils.SideBar;
 import com.cyvolin.yalong.utils.UiUtils;
 
@@ -45,6 +46,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -378,6 +380,20 @@ public class ClassifyFragment extends Fragment {
                             refreshLayout.setVisibility(View.VISIBLE);
                             secondAdapter = new SecondClassAdapter(getActivity(), secondClassBeanList, second_class);
                             second_class.setAdapter(secondAdapter);
+                            // The brand wall of this first class, grouped by initial as the adapter needs.
+                            brandList = new ArrayList();
+                            JSONArray brands = jsonObject2.optJSONArray("brandList");
+                            for (int i = 0; brands != null && i < brands.length(); i++) {
+                                ClassifyBrandBean brandBean = new ClassifyBrandBean();
+                                brandBean.brandId = brands.getJSONObject(i).getInt("id");
+                                brandBean.brandName = brands.getJSONObject(i).getString("name");
+                                brandBean.brnadImgUrl = brands.getJSONObject(i).optString("logo");
+                                brandBean.Fpinyin = brands.getJSONObject(i).getString("Fpinyin");
+                                brandList.add(brandBean);
+                            }
+                            Collections.sort(brandList, new PinyinComparator());
+                            brandAdapter = new ClassifyBrandAdapter(getActivity(), brandList);
+                            brand_list.setAdapter(brandAdapter);
 
 //      填入三级分类内容
                             if (second_id != 0) {

@@ -10,8 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Browsing: the category tree, goods of a category, search (by name, brand, category, sorted by
- * price or sales), barcode lookup and the rankings. Goods dropped from the app (dropFlag 1) are
+ * Browsing: the category tree with its brand walls, goods of a category, search (by name, brand,
+ * category, sorted by price or sales), barcode lookup and the rankings. Goods dropped from the app (dropFlag 1) are
  * left out of the lists; the barcode lookup still finds them.
  */
 final class BrowseApi {
@@ -20,7 +20,9 @@ final class BrowseApi {
 
     static void register(BackendServer s) {
         // id 0: the first level; otherwise the second level under that id. Each row {id, name};
-        // a second-level row with id -2 is the brand wall.
+        // a second-level row with id -2 is the brand wall, whose brands come beside the rows as
+        // brandList: each brand ({id, name, Fpinyin, pinyin, logo, story}) with goods listed under
+        // that first level, in goods order.
         s.on("GET", "/type/sonlist", req -> {
             int id = req.intParam("id", 0);
             JSONArray categories = req.state().categories();
@@ -36,7 +38,19 @@ final class BrowseApi {
                     }
                 }
             }
-            return BackendServer.ok().put("typelist", typelist);
+            if (id == 0) {
+                return BackendServer.ok().put("typelist", typelist);
+            }
+            Set<Integer> types = new HashSet<Integer>();
+            types.add(id);
+            Set<Integer> seen = new HashSet<Integer>();
+            JSONArray brandList = new JSONArray();
+            for (JSONObject g : listed(req.state())) {
+                if (inTypes(req.state(), g, types) && seen.add(g.getInt("brandId"))) {
+                    brandList.put(ShopState.copy(req.state().brand(g.getInt("brandId"))));
+                }
+            }
+            return BackendServer.ok().put("typelist", typelist).put("brandList", brandList);
         });
 
         // Goods of a category (ClassifyFragment sends the second-level id, 12 a page).
