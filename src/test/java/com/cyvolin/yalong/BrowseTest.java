@@ -37,7 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14 categories, J15 brand wall and brand goods, J23 open a product from a list.
+ * J14 categories, J15 brand wall and brand goods, J16 keyword search with history, J22 a
+ * promotion's goods, J23 open a product from a list.
  */
 public class BrowseTest extends AppTest {
 
@@ -107,6 +108,131 @@ public class BrowseTest extends AppTest {
         waitFor("cheapest first", () -> titles(brand).get(0).equals("花語玫瑰保濕面霜 50ml"));
         tap(brand, "價格");
         waitFor("dearest first", () -> titles(brand).get(0).equals("花語玫瑰保濕面霜 100ml"));
+    }
+
+    @Test
+    public void brandSearchNarrowsTheBrandGoods() {
+        ManageFragment main = startApp("classify");
+        // What the brand cell of the wall stores before it opens BrandDetail.
+        main.getSharedPreferences("userInfo", 0).edit().putInt("brandWallId", 5).putString("brandWallName", "花語").commit();
+        ActivityController<BrandDetail> controller = Robolectric.buildActivity(BrandDetail.class).setup();
+        BrandDetail brand = controller.get();
+        waitFor("brand goods", () -> titles(brand).size() == 2);
+
+        click(brand, R.id.search_result_serchBox);
+        SearchInputBrand input = next(brand, SearchInputBrand.class);
+        enter(input);
+        assertEquals("請輸入要搜索的關鍵字~", ShadowToast.getTextOfLatestToast());
+        assertFalse(input.isFinishing());
+        type(input, R.id.et_search, "100ml");
+        enter(input);
+        assertTrue(input.isFinishing());
+
+        controller.pause().resume();
+        waitFor("goods of 100ml", () -> titles(brand).size() == 1);
+        assertEquals("花語玫瑰保濕面霜 100ml", titles(brand).get(0));
+        assertEquals("100ml", ((TextView) brand.findViewById(R.id.search_text)).getText().toString());
+
+        // Lipstick is another brand's goods.
+        brand.getSharedPreferences("userInfo", 0).edit().putString("searchTextBrand", "口紅").commit();
+        controller.pause().resume();
+        waitFor("no goods", () -> brand.findViewById(R.id.on_result_box).isShown());
+        assertEquals(0, titles(brand).size());
+    }
+
+    @Test
+    public void keywordSearchFromCategoryTabListsGoodsAndTellsWhenNoneMatch() {
+        ManageFragment main = startApp("classify");
+        TextView box = main.findViewById(R.id.searchEdit1);
+        waitFor("search box keyword", () -> box.getText().length() > 0);
+        click(main, R.id.go_search_box);
+        SearchInput search = next(main, SearchInput.class);
+        waitFor("keyword hint", () -> ((EditText) search.findViewById(R.id.et_search)).getHint().toString()
+                .equals(box.getText().toString()));
+
+        enter(search);
+        assertEquals("請輸入要搜索的關鍵字~", ShadowToast.getTextOfLatestToast());
+        type(search, R.id.et_search, "面霜");
+        enter(search);
+        waitFor("goods found", () -> titles(search).size() == 2);
+        assertTrue(titles(search).contains("花語玫瑰保濕面霜 100ml"));
+
+        // The only coffee is dropped from the app.
+        type(search, R.id.et_search, "咖啡");
+        enter(search);
+        waitFor("nothing found", () -> search.findViewById(R.id.on_result_box).isShown());
+    }
+
+    @Test
+    public void searchHistoryKeepsEachKeywordOnceNewestFirstAndClears() {
+        ManageFragment main = startApp(null);
+        click(main, R.id.home_search_box);
+        SearchInput search = next(main, SearchInput.class);
+        for (String word : new String[] {"面霜", "口紅", "面霜"}) {
+            type(search, R.id.et_search, word);
+            enter(search);
+        }
+        click(main, R.id.home_search_box);
+        SearchInput again = next(main, SearchInput.class);
+        assertTrue(screenText(again), screenText(again).contains("搜索歷史\n面霜\n口紅\n清空搜索歷史"));
+
+        tap(again, "口紅");
+        waitFor("lipstick found", () -> titles(again).equals(Arrays.asList("艾蕾絲絨啞光口紅")));
+        assertFalse(again.findViewById(R.id.history).isShown());
+
+        type(again, R.id.et_search, "");
+        click(again, "清空搜索歷史");
+        assertFalse(again.findViewById(R.id.history).isShown());
+    }
+
+    @Test
+    public void promotionFromProductDetailListsItsGoods() {
+        startApp(null);
+        SearchResultPromotion page = start(SearchResultPromotion.class, promotion("0", "查看專場", "2", "", "", "1"));
+        waitFor("promotion goods", () -> titles(page).size() == 3);
+        assertEquals(Arrays.asList("優養維生素C咀嚼片", "優養深海魚油軟膠囊", "禾康有機堅果禮盒"), titles(page));
+        String text = screenText(page);
+        assertTrue(text, text.contains("查看專場\n滿減\n滿199減20"));
+        assertFalse(page.findViewById(R.id.promotion_lack).isShown());
+    }
+
+    @Test
+    public void cartPromotionPagesKeepTheCartWayAndListGifts() throws Exception {
+        startApp(null);
+        synchronized (server) {
+            server.state().goods(13).put("shipWays", new JSONArray("[2]"));
+            server.state().promotion(1).put("giftIds", new JSONArray("[9, 15]"));
+        }
+        SearchResultPromotion more = start(SearchResultPromotion.class, promotion("0", "去湊單", "3", "71.0元", "128.00", "1"));
+        waitFor("mailable goods", () -> titles(more).size() == 2);
+        assertEquals(Arrays.asList("優養維生素C咀嚼片", "優養深海魚油軟膠囊"), titles(more));
+        assertEquals("已選購￥128.00，還差71.0元", ((TextView) more.findViewById(R.id.promotion_lack)).getText().toString());
+        assertEquals(92.0, ((SearchBean) adapter(more).getItem(0)).price, 0);
+
+        SearchResultPromotion gifts = start(SearchResultPromotion.class, promotion("1", "挑選贈品", "2", "0件", "256.00", "1"));
+        waitFor("gifts", () -> titles(gifts).size() == 2);
+        assertEquals(Arrays.asList("貝樂嬰兒柔濕巾 80抽", "森茶綠茶茶包"), titles(gifts));
+        assertTrue(screenText(gifts).contains("已選購￥256.00，可挑選贈品"));
+
+        SearchResultPromotion ended = start(SearchResultPromotion.class, promotion("0", "再逛逛", "2", "1件", "0.00", "99"));
+        waitFor("message", () -> "該活動已結束".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, titles(ended).size());
+    }
+
+    /** The extras ProDetailPromotion and the cart's promotion buttons send. */
+    private static Intent promotion(String promotionType, String type, String shipWay, String lack, String zongji,
+            String promotionId) {
+        Intent intent = new Intent();
+        intent.putExtra("promotionType", promotionType);
+        intent.putExtra("type", type);
+        intent.putExtra("shipWay", shipWay);
+        intent.putExtra("lack", lack);
+        intent.putExtra("zongji", zongji);
+        intent.putExtra("promotionId", promotionId);
+        intent.putExtra("saleTagName", "滿減");
+        intent.putExtra("tagName", "滿199減20");
+        intent.putExtra("saleNumber", "");
+        return intent;
     }
 
     /** Taps the list cell that shows text. */

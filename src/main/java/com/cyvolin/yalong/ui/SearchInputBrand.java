@@ -1,7 +1,27 @@
 package com.cyvolin.yalong.ui;
 
-import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
 
-// Not written yet: the issue of its jobs replaces this placeholder.
-public class SearchInputBrand extends Activity {
+/**
+ * Keyword entry for a search within the brand BrandDetail shows, with the same history as
+ * SearchInput. The keyword goes back through "userInfo" → "searchTextBrand", which BrandDetail
+ * reads in onResume.
+ */
+public class SearchInputBrand extends SearchInput {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		et_search.setHint("在該品牌下搜索");
+	}
+
+	@Override
+	protected void search(String text) {
+		SharedPreferences.Editor editor = getSharedPreferences("userInfo", Context.MODE_PRIVATE).edit();
+		editor.putString("searchTextBrand", text);
+		editor.commit();
+		finish();
+	}
 }

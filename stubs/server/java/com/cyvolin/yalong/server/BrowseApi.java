@@ -11,8 +11,9 @@ import org.json.JSONObject;
 
 /**
  * Browsing: the category tree with its brand walls, goods of a category, search (by name, brand,
- * category, sorted by price or sales), barcode lookup and the rankings. Goods dropped from the app (dropFlag 1) are
- * left out of the lists; the barcode lookup still finds them.
+ * category, sorted by price or sales), a promotion's goods or gifts, barcode lookup and the
+ * rankings. Goods dropped from the app (dropFlag 1) are left out of the lists; the barcode lookup
+ * still finds them.
  */
 final class BrowseApi {
     private BrowseApi() {
@@ -102,6 +103,29 @@ final class BrowseApi {
             return BackendServer.ok().put("records", found.size()).put("goodInfoList", req.page(found, 20));
         });
 
+        // SearchResultPromotion: the goods of promotion promotionId (promotionType 0), or its gifts
+        // (promotionType 1: the goods of its optional giftIds), that can be bought by shipWay, 20 a
+        // page; 1 when the promotion is unknown.
+        s.on("GET", "/goodinfo/promotion", req -> {
+            ShopState st = req.state();
+            JSONObject p = st.promotion(req.intParam("promotionId", 0));
+            if (p == null) {
+                return BackendServer.result(1, "該活動已結束");
+            }
+            JSONArray gifts = p.optJSONArray("giftIds");
+            boolean giftMode = req.intParam("promotionType", 0) == 1;
+            int shipWay = req.intParam("shipWay", st.systemSet().optInt("shipWay"));
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (JSONObject g : listed(st)) {
+                JSONArray ids = giftMode ? (gifts == null ? new JSONArray() : gifts) : g.getJSONArray("promotionIds");
+                int wanted = giftMode ? g.getInt("id") : p.getInt("id");
+                if (contains(ids, wanted) && contains(g.getJSONArray("shipWays"), shipWay)) {
+                    found.add(g);
+                }
+            }
+            return BackendServer.ok().put("records", found.size()).put("goodInfoList", req.page(found, 20));
+        });
+
         // TiaoMaPrice: the goods with this barcode; 1 when none has it.
         s.on("GET", "/goodinfo/scandetail", req -> {
             String barCode = req.str("barCode") == null ? "" : req.str("barCode").trim();
@@ -169,6 +193,15 @@ final class BrowseApi {
                 if (children.getJSONObject(j).getInt("id") == typeId) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(JSONArray list, int value) {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.optInt(i) == value) {
+                return true;
             }
         }
         return false;
