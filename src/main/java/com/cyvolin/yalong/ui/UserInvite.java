@@ -113,8 +113,8 @@ public class UserInvite extends Activity {
         // pick the invite page on the same server the app talks to
         if(baseUrl.equals("http://203.0.113.10:8090")){
             url = "http://203.0.113.10/gy/inviteRegister.html?userId="+userId;
-        }else if(baseUrl.equals("http://www.shop-server.example:8090")){
-            url = "http://www.shop-server.example/gy/inviteRegister.html?userId="+userId;
+        }else if(baseUrl.equals("http://www.app.example:8090")){
+            url = "http://www.app.example/gy/inviteRegister.html?userId="+userId;
         }
 
         title_name.setText("邀請好友");
