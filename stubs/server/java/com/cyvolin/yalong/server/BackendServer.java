@@ -58,6 +58,7 @@ public final class BackendServer {
         HomeApi.register(this);
         CartApi.register(this);
         LuckApi.register(this);
+        UserCentreApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
