@@ -323,6 +323,7 @@ public class UiUtils {
 			break;
 		case "share_fanli":// 跳转到分享返利选择页面
 			Intent intent_24=new Intent(context,ShareFanLiSel.class);
+			intent_24.putExtra("shareType", "fanli");
 			 context.startActivity(intent_24);
 			 ((Activity) context).finish();
 			break;
