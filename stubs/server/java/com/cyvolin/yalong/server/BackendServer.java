@@ -59,6 +59,7 @@ public final class BackendServer {
         CartApi.register(this);
         LuckApi.register(this);
         UserCentreApi.register(this);
+        ShareApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
