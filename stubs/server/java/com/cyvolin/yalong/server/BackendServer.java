@@ -29,7 +29,8 @@ import org.json.JSONObject;
  *
  * Every JSON answer is HTTP 200 with an integer "result" (0 = success); an unknown path answers
  * result 404 and a handler failure result 500, both logged. GET /img/<name> serves the
- * placeholder images in backend/img/. Handlers run one at a time.
+ * placeholder images in backend/img/; routes added with onFile answer bytes (downloads, uploaded
+ * images). Handlers run one at a time.
  */
 public final class BackendServer {
     public static final String HOST = "127.0.0.1";
@@ -41,6 +42,23 @@ public final class BackendServer {
     /** Adds keys to the /user/data answer (order counts, message count, ...) of its part. */
     public interface UserDataFiller {
         void fill(ShopState state, User user, JSONObject data) throws Exception;
+    }
+
+    /** Answers a path with bytes (a download, an uploaded image) instead of JSON; see onFile. */
+    public interface FileHandler {
+        /** The file for req, or null to answer 404. */
+        FileAnswer handle(Request req) throws Exception;
+    }
+
+    /** A file answer: its content type and bytes. */
+    public static final class FileAnswer {
+        final String type;
+        final byte[] data;
+
+        public FileAnswer(String type, byte[] data) {
+            this.type = type;
+            this.data = data;
+        }
     }
 
     private static BackendServer instance;
@@ -57,6 +75,7 @@ public final class BackendServer {
         BrowseApi.register(this);
         HomeApi.register(this);
         CartApi.register(this);
+        ProfileApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
@@ -94,7 +113,12 @@ public final class BackendServer {
      * read with Request.pathVar(name); patterns without such segments win over those with them.
      */
     public synchronized void on(String method, String pathPattern, Handler h) {
-        routes.add(new Route(method, pathPattern, h));
+        routes.add(new Route(method, pathPattern, h, null));
+    }
+
+    /** Routes method + pathPattern to h, whose answer is sent as a file (HTTP 404 when it gives null). */
+    public synchronized void onFile(String method, String pathPattern, FileHandler h) {
+        routes.add(new Route(method, pathPattern, null, h));
     }
 
     /** Registers a part's contribution to /user/data. */
@@ -198,9 +222,16 @@ public final class BackendServer {
                     }
                 }
             }
-            for (long skipped = 0; skipped < contentLength && in.read() >= 0; skipped++) {
-                // the app sends no bodies; one that comes is read and ignored
+            // Most requests have no body; an uploaded image comes as one (Request.body).
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            for (long n = 0; n < contentLength; n++) {
+                int b = in.read();
+                if (b < 0) {
+                    break;
+                }
+                received.write(b);
             }
+            byte[] requestBody = received.toByteArray();
             int space = requestLine.indexOf(' ');
             if (space < 0) {
                 return;
@@ -211,10 +242,20 @@ public final class BackendServer {
             target = originForm(target);
 
             OutputStream out = socket.getOutputStream();
+            FileAnswer file;
             if (method.equals("GET") && target.startsWith("/img/")) {
                 serveImage(target.substring("/img/".length()), out);
+            } else if ((file = fileAnswer(method, target, requestBody)) != null) {
+                if (file.data == null) {
+                    byte[] body = "not found".getBytes(StandardCharsets.UTF_8);
+                    writeHead(out, "404 Not Found", "text/plain; charset=utf-8", body.length);
+                    out.write(body);
+                } else {
+                    writeHead(out, "200 OK", file.type, file.data.length);
+                    out.write(file.data);
+                }
             } else {
-                byte[] body = answer(method, target).getBytes(StandardCharsets.UTF_8);
+                byte[] body = answer(method, target, requestBody).getBytes(StandardCharsets.UTF_8);
                 writeHead(out, "200 OK", "application/json; charset=utf-8", body.length);
                 out.write(body);
             }
@@ -244,12 +285,30 @@ public final class BackendServer {
         return target;
     }
 
-    private synchronized String answer(String method, String target) {
-        Request req = new Request(method, target);
+    /** The answer of a file route for this request (data null: 404), or null when none matches. */
+    private synchronized FileAnswer fileAnswer(String method, String target, byte[] body) {
+        Request req = new Request(method, target, body);
+        Map<String, String> vars = new HashMap<String, String>();
+        Route route = find(method, req.path(), vars);
+        if (route == null || route.file == null) {
+            return null;
+        }
+        req.bind(vars, state);
+        try {
+            FileAnswer file = route.file.handle(req);
+            return file != null ? file : new FileAnswer(null, null);
+        } catch (Exception e) {
+            log("file handler failed for " + method + " " + target + ": " + e);
+            return new FileAnswer(null, null);
+        }
+    }
+
+    private synchronized String answer(String method, String target, byte[] body) {
+        Request req = new Request(method, target, body);
         Map<String, String> vars = new HashMap<String, String>();
         Route route = find(method, req.path(), vars);
         JSONObject reply;
-        if (route == null) {
+        if (route == null || route.handler == null) {
             log("no handler for " + method + " " + target + " (result 404)");
             reply = result(404, "no handler for " + method + " " + req.path());
         } else {
@@ -337,12 +396,14 @@ public final class BackendServer {
         final String[] segments;
         final boolean hasVars;
         final Handler handler;
+        final FileHandler file;
 
-        Route(String method, String pattern, Handler handler) {
+        Route(String method, String pattern, Handler handler, FileHandler file) {
             this.method = method;
             this.segments = pattern.split("/", -1);
             this.hasVars = pattern.contains("{");
             this.handler = handler;
+            this.file = file;
         }
 
         boolean matches(String[] path, Map<String, String> vars) {

@@ -12,20 +12,23 @@ import org.json.JSONArray;
 
 /**
  * One request to the backend replacement: its method, path, the {name} segments of the matched
- * pattern and the query parameters. The app puts every parameter into the query (no bodies),
- * mostly unencoded, and sometimes sends a name twice (token), so each name keeps all its values.
+ * pattern, the query parameters and the body. The app puts every parameter into the query (only
+ * an uploaded image comes as a body), mostly unencoded, and sometimes sends a name twice (token),
+ * so each name keeps all its values.
  */
 public final class Request {
     private final String method;
     private final String path;
     private final String target;
     private final Map<String, List<String>> params;
+    private final byte[] body;
     private Map<String, String> pathVars = Collections.emptyMap();
     private ShopState state;
 
-    Request(String method, String target) {
+    Request(String method, String target, byte[] body) {
         this.method = method;
         this.target = target;
+        this.body = body;
         int q = target.indexOf('?');
         this.path = decode(q < 0 ? target : target.substring(0, q));
         this.params = parseQuery(q < 0 ? "" : target.substring(q + 1));
@@ -47,6 +50,11 @@ public final class Request {
     /** The request target as received (absolute form already cut to path and query). */
     public String target() {
         return target;
+    }
+
+    /** The request body as received (empty when none was sent). */
+    public byte[] body() {
+        return body;
     }
 
     /** The value of a {name} segment of the pattern this request matched, or null. */
