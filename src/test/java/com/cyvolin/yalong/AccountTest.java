@@ -205,7 +205,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void bindPhoneWithoutAccountMakesOneAndRefusesARegisteredPhone() throws Exception {
+    public void bindPhoneWithoutAccountMakesOneThenQqLogsStraightIn() throws Exception {
         account("13800000008", "secret8");
         BindPhone bind = qqLogin(start(LoginActivity.class, null));
         type(bind, R.id.no_phone_num, "13800000008");
@@ -224,6 +224,12 @@ public class AccountTest extends AppTest {
         assertEquals("13800000010", u.phone);
         assertEquals(MD5Util.MD5("newpass"), u.password);
         assertNotNull(u.qqOpenid);
+
+        // Now bound, the next QQ sign-in logs straight in.
+        userInfo().edit().putString("user", "").commit();
+        LoginActivity again = start(LoginActivity.class, null);
+        click(again, R.id.QQ);
+        assertEquals(u.id, storedUser().getInt("id"));
     }
 
     /** Register's steps up to a successful answer (whichClass PersonageMessage closes the screen). */
