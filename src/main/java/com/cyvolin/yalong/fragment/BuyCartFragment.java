@@ -228,6 +228,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 			haiwaizhiyou.setVisibility(View.GONE);
 			cart_zhiyou_title.setText("門店自提");
 			cart_ziti_title.setText("国内直邮");
+			cartChangeMany.setText("切換為直郵");
 		}
 		SharedPreferences myPre = getActivity().getSharedPreferences(
 				"userInfo", getActivity().MODE_PRIVATE);

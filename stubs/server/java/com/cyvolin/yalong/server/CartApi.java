@@ -39,6 +39,9 @@ final class CartApi {
             if (shipWay == 3 && g.optInt("overseaFlag") == 0) {
                 return BackendServer.result(8);
             }
+            if (shipWay == 2 && !CartScreenApi.ways(g).contains(2)) {
+                return BackendServer.result(1, "該商品不支持門店自提");
+            }
             if (stock(g, 2) <= 0 && stock(g, 3) <= 0) {
                 return BackendServer.result(5);
             }
