@@ -43,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -67,6 +68,28 @@ public class CartTest extends AppTest {
         synchronized (server) {
             return Carts.of(server.state()).find(user, goodsId, shipWay);
         }
+    }
+
+    /** Also waits for the app's request threads to end, so that their answers reach the screen. */
+    @Override
+    protected void settle() {
+        super.settle();
+        long end = System.currentTimeMillis() + 10000;
+        while (requestsRunning() && System.currentTimeMillis() < end) {
+            super.settle();
+        }
+    }
+
+    private static boolean requestsRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+                if (frame.getClassName().startsWith("com.cyvolin.yalong.")
+                        && !frame.getClassName().startsWith("com.cyvolin.yalong.server.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private ManageFragment openCart() {
@@ -133,6 +156,11 @@ public class CartTest extends AppTest {
         settle();
     }
 
+    /** The class of the activity a started last (left for its own issue's tests to run). */
+    private static String started(Activity a) {
+        return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -179,7 +207,7 @@ public class CartTest extends AppTest {
     public void quickAddNeedsALiveLogin() throws Exception {
         ManageFragment main = startApp(null);
         homeCartIcon(main, "花語玫瑰保濕面霜 50ml").performClick();
-        next(main, LoginActivity.class);
+        assertEquals(LoginActivity.class.getName(), started(main));
         assertEquals("buyCart", main.getSharedPreferences("afterLogin", 0).getString("whichClass", ""));
 
         cart();
@@ -234,7 +262,7 @@ public class CartTest extends AppTest {
     @Test
     public void cartAsksForALogin() throws Exception {
         ManageFragment main = startApp("cart");
-        next(main, LoginActivity.class);
+        assertEquals(LoginActivity.class.getName(), started(main));
         assertEquals("buyCart", main.getSharedPreferences("afterLogin", 0).getString("whichClass", ""));
 
         cart(1, 2, 1);
@@ -441,14 +469,14 @@ public class CartTest extends AppTest {
 
         tap(main, "禾康膠原蛋白飲", R.id.cart_sel_pro_box);
         click(main, "去結算(1)");
-        assertEquals(ConfirmOrderByself.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ConfirmOrderByself.class.getName(), started(main));
         SharedPreferences ids = main.getSharedPreferences("myCartIdPre", 0);
         assertEquals(line(1, 2).id + "/2", ids.getString("cartIdSel", "") + "/" + ids.getString("cartIdSelShip", ""));
 
         click(main, "国内直邮");
         click(main, R.id.edit_off_sel_all);
         click(main, "去結算(2)");
-        assertEquals(ConfirmOrderPost.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(ConfirmOrderPost.class.getName(), started(main));
         assertEquals(line(6, 3).id + "/3", ids.getString("cartIdSel", "") + "/" + ids.getString("cartIdSelShip", ""));
     }
 
