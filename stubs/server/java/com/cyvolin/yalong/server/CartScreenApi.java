@@ -62,8 +62,8 @@ final class CartScreenApi {
             return BackendServer.ok().put("data", cartData(st, u, line.shipWay));
         });
 
-        s.on("DELETE", "/v1.5/user/shopping", (Handler) CartScreenApi::delete);
-        s.on("DELETE", "/v1.4/user/shopping", (Handler) CartScreenApi::delete);
+        s.on("DELETE", "/v1.5/user/shopping", CartScreenApi::delete);
+        s.on("DELETE", "/v1.4/user/shopping", CartScreenApi::delete);
 
         // One line to the other way (the app sends the way it goes to).
         s.on("POST", "/v1.4/user/shopping", req -> {
