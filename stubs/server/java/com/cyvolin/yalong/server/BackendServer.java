@@ -79,6 +79,7 @@ public final class BackendServer {
         UserCentreApi.register(this);
         ShareApi.register(this);
         ProfileApi.register(this);
+        CartScreenApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
