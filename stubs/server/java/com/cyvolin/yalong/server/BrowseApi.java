@@ -10,9 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Browsing: the category tree, goods of a category, search (by name, brand, category, sorted by
- * price or sales), barcode lookup and the rankings. Goods dropped from the app (dropFlag 1) are
- * left out of the lists; the barcode lookup still finds them.
+ * Browsing: the category tree with its brand walls, goods of a category, search (by name, brand,
+ * category, sorted by price or sales), a promotion's goods or gifts, barcode lookup and the
+ * rankings. Goods dropped from the app (dropFlag 1) are left out of the lists; the barcode lookup
+ * still finds them.
  */
 final class BrowseApi {
     private BrowseApi() {
@@ -20,7 +21,9 @@ final class BrowseApi {
 
     static void register(BackendServer s) {
         // id 0: the first level; otherwise the second level under that id. Each row {id, name};
-        // a second-level row with id -2 is the brand wall.
+        // a second-level row with id -2 is the brand wall, whose brands come beside the rows as
+        // brandList: each brand ({id, name, Fpinyin, pinyin, logo, story}) with goods listed under
+        // that first level, in goods order.
         s.on("GET", "/type/sonlist", req -> {
             int id = req.intParam("id", 0);
             JSONArray categories = req.state().categories();
@@ -36,7 +39,19 @@ final class BrowseApi {
                     }
                 }
             }
-            return BackendServer.ok().put("typelist", typelist);
+            if (id == 0) {
+                return BackendServer.ok().put("typelist", typelist);
+            }
+            Set<Integer> types = new HashSet<Integer>();
+            types.add(id);
+            Set<Integer> seen = new HashSet<Integer>();
+            JSONArray brandList = new JSONArray();
+            for (JSONObject g : listed(req.state())) {
+                if (inTypes(req.state(), g, types) && seen.add(g.getInt("brandId"))) {
+                    brandList.put(ShopState.copy(req.state().brand(g.getInt("brandId"))));
+                }
+            }
+            return BackendServer.ok().put("typelist", typelist).put("brandList", brandList);
         });
 
         // Goods of a category (ClassifyFragment sends the second-level id, 12 a page).
@@ -84,6 +99,29 @@ final class BrowseApi {
             }
             if (order != null) {
                 found.sort("asc".equals(req.str("orderType")) ? order : order.reversed());
+            }
+            return BackendServer.ok().put("records", found.size()).put("goodInfoList", req.page(found, 20));
+        });
+
+        // SearchResultPromotion: the goods of promotion promotionId (promotionType 0), or its gifts
+        // (promotionType 1: the goods of its optional giftIds), that can be bought by shipWay, 20 a
+        // page; 1 when the promotion is unknown.
+        s.on("GET", "/goodinfo/promotion", req -> {
+            ShopState st = req.state();
+            JSONObject p = st.promotion(req.intParam("promotionId", 0));
+            if (p == null) {
+                return BackendServer.result(1, "該活動已結束");
+            }
+            JSONArray gifts = p.optJSONArray("giftIds");
+            boolean giftMode = req.intParam("promotionType", 0) == 1;
+            int shipWay = req.intParam("shipWay", st.systemSet().optInt("shipWay"));
+            List<JSONObject> found = new ArrayList<JSONObject>();
+            for (JSONObject g : listed(st)) {
+                JSONArray ids = giftMode ? (gifts == null ? new JSONArray() : gifts) : g.getJSONArray("promotionIds");
+                int wanted = giftMode ? g.getInt("id") : p.getInt("id");
+                if (contains(ids, wanted) && contains(g.getJSONArray("shipWays"), shipWay)) {
+                    found.add(g);
+                }
             }
             return BackendServer.ok().put("records", found.size()).put("goodInfoList", req.page(found, 20));
         });
@@ -155,6 +193,15 @@ final class BrowseApi {
                 if (children.getJSONObject(j).getInt("id") == typeId) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    private static boolean contains(JSONArray list, int value) {
+        for (int i = 0; i < list.length(); i++) {
+            if (list.optInt(i) == value) {
+                return true;
             }
         }
         return false;

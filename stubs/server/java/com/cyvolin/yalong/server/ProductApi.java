@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Product detail: the goods with its styles, comments, recent buyers and recommendations,
- * favourites and footprints (Collects), flash-sale reminders, pickup stores with the user's
- * default (UserStores) and the destination city.
+ * Product detail: the goods with its styles and coupons, comments, recent buyers and
+ * recommendations, favourites and footprints (Collects), flash-sale reminders, pickup stores with
+ * the user's default (UserStores) and the destination city.
  */
 final class ProductApi {
     private ProductApi() {
@@ -45,6 +45,11 @@ final class ProductApi {
         }
     }
 
+    /** The paths here name the user by userId; the detail acts only on result 0. */
+    private static JSONObject unknownUser() {
+        return BackendServer.result(1, "用戶不存在");
+    }
+
     /** The goods shown in the app (not dropped), or null. */
     private static JSONObject listed(ShopState st, int id) {
         JSONObject g = st.goods(id);
@@ -53,7 +58,8 @@ final class ProductApi {
 
     static void register(BackendServer s) {
         // The detail; salesFeatures.flag is 1 while the user (userId, may be empty) has set no
-        // reminder for a flash sale. goodStyles are the listed goods of its styleGroup, itself included.
+        // reminder for a flash sale. goodStyles are the listed goods of its styleGroup, itself
+        // included; couponList the coupons on offer for it.
         s.on("GET", "/goodinfo/appdetail", req -> {
             ShopState st = req.state();
             JSONObject g = listed(st, req.intParam("id", 0));
@@ -73,8 +79,12 @@ final class ProductApi {
                     styles.put(new JSONObject().put("id", other.getInt("id")).put("ciqGmodel", other.getString("ciqGmodel")));
                 }
             }
+            JSONArray coupons = new JSONArray();
+            for (JSONObject t : Coupons.of(st).offered(g)) {
+                coupons.put(Coupons.shown(t));
+            }
             return BackendServer.ok().put("nowtime", System.currentTimeMillis()).put("goodinfo", info)
-                    .put("goodStyles", styles).put("couponList", new JSONArray());
+                    .put("goodStyles", styles).put("couponList", coupons);
         });
 
         // Comments of a goods, newest first, 8 a page; level 1 (the only one the app sends) is all.
@@ -141,7 +151,7 @@ final class ProductApi {
         s.on("PUT", "/openremaindrecord/insert", req -> {
             User u = req.userById();
             if (u == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             JSONObject g = listed(req.state(), req.intParam("goodsId", 0));
             JSONObject sf = g == null ? null : g.getJSONObject("salesFeatures");
@@ -155,11 +165,11 @@ final class ProductApi {
             return BackendServer.ok();
         });
 
-        // Favourites: one entry a user and goods; the goods' favorites count follows.
+        // Favourites: one entry a user and goods (UserCentreApi cancels one).
         s.on("GET", "/goodcollect/item", req -> {
             User u = req.userById();
             if (u == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             Collects.Entry e = Collects.find(Collects.of(req.state()).favourites, u, req.intParam("goodinfoId", 0));
             JSONObject reply = BackendServer.ok();
@@ -173,32 +183,13 @@ final class ProductApi {
         s.on("PUT", "/goodcollect/add", req -> {
             User u = req.userById();
             if (u == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             JSONObject g = listed(req.state(), req.intParam("goodinfoId", 0));
             if (g == null) {
                 return BackendServer.result(1, "商品不存在");
             }
-            Collects c = Collects.of(req.state());
-            if (Collects.find(c.favourites, u, g.getInt("id")) == null) {
-                c.put(c.favourites, u, g.getInt("id"));
-                g.put("favorites", g.optInt("favorites") + 1);
-            }
-            return BackendServer.ok();
-        });
-
-        s.on("POST", "/goodcollect/cancel", req -> {
-            User u = req.userById();
-            if (u == null) {
-                return BackendServer.result(400);
-            }
-            Collects c = Collects.of(req.state());
-            Collects.Entry e = Collects.find(c.favourites, u, req.intParam("goodinfoId", 0));
-            if (e != null) {
-                c.favourites.remove(e);
-                JSONObject g = req.state().goods(e.goodsId);
-                g.put("favorites", Math.max(0, g.optInt("favorites") - 1));
-            }
+            Collects.of(req.state()).put(Collects.of(req.state()).favourites, u, g.getInt("id"));
             return BackendServer.ok();
         });
 
@@ -206,7 +197,7 @@ final class ProductApi {
         s.on("POST", "/V1.6/footprint", req -> {
             User u = req.userById();
             if (u == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             JSONObject g = listed(req.state(), req.intParam("goodsId", 0));
             if (g == null) {
@@ -226,7 +217,7 @@ final class ProductApi {
         s.on("POST", "/address/userstore", req -> {
             User u = req.userById();
             if (u == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             int storeId = req.intParam("storeId", 0);
             if (req.state().store(storeId) == null) {
@@ -240,7 +231,7 @@ final class ProductApi {
         // addresses are kept yet (they come with the direct-mail part), so there is none.
         s.on("GET", "/address/default", req -> {
             if (req.userById() == null) {
-                return BackendServer.result(400);
+                return unknownUser();
             }
             return BackendServer.ok();
         });
