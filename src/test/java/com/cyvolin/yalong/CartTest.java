@@ -43,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Map;
 import java.util.function.Predicate;
 
 /**
@@ -68,28 +67,6 @@ public class CartTest extends AppTest {
         synchronized (server) {
             return Carts.of(server.state()).find(user, goodsId, shipWay);
         }
-    }
-
-    /** Also waits for the app's request threads to end, so that their answers reach the screen. */
-    @Override
-    protected void settle() {
-        super.settle();
-        long end = System.currentTimeMillis() + 10000;
-        while (requestsRunning() && System.currentTimeMillis() < end) {
-            super.settle();
-        }
-    }
-
-    private static boolean requestsRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-                if (frame.getClassName().startsWith("com.cyvolin.yalong.")
-                        && !frame.getClassName().startsWith("com.cyvolin.yalong.server.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     private ManageFragment openCart() {
