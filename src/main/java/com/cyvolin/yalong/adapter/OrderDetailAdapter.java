@@ -12,12 +12,14 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.cyvolin.yalong.R;
 import com.cyvolin.yalong.bean.OrderDetailBean;
+import com.cyvolin.yalong.ui.AfterBuyDetail;
 import com.cyvolin.yalong.ui.ProDetail;
 
 import java.util.List;
 
 /**
- * The goods of a direct-mail order on its detail page. Tapping a row opens the product.
+ * The goods of a direct-mail order on its detail page. Tapping a row opens the product; a goods
+ * that can have after-sales offers 申請售後, which opens the order's AfterBuyDetail.
  */
 public class OrderDetailAdapter extends BaseAdapter {
 	private Context context;
@@ -59,7 +61,17 @@ public class OrderDetailAdapter extends BaseAdapter {
 		((TextView) convertView.findViewById(R.id.goods_row_price)).setText("￥" + bean.proPrice);
 		((TextView) convertView.findViewById(R.id.goods_row_num)).setText("x" + bean.proQuantity);
 		((TextView) convertView.findViewById(R.id.goods_row_warehouse)).setText(bean.warehouseName);
-		convertView.findViewById(R.id.goods_row_btn).setVisibility(View.GONE);
+		TextView btn = (TextView) convertView.findViewById(R.id.goods_row_btn);
+		btn.setText("申請售後");
+		btn.setVisibility(bean.canSaleAfter ? View.VISIBLE : View.GONE);
+		btn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(context, AfterBuyDetail.class);
+				intent.putExtra("orderId", orderId);
+				context.startActivity(intent);
+			}
+		});
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

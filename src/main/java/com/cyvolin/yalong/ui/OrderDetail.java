@@ -708,7 +708,7 @@ public class OrderDetail extends Activity {
 					orderDetailImg5.setImageResource(R.drawable.jinduqiu_2);
 					orderStatusName.setText("已付款");
 					orderStatusNote.setText("您的訂單已提交，雅龙將盡快爲您發貨。");
-					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag ") == 0){
+					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag") == 0){
 						order_detail_moneyback.setVisibility(View.VISIBLE);
 					}else{
 						order_detail_moneyback.setVisibility(View.GONE);
@@ -726,7 +726,7 @@ public class OrderDetail extends Activity {
 					orderDetailImg5.setImageResource(R.drawable.jinduqiu_2);
 					orderStatusName.setText("雅龙出單");
 					orderStatusNote.setText("您的訂單已出單，雅龙將盡快爲您發貨。");
-					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag ") == 0){
+					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag") == 0){
 						order_detail_moneyback.setVisibility(View.VISIBLE);
 					}else{
 						order_detail_moneyback.setVisibility(View.GONE);
@@ -741,7 +741,7 @@ public class OrderDetail extends Activity {
 					orderDetailImg5.setImageResource(R.drawable.jinduqiu_2);
 					orderStatusName.setText("已揀貨");
 					orderStatusNote.setText("您的訂單已揀貨，雅龙正在爲您發貨。");
-					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag ") == 0){
+					if(tuikuanSetObj.optInt("overSeaRefundSwitch") == 1 && orderDataObj.optJSONObject("order").optInt("printFlag") == 0){
 						order_detail_moneyback.setVisibility(View.VISIBLE);
 					}else{
 						order_detail_moneyback.setVisibility(View.GONE);

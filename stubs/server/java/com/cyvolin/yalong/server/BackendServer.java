@@ -57,6 +57,7 @@ public final class BackendServer {
         BrowseApi.register(this);
         HomeApi.register(this);
         CartApi.register(this);
+        OrderApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
