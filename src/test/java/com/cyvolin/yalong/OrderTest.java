@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,12 +25,23 @@ import com.cyvolin.yalong.server.ShopState;
 import com.cyvolin.yalong.server.User;
 import com.cyvolin.yalong.ui.AddNewAddress;
 import com.cyvolin.yalong.ui.AddressAdministration;
+import com.cyvolin.yalong.ui.AfterBuyCenter;
+import com.cyvolin.yalong.ui.AfterBuyDetail;
 import com.cyvolin.yalong.ui.ConfirmOrderPost;
+import com.cyvolin.yalong.ui.EvaluateShowList;
+import com.cyvolin.yalong.ui.EvaluateWrite;
+import com.cyvolin.yalong.ui.ExpressDetail;
 import com.cyvolin.yalong.ui.ManageFragment;
+import com.cyvolin.yalong.ui.MoneyBackTip;
+import com.cyvolin.yalong.ui.OrderDetail;
 import com.cyvolin.yalong.ui.OrderGoodList;
+import com.cyvolin.yalong.ui.OrderList;
 import com.cyvolin.yalong.ui.PayCenter;
+import com.cyvolin.yalong.ui.SearchOrderInput;
+import com.cyvolin.yalong.ui.SearchResultOrderPost;
 import com.cyvolin.yalong.ui.SelectCity;
 import com.cyvolin.yalong.ui.SelectCounty;
+import com.cyvolin.yalong.ui.TakeFinish;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,16 +52,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Direct-mail checkout: J50 submit, J51 delivery address, J54 goods list, J55 fee texts, J117 analytics. */
+/**
+ * Direct-mail orders: J50 submit, J51 delivery address, J54 goods list, J55 fee texts, J117 analytics,
+ * J56 lists, J57/J119 search and its history, J58 detail, J59 pay, J60 cancel, J61 confirm receipt,
+ * J62 delete, J63 buy again, J64 logistics, J65 refund, J66 review, J67 after-sales.
+ */
 public class OrderTest extends AppTest {
-    protected User user;
+    private User user;
 
-    protected ShopState st() {
+    private ShopState st() {
         return server.state();
     }
 
     /** Starts the app for a new user with the goods (id, quantity pairs) in the direct-mail cart, checked out as the cart does. */
-    protected void checkout(int... goods) throws Exception {
+    private void checkout(int... goods) throws Exception {
         user = login("13900000001");
         startApp(null);
         StringBuilder ids = new StringBuilder();
@@ -62,22 +79,22 @@ public class OrderTest extends AppTest {
         app().getSharedPreferences("myCartIdPre", 0).edit().putString("cartIdSel", ids.toString()).commit();
     }
 
-    protected Addresses.Address address(String name) {
+    private Addresses.Address address(String name) {
         synchronized (server) {
             return Addresses.of(st()).add(user, name, "13911112222", "廣東省", "深圳市", "福田區", "示例路8號", false);
         }
     }
 
-    protected boolean shows(Activity a, String text) {
+    private boolean shows(Activity a, String text) {
         return screenText(a).contains(text);
     }
 
-    protected void waitText(Activity a, String text) {
+    private void waitText(Activity a, String text) {
         waitFor("\"" + text + "\"", () -> shows(a, text));
     }
 
     /** Taps the list row showing text, as the ListView does. */
-    protected void clickItem(Activity a, int listId, String text) {
+    private void clickItem(Activity a, int listId, String text) {
         ListView list = (ListView) a.findViewById(listId);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (screenOf(list.getChildAt(i)).contains(text)) {
@@ -90,38 +107,102 @@ public class OrderTest extends AppTest {
     }
 
     /** Taps the row (the parent view) of the text, for rows that listen themselves. */
-    protected void clickRowOf(Activity a, String text) {
+    private void clickRowOf(Activity a, String text) {
         ((View) viewWithText(a, text).getParent()).performClick();
         settle();
     }
 
-    protected static String screenOf(View v) {
+    private static String screenOf(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) {
             sb.append(((TextView) v).getText()).append('\n');
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                sb.append(screenOf(((android.view.ViewGroup) v).getChildAt(i)));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(screenOf(((ViewGroup) v).getChildAt(i)));
             }
         }
         return sb.toString();
     }
 
-    protected void later(long seconds) {
+    private void later(long seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         settle();
     }
 
-    protected String toast() {
+    private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** The activity from started last for a result, given back code and data as the system would. */
-    protected void giveResult(Activity from, Activity child) {
+    /** Gives child's result back to from (which started it for a result), as the system would. */
+    private void giveResult(Activity from, Activity child) {
         shadowOf(from).receiveResult(shadowOf(from).peekNextStartedActivityForResult().intent,
                 shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         settle();
+    }
+
+    /** An order of the user's (goods id, quantity pairs) to their default address, moved on to status. */
+    private Orders.Order order(int status, int... goods) throws Exception {
+        synchronized (server) {
+            List<Carts.Line> lines = new ArrayList<Carts.Line>();
+            for (int i = 0; i < goods.length; i += 2) {
+                lines.add(Carts.of(st()).add(user, goods[i], 3));
+                lines.get(lines.size() - 1).quantity = goods[i + 1];
+            }
+            Addresses.Address a = Addresses.of(st()).defaultOf(user);
+            Orders orders = Orders.of(st());
+            Orders.Order o = orders.place(user, lines, a != null ? a : address("林家豪"));
+            if (status == Orders.CANCELLED) {
+                orders.cancel(o);
+            } else if (status != Orders.UNPAID) {
+                orders.pay(o);
+                if (status >= Orders.SHIPPED) {
+                    orders.ship(o);
+                }
+                o.status = status;
+            }
+            return o;
+        }
+    }
+
+    /** The user centre's entry (its view id) to the order list, and the order's row there. */
+    private OrderDetail detail(int entry, Orders.Order o) throws Exception {
+        OrderList list = orders(entry);
+        ListView rows = (ListView) list.findViewById(LISTS[list.<ViewPager>findViewById(R.id.orderList_pager).getCurrentItem()]);
+        waitFor("the order", () -> screenOf(rows).contains(o.outOrderNo));
+        clickItem(list, rows.getId(), o.outOrderNo);
+        OrderDetail detail = next(list, OrderDetail.class);
+        waitText(detail, o.outOrderNo);
+        return detail;
+    }
+
+    private static final int[] LISTS = {R.id.order_normal_qb_list, R.id.order_normal_fk_list, R.id.order_normal_fh_list,
+            R.id.order_normal_sh_list, R.id.order_normal_pj_list};
+
+    private OrderList orders(int entry) throws Exception {
+        ManageFragment main = startApp("user");
+        click(main, entry);
+        return next(main, OrderList.class);
+    }
+
+    /** Clicks the view showing button in the row of list that shows rowText. */
+    private void clickInRow(Activity a, int listId, String rowText, String button) {
+        ListView list = (ListView) a.findViewById(listId);
+        waitFor(rowText, () -> screenOf(list).contains(rowText));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (screenOf(list.getChildAt(i)).contains(rowText)) {
+                ArrayList<View> found = new ArrayList<View>();
+                list.getChildAt(i).findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+                for (View v : found) {
+                    if (v.isShown() && ((TextView) v).getText().toString().equals(button)) {
+                        v.performClick();
+                        settle();
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + button + " in the row of " + rowText + ": " + screenOf(list));
     }
 
     private ConfirmOrderPost confirm() {
@@ -300,5 +381,246 @@ public class OrderTest extends AppTest {
         click(confirm, R.id.overseaIcon);
         assertEquals("根據支付寶相關規定，每筆訂單收取定金的1.00%的手續費，如有疑問請聯係客服", tip.getText().toString());
         assertTrue(tip.isShown());
+    }
+
+    @Test
+    public void ordersShowUnderTheirStatusTab() throws Exception {
+        user = login("13900000001");
+        Orders.Order unpaid = order(Orders.UNPAID, 8, 1);
+        order(Orders.PAID, 6, 1);
+        Orders.Order shipped = order(Orders.SHIPPED, 11, 1);
+        order(Orders.SIGNED, 7, 2);
+        ManageFragment main = startApp("user");
+        waitFor("the counts", () -> ((TextView) main.findViewById(R.id.wait_get_num)).getText().toString().equals("1"));
+        for (int id : new int[] {R.id.wait_pay_num, R.id.wait_send_num, R.id.wait_comment_num}) {
+            assertEquals("1", ((TextView) main.findViewById(id)).getText().toString());
+        }
+        click(main, R.id.user_daishouhuo);
+        OrderList list = next(main, OrderList.class);
+        ListView toReceive = (ListView) list.findViewById(R.id.order_normal_sh_list);
+        waitFor("shipped", () -> screenOf(toReceive).contains(shipped.outOrderNo));
+        assertEquals(1, toReceive.getAdapter().getCount());
+        assertTrue(screenOf(toReceive).contains("確認收貨"));
+        click(list, "待付款");
+        ListView toPay = (ListView) list.findViewById(R.id.order_normal_fk_list);
+        waitFor("unpaid", () -> screenOf(toPay).contains(unpaid.outOrderNo));
+        assertEquals(1, toPay.getAdapter().getCount());
+        assertTrue(screenOf(toPay).contains("去付款"));
+        click(list, "全部");
+        ListView all = (ListView) list.findViewById(R.id.order_normal_qb_list);
+        waitFor("all four", () -> all.getAdapter() != null && all.getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void searchFindsOrdersAndKeepsTheKeyword() throws Exception {
+        user = login("13900000001");
+        Orders.Order milk = order(Orders.PAID, 8, 1);
+        order(Orders.PAID, 6, 1);
+        OrderList list = orders(R.id.user_to_allorder);
+        click(list, R.id.message_right_pic);
+        SearchOrderInput input = next(list, SearchOrderInput.class);
+        enter(input);
+        assertEquals("請輸入要搜索的關鍵字~", toast());
+        type(input, R.id.et_search, "奶粉");
+        enter(input);
+        SearchResultOrderPost result = next(input, SearchResultOrderPost.class);
+        ListView rows = (ListView) result.findViewById(R.id.order_normal_qb_list);
+        waitFor("the match", () -> screenOf(rows).contains(milk.outOrderNo));
+        assertEquals(1, rows.getAdapter().getCount());
+
+        SearchOrderInput again = start(SearchOrderInput.class, new Intent().putExtra("orderSearchType", "post"));
+        clickItem(again, R.id.search_listView, "奶粉");
+        assertEquals("奶粉", app().getSharedPreferences("userInfo", 0).getString("searchText", ""));
+        next(again, SearchResultOrderPost.class);
+        click(again, R.id.tv_clear_search);
+        assertFalse(again.findViewById(R.id.history).isShown());
+    }
+
+    private void enter(SearchOrderInput input) {
+        EditText et = (EditText) input.findViewById(R.id.et_search);
+        shadowOf(input).setCurrentFocus(et);
+        et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    @Test
+    public void unpaidOrderDetailHandsTheOrderToPayCenter() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.UNPAID, 8, 1, 6, 1);
+        OrderDetail detail = detail(R.id.user_daifukuan, o);
+        later(1);
+        String text = screenText(detail);
+        assertTrue(text, text.contains("待付款") && text.contains("內完成支付，如果超時訂單自動取消。"));
+        assertTrue(text, text.contains("廣東省深圳市福田區示例路8號") && text.contains("澳大利亞倉") && text.contains("日本倉"));
+        // 208 + 115 reaches free freight; tax 9.1% of the taxable 208, service fee 1% of all.
+        assertTrue(text, text.contains("￥18.93") && text.contains("￥3.42") && text.contains("￥345.35"));
+        click(detail, "去付款");
+        next(detail, PayCenter.class);
+        assertEquals("orderDetail", app().getSharedPreferences("orderPayInfo", 0).getString("nowType", ""));
+        assertTrue(app().getSharedPreferences("orderPayInfo", 0).getString("orderInfo", "").contains(o.outOrderNo));
+    }
+
+    @Test
+    public void cancelUnpaidOrderGivesTheStockBack() throws Exception {
+        user = login("13900000001");
+        int stock = st().goods(8).getInt("warestock1");
+        Orders.Order o = order(Orders.UNPAID, 8, 2);
+        OrderDetail detail = detail(R.id.user_daifukuan, o);
+        click(detail, "取消訂單");
+        assertEquals("確定取消該訂單嗎？", ((TextView) detail.findViewById(R.id.alert_tip_text)).getText().toString());
+        click(detail, "確定");
+        waitText(detail, "交易取消");
+        assertEquals(Orders.CANCELLED, o.status);
+        assertEquals(stock, st().goods(8).getInt("warestock1"));
+    }
+
+    @Test
+    public void orderPaidMeanwhileIsNotCancelledAndUnpaidOnesLapse() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.UNPAID, 8, 1);
+        Orders.Order old = order(Orders.UNPAID, 6, 1);
+        synchronized (server) {
+            old.createTime -= (Orders.PAY_MINUTES + 1) * 60000L;
+        }
+        OrderDetail detail = detail(R.id.user_daifukuan, o);
+        synchronized (server) {
+            Orders.of(st()).pay(o);
+        }
+        click(detail, "取消訂單");
+        click(detail, "確定");
+        assertEquals(Orders.PAID, o.status);
+        assertEquals(Orders.CANCELLED, old.status);
+    }
+
+    @Test
+    public void confirmReceiptLeadsToTradeSuccess() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.SHIPPED, 11, 1);
+        OrderDetail detail = detail(R.id.user_daishouhuo, o);
+        assertTrue(shows(detail, "已發貨"));
+        click(detail, "確認收貨");
+        assertEquals("確認收貨該訂單嗎？", ((TextView) detail.findViewById(R.id.alert_tip_text)).getText().toString());
+        click(detail, "確定");
+        TakeFinish done = next(detail, TakeFinish.class);
+        assertEquals(Orders.SIGNED, o.status);
+        assertEquals(o.id, app().getSharedPreferences("userInfo", 0).getInt("orderStoreId", -1));
+        click(done, "去評價");
+        next(done, EvaluateShowList.class);
+    }
+
+    @Test
+    public void deleteCancelledOrderLeavesTheList() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.CANCELLED, 8, 1);
+        OrderDetail detail = detail(R.id.user_to_allorder, o);
+        click(detail, "刪除訂單");
+        click(detail, "確定");
+        OrderList list = next(detail, OrderList.class);
+        assertTrue(o.deleted);
+        waitFor("no orders", () -> list.findViewById(R.id.no_order_normal_qb).isShown());
+    }
+
+    @Test
+    public void buyAgainPutsTheGoodsBackInTheCart() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.SIGNED, 8, 2, 11, 1);
+        OrderDetail detail = detail(R.id.user_daipingjia, o);
+        click(detail, "再次購買");
+        assertEquals("已添加至購物車", ((TextView) detail.findViewById(R.id.err_con)).getText().toString());
+        later(2);
+        assertEquals("cart", shadowOf(detail).getNextStartedActivity().getStringExtra("tabTo"));
+        assertEquals(3, Carts.of(st()).total(user));
+        synchronized (server) {
+            st().goods(11).put("dropFlag", 1);
+        }
+        click(detail, "再次購買");
+        assertEquals("商品由於活動等問題暫時無法加入購物車", ((TextView) detail.findViewById(R.id.err_con)).getText().toString());
+        assertEquals(3, Carts.of(st()).total(user));
+    }
+
+    @Test
+    public void logisticsShowsTheCarriersSteps() throws Exception {
+        user = login("13900000001");
+        Orders.Order shipped = order(Orders.SHIPPED, 11, 1);
+        Orders.Order paid = order(Orders.PAID, 8, 1);
+        OrderDetail detail = detail(R.id.user_daishouhuo, shipped);
+        click(detail, "查看物流");
+        ExpressDetail express = next(detail, ExpressDetail.class);
+        ListView steps = (ListView) express.findViewById(R.id.express_list);
+        waitFor("the steps", () -> steps.getAdapter().getCount() == 5);
+        assertTrue(shows(express, shipped.waybillNo));
+        assertTrue(screenOf(steps).contains("快件已交給派件員，請保持電話暢通"));
+        click(express, R.id.express_moreInfo);
+        assertEquals(6, steps.getAdapter().getCount());
+
+        OrderList list = orders(R.id.user_daifahuo);
+        clickInRow(list, R.id.order_normal_fh_list, paid.outOrderNo, "查看物流");
+        ExpressDetail none = next(list, ExpressDetail.class);
+        waitText(none, "暫無物流信息");
+    }
+
+    @Test
+    public void refundOfAPaidOrderNotYetPrinted() throws Exception {
+        user = login("13900000001");
+        Orders.Order paid = order(Orders.PAID, 8, 1);
+        Orders.Order printed = order(7, 6, 1);
+        synchronized (server) {
+            printed.printFlag = 1;
+        }
+        OrderList list = orders(R.id.user_daifahuo);
+        ListView rows = (ListView) list.findViewById(R.id.order_normal_fh_list);
+        waitFor("both", () -> screenOf(rows).contains(printed.outOrderNo) && screenOf(rows).contains(paid.outOrderNo));
+        assertEquals(1, screenOf(rows).split("申請退款", -1).length - 1);
+        clickInRow(list, R.id.order_normal_fh_list, paid.outOrderNo, "申請退款");
+        MoneyBackTip refund = next(list, MoneyBackTip.class);
+        click(refund, "提交申請");
+        assertEquals("請填寫退款原因", toast());
+        type(refund, R.id.money_back_reason, "買錯了");
+        click(refund, "提交申請");
+        waitFor("sent", refund::isFinishing);
+        assertEquals(1, paid.refundStatus);
+        assertEquals("買錯了", paid.refundReason);
+    }
+
+    @Test
+    public void reviewingEveryGoodsCompletesTheOrder() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.SIGNED, 8, 1, 6, 1);
+        OrderDetail detail = detail(R.id.user_daipingjia, o);
+        click(detail, "去評價");
+        EvaluateShowList reviews = next(detail, EvaluateShowList.class);
+        for (String title : new String[] {"米朵嬰幼兒配方奶粉 1段", "貝樂嬰兒紙尿褲 M碼"}) {
+            clickInRow(reviews, R.id.evaluate_show_view, title, "評價");
+            EvaluateWrite write = next(reviews, EvaluateWrite.class);
+            click(write, "提交評價");
+            assertEquals("請填寫評價內容", toast());
+            type(write, R.id.evaluate_content, "很好用");
+            click(write, "提交評價");
+            waitFor("saved", write::isFinishing);
+            giveResult(reviews, write);
+        }
+        waitFor("all reviewed", reviews::isFinishing);
+        assertEquals(Orders.DONE, o.status);
+        assertEquals(2, Orders.of(st()).comments.size());
+    }
+
+    @Test
+    public void afterSalesForAGoodsOfASignedOrder() throws Exception {
+        user = login("13900000001");
+        Orders.Order o = order(Orders.SIGNED, 8, 1);
+        OrderDetail detail = detail(R.id.user_daipingjia, o);
+        clickInRow(detail, R.id.orderDetailProList, "米朵嬰幼兒配方奶粉 1段", "申請售後");
+        AfterBuyDetail after = next(detail, AfterBuyDetail.class);
+        clickInRow(after, R.id.after_buy_list, "米朵嬰幼兒配方奶粉 1段", "申請售後");
+        assertEquals("請填寫售後原因", toast());
+        type(after, R.id.after_buy_reason, "包裝破損");
+        clickInRow(after, R.id.after_buy_list, "米朵嬰幼兒配方奶粉 1段", "申請售後");
+        waitText(after, "售後處理中");
+        assertEquals(1, o.lines.get(0).saleAfterFlag);
+
+        ManageFragment main = startApp("user");
+        click(main, R.id.user_shouhou);
+        AfterBuyCenter center = next(main, AfterBuyCenter.class);
+        waitText(center, "訂單號：" + o.outOrderNo + "  售後處理中");
     }
 }

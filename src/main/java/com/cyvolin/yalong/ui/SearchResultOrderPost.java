@@ -18,7 +18,6 @@ import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.header.WaterDropHeader;
 import com.scwang.smartrefresh.layout.listener.OnLoadMoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
-import com.tendcloud.tenddata.TCAgent;
 import com.cyvolin.yalong.R;
 import com.cyvolin.yalong.adapter.OrderNormalAdapter;
 import com.cyvolin.yalong.utils.OrderCallback;
@@ -137,18 +136,6 @@ public class SearchResultOrderPost extends Activity {
 				loadPage();
 			}
 		});
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		TCAgent.onPageStart(this, "搜索订单结果页");
-	}
-
-	@Override
-	public void onPause() {
-		super.onPause();
-		TCAgent.onPageEnd(this, "搜索订单结果页");
 	}
 
 	private void loadPage() {

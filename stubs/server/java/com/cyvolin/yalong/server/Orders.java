@@ -59,7 +59,7 @@ public class Orders {
     public static class Order {
         public final int id, userId, shipWay;
         public final String outOrderNo;
-        public final long createTime;
+        public long createTime;
         /** The consignee {name, phone, province, city, county, detail} as it was when ordered. */
         public final JSONObject address;
         public final Bill bill;
@@ -266,7 +266,7 @@ public class Orders {
         }
         JSONObject a = o.address;
         Bill b = o.bill;
-        return new JSONObject().put("id", o.id).put("outOrderNo", o.outOrderNo).put("userId", o.userId)
+        return new JSONObject().put("id", o.id).put("outOrderNo", o.outOrderNo)
                 .put("deliveryType", o.shipWay == 3 ? "post" : "store")
                 .put("status", o.status).put("refundStatus", o.refundStatus).put("printFlag", o.printFlag)
                 .put("createTime", time(o.createTime)).put("quantity", o.pieces())
