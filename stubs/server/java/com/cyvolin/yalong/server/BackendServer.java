@@ -80,6 +80,7 @@ public final class BackendServer {
         ShareApi.register(this);
         ProfileApi.register(this);
         CartScreenApi.register(this);
+        OrderApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
