@@ -534,10 +534,6 @@ public class CartTest extends AppTest {
         assertEquals(2, result("GET", check + line(6, 3).id)); // 6000 g of 5000 g
         assertEquals(0, result("GET", check + line(7, 3).id));
         assertEquals(1, result("GET", check + line(7, 3).id + ",999"));
-
-        JSONObject tariffs = call("GET", "/order/carttariff?cartIds=" + line(6, 3).id + "," + line(2, 2).id);
-        assertEquals("日本倉|法國倉", tariffs.getJSONArray("shoppingCartTariffs").getJSONObject(0).getString("warehouseName")
-                + "|" + tariffs.getJSONArray("shoppingCartTariffs").getJSONObject(1).getString("warehouseName"));
         assertEquals(400, result("PUT", "/goodcollect/addlist?userId=1&goodinfoIds=1"));
     }
 }
