@@ -23,7 +23,7 @@ final class OrderApi {
     }
 
     /** The user's cart lines of the ids in param (comma separated), or null when one is not theirs or they mix ways. */
-    private static List<Carts.Line> cartLines(Request req, User u, String param) {
+    static List<Carts.Line> cartLines(Request req, User u, String param) {
         List<Carts.Line> lines = new ArrayList<Carts.Line>();
         String ids = req.str(param);
         for (String id : ids == null ? new String[0] : ids.split(",")) {
@@ -63,6 +63,21 @@ final class OrderApi {
             rows.add(orders.toJson(o));
         }
         return rows;
+    }
+
+    /**
+     * The money of these lines with what the confirm screens chose: userCouponId (taken off when
+     * usable), and for store pickup rebateCardId, rebateValue (up to the user's) and storeType.
+     */
+    static Orders.Bill bill(Request req, User u, List<Carts.Line> lines) {
+        Orders orders = Orders.of(req.state());
+        Coupons.Card card = null;
+        for (Coupons.Card c : orders.cards(u, lines)) {
+            card = c.id == req.intParam("rebateCardId", -1) ? c : card;
+        }
+        double rebate = Orders.inActivity(lines) ? 0 : Math.min(u.rebateValue, req.doubleParam("rebateValue", 0));
+        return orders.bill(lines, orders.coupon(u, lines, req.intParam("userCouponId", -1)), card, rebate,
+                req.intParam("storeType", 2));
     }
 
     /** The user's order (orderId), or null. */
@@ -132,7 +147,7 @@ final class OrderApi {
             return BackendServer.ok().put("shoppingCartTariffs", list);
         });
 
-        // The money before placing. The coupon (userCouponId) is not taken off here yet.
+        // The money before placing; regulations is the rebate rule ConfirmOrderByself shows.
         s.on("GET", "/order/settlement", req -> {
             User u = req.user();
             if (u == null) {
@@ -142,10 +157,13 @@ final class OrderApi {
             if (lines == null) {
                 return BackendServer.result(1, "購物車商品不存在");
             }
-            Orders.Bill b = Orders.of(req.state()).bill(lines);
+            Orders.Bill b = bill(req, u, lines);
             return BackendServer.ok().put("goodsPrice", b.goodsPrice).put("savePrice", b.savePrice)
                     .put("activitySavePrice", b.activitySavePrice).put("freight", b.freight)
-                    .put("taxPrice", b.taxPrice).put("overseaPrice", b.overseaPrice).put("actualPrice", b.actualPrice);
+                    .put("taxPrice", b.taxPrice).put("overseaPrice", b.overseaPrice).put("actualPrice", b.actualPrice)
+                    .put("rebateCardPrice", b.rebateCardPrice).put("rebateValue", b.rebateValue)
+                    .put("orderBasePrice", b.orderBasePrice).put("servicePrice", b.servicePrice)
+                    .put("depositPrice", b.depositPrice).put("regulations", Orders.of(req.state()).rebateRule);
         });
 
         s.on("GET", "/system/params/apppopup", req -> {
@@ -154,7 +172,8 @@ final class OrderApi {
         });
 
         // Results as the confirm screens read them: 3 no such address, 4 short of stock, 5 sold out,
-        // 6 the consignee already has a direct-mail order today.
+        // 6 the consignee already has a direct-mail order today. Store pickup needs a store (storeId).
+        // The coupon, card and rebate value taken off are used up.
         s.on("PUT", "/order/add", req -> {
             User u = req.user();
             if (u == null) {
@@ -168,6 +187,10 @@ final class OrderApi {
             Addresses.Address a = Addresses.of(st).find(u, req.intParam("addressId", -1));
             if (a == null) {
                 return BackendServer.result(3);
+            }
+            JSONObject store = st.store(req.intParam("storeId", -1));
+            if (lines.get(0).shipWay == 2 && store == null) {
+                return BackendServer.result(1, "請選擇提貨門店");
             }
             for (Carts.Line l : lines) {
                 JSONObject g = st.goods(l.goodsId);
@@ -192,7 +215,23 @@ final class OrderApi {
                     }
                 }
             }
-            return BackendServer.ok().put("order", orders.toJson(orders.place(u, lines, a)));
+            Orders.Bill b = bill(req, u, lines);
+            Coupons coupons = Coupons.of(st);
+            if (b.savePrice > 0) {
+                coupons.markUsed(u, req.intParam("userCouponId", -1));
+            }
+            for (Coupons.Card c : coupons.cardsOf(u)) {
+                c.used |= b.rebateCardPrice > 0 && c.id == req.intParam("rebateCardId", -1);
+            }
+            if (b.rebateValue > 0) {
+                coupons.addRebate(u, -b.rebateValue, "門店自提訂單抵扣");
+            }
+            Orders.Order o = orders.place(u, lines, a, b);
+            if (o.shipWay == 2) {
+                o.store = ShopState.copy(store);
+                o.storeType = req.intParam("storeType", 2) == 1 ? 1 : 2;
+            }
+            return BackendServer.ok().put("order", orders.toJson(o));
         });
 
         // The app sends no reply handler for this; it is kept for the shop's own figures.

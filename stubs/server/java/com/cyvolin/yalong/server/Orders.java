@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,11 +20,15 @@ import org.json.JSONObject;
  * Status numbers are the ones the app reads: 1 unpaid (cancelled by itself PAY_MINUTES after it
  * was placed), 2 paid; direct mail 7, 19, 20 still to ship, 8 shipped, 9 signed for (to review);
  * store pickup 19-21 to pack, 22-23 to pick up, 24 picked up (to review); 25 done, 26 cancelled.
+ * A store-pickup order is paid in full or by a deposit (storeType 2 or 1; the rest is paid at the
+ * store) and carries its store and the pickup code the store checks.
  */
 public class Orders {
     public static final int UNPAID = 1, PAID = 2, SHIPPED = 8, SIGNED = 9, PICKED_UP = 24, DONE = 25,
             CANCELLED = 26;
     public static final int PAY_MINUTES = 30;
+    /** Store pickup: packed (printed, no refund any more) and waiting at the store. */
+    public static final int PACKED = 20, AT_STORE = 22;
     /** OrderDetail's progress bar, one name per step reached (its orderLogistics rows). */
     private static final String[] PROGRESS = {"已付款", "雅龙出單", "已揀貨", "已發貨"};
 
@@ -51,9 +56,14 @@ public class Orders {
         }
     }
 
-    /** The money of an order, as /order/settlement answers it before the order is placed. */
+    /**
+     * The money of an order, as /order/settlement answers it before the order is placed. Store
+     * pickup: orderBasePrice is paid online (the deposit, or everything), servicePrice the fee on
+     * it, depositPrice the two together; actualPrice less depositPrice is paid at the store.
+     */
     public static class Bill {
         public double goodsPrice, savePrice, activitySavePrice, freight, taxPrice, overseaPrice, actualPrice;
+        public double rebateCardPrice, rebateValue, orderBasePrice, servicePrice, depositPrice;
     }
 
     public static class Order {
@@ -71,6 +81,10 @@ public class Orders {
         public long shipTime, applyRefundTime, dealRefundTime;
         public double refundMoney;
         public boolean deleted;
+        /** Store pickup: 1 deposit, 2 full payment; the store {id, name, province, ...}; the pickup code. */
+        public int storeType;
+        public JSONObject store;
+        public String verificationCode;
 
         Order(int id, int userId, int shipWay, long createTime, JSONObject address, Bill bill) {
             this.id = id;
@@ -107,8 +121,11 @@ public class Orders {
     public final List<Order> list = new ArrayList<Order>();
     public final double customsLimit, freeFreightAbove, freight, taxRate;
     public final JSONObject popups;
+    /** How rebate value may pay a store-pickup order (the settlement's regulations). */
+    public final String rebateRule;
     private final JSONArray traces;
     private final ShopState st;
+    private final Random random = new Random();
     private int nextId = 1;
 
     private Orders(ShopState st) {
@@ -120,6 +137,7 @@ public class Orders {
             freight = data.getDouble("freight");
             taxRate = data.getDouble("taxRate");
             popups = data.getJSONObject("popups");
+            rebateRule = data.getString("rebateRule");
             traces = data.getJSONArray("traces");
         } catch (Exception e) {
             throw new IllegalStateException("cannot read backend/orders.json", e);
@@ -149,6 +167,16 @@ public class Orders {
 
     /** The money of these cart lines (all of one way): promotions reached, and for direct mail the fees. */
     public Bill bill(List<Carts.Line> lines) {
+        return bill(lines, null, null, 0, 2);
+    }
+
+    /**
+     * The money of these lines with a coupon (null for none, see coupon()); for store pickup also a
+     * discount card (its percentage of the goods total), rebate value (up to what is left) and
+     * storeType 1 (deposit: systemSet.orderFee of it online) or 2 (full); the online part bears
+     * systemSet.serviceFee.
+     */
+    public Bill bill(List<Carts.Line> lines, Coupons.Coupon coupon, Coupons.Card card, double rebate, int storeType) {
         Bill b = new Bill();
         int shipWay = lines.get(0).shipWay;
         Map<Integer, Double> byPromotion = new LinkedHashMap<Integer, Double>();
@@ -170,15 +198,70 @@ public class Orders {
                 b.activitySavePrice += p.optDouble("reduceAmount");
             }
         }
+        b.savePrice = coupon == null ? 0 : coupon.money();
         double goods = b.goodsPrice - b.savePrice - b.activitySavePrice;
         if (shipWay == 3) {
             b.freight = goods >= freeFreightAbove ? 0 : freight;
             b.taxPrice = taxable > 0 ? round(taxRate * (taxable + b.freight)) : 0;
             b.overseaPrice = round(st.systemSet().optDouble("overseaCost") * (goods + b.freight + b.taxPrice));
+        } else {
+            b.rebateCardPrice = card == null ? 0 : round(Math.min(goods, b.goodsPrice * card.savePercent / 100));
+            b.rebateValue = round(Math.min(rebate, goods - b.rebateCardPrice));
+            goods = round(goods - b.rebateCardPrice - b.rebateValue);
+            b.orderBasePrice = storeType == 1 ? round(goods * st.systemSet().optDouble("orderFee")) : goods;
+            b.servicePrice = round(b.orderBasePrice * st.systemSet().optDouble("serviceFee"));
         }
         b.goodsPrice = round(b.goodsPrice);
-        b.actualPrice = round(goods + b.freight + b.taxPrice + b.overseaPrice);
+        b.actualPrice = round(goods + b.freight + b.taxPrice + b.overseaPrice + b.servicePrice);
+        b.depositPrice = shipWay == 3 ? b.actualPrice : round(b.orderBasePrice + b.servicePrice);
         return b;
+    }
+
+    /** The amount of each goods of these lines, as the coupon conditions count it. */
+    private Map<Integer, Double> amounts(List<Carts.Line> lines) {
+        Map<Integer, Double> amounts = new LinkedHashMap<Integer, Double>();
+        for (Carts.Line l : lines) {
+            amounts.merge(l.goodsId, ShopState.price(st.goods(l.goodsId), l.shipWay) * l.quantity, Double::sum);
+        }
+        return amounts;
+    }
+
+    /** The coupons u can use on these lines, largest first. */
+    public List<Coupons.Coupon> coupons(User u, List<Carts.Line> lines) {
+        return Coupons.of(st).usable(st, u, lines.get(0).shipWay, amounts(lines));
+    }
+
+    /** u's coupon of this id when it can be used on these lines, else null. */
+    public Coupons.Coupon coupon(User u, List<Carts.Line> lines, int couponId) {
+        for (Coupons.Coupon c : coupons(u, lines)) {
+            if (c.id == couponId) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a goods of these lines is in a promotion: discount cards and rebate value then do not apply. */
+    public static boolean inActivity(List<Carts.Line> lines) {
+        for (Carts.Line l : lines) {
+            if (l.promotionId > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** u's discount cards usable on these store-pickup lines (unused, running), largest saving first. */
+    public List<Coupons.Card> cards(User u, List<Carts.Line> lines) {
+        List<Coupons.Card> list = new ArrayList<Coupons.Card>();
+        long now = System.currentTimeMillis();
+        for (Coupons.Card c : Coupons.of(st).cardsOf(u)) {
+            if (!inActivity(lines) && lines.get(0).shipWay == 2 && !c.used && c.from <= now && now <= c.until) {
+                list.add(c);
+            }
+        }
+        list.sort((a, b) -> Double.compare(b.savePercent, a.savePercent));
+        return list;
     }
 
     /**
@@ -186,8 +269,14 @@ public class Orders {
      * consignee at address: takes the stock and removes the lines from the cart.
      */
     public Order place(User u, List<Carts.Line> lines, Addresses.Address address) throws JSONException {
+        return place(u, lines, address, bill(lines));
+    }
+
+    /** As place, with the money worked out by the caller (coupon, card and rebate taken off). */
+    public Order place(User u, List<Carts.Line> lines, Addresses.Address address, Bill bill) throws JSONException {
         int shipWay = lines.get(0).shipWay;
-        Order o = new Order(nextId++, u.id, shipWay, System.currentTimeMillis(), address.toJson(), bill(lines));
+        Order o = new Order(nextId++, u.id, shipWay, System.currentTimeMillis(), address.toJson(), bill);
+        o.verificationCode = shipWay == 2 ? String.format("%06d", random.nextInt(1000000)) : null;
         for (Carts.Line l : lines) {
             JSONObject g = st.goods(l.goodsId);
             o.lines.add(new Line(g, ShopState.price(g, shipWay), l.quantity, shipWay == 3 ? warehouse(g) : null));
@@ -232,6 +321,34 @@ public class Orders {
         }
     }
 
+    /** A paid store-pickup order packed by its store, its list printed: no refund any more. */
+    public void pack(Order o) {
+        o.status = PACKED;
+        o.printFlag = 1;
+    }
+
+    /** A packed store-pickup order is waiting at its store: the user gets a pickup notice. */
+    public void toStore(Order o) throws JSONException {
+        o.status = AT_STORE;
+        notice(o, 1, "您的訂單已到店，請憑提取碼到【" + o.store.optString("name") + "】提貨");
+    }
+
+    /** The goods were picked up at the store (the rest was paid there). */
+    public void pickUp(Order o) throws JSONException {
+        o.status = PICKED_UP;
+        notice(o, 2, "您的訂單已提貨，歡迎再次光臨");
+    }
+
+    /** A pickup message to the order's user, as OrderStoreMessage lists them. */
+    private void notice(Order o, int status, String note) throws JSONException {
+        Line first = o.lines.get(0);
+        long until = o.createTime + st.systemSet().optInt("retainDay") * 86400000L;
+        Messages.of(st).post(st.user(o.userId), Messages.PICKUP, new JSONObject().put("status", status)
+                .put("note", note).put("orderId", o.id).put("outOrderNo", o.outOrderNo).put("title", first.title)
+                .put("imgpath", first.image).put("payWay", o.storeType == 1 ? "定金支付" : "全款支付")
+                .put("validPeried", "提貨有效期至" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(until))));
+    }
+
     /** Payment received (the payment part calls this). */
     public void pay(Order o) {
         o.status = PAID;
@@ -264,18 +381,26 @@ public class Orders {
         for (Line l : o.lines) {
             goods.put(lineJson(l));
         }
-        JSONObject a = o.address;
+        // store pickup: the place is the store's
+        JSONObject a = o.store == null ? o.address : new JSONObject().put("province", o.store.optString("province"))
+                .put("city", o.store.optString("city")).put("county", o.store.optString("county"))
+                .put("detail", o.store.optString("detail"));
         Bill b = o.bill;
         return new JSONObject().put("id", o.id).put("outOrderNo", o.outOrderNo)
                 .put("deliveryType", o.shipWay == 3 ? "post" : "store")
                 .put("status", o.status).put("refundStatus", o.refundStatus).put("printFlag", o.printFlag)
                 .put("createTime", time(o.createTime)).put("quantity", o.pieces())
-                .put("name", a.optString("name")).put("phone", a.optString("phone"))
+                .put("name", o.address.optString("name")).put("phone", o.address.optString("phone"))
+                .put("postcode", o.address.optString("postcode")).put("storeType", o.storeType)
+                .put("storeId", o.store == null ? 0 : o.store.optInt("id"))
+                .put("storeName", o.store == null ? "" : o.store.optString("name"))
                 .put("province", a.optString("province")).put("city", a.optString("city"))
                 .put("country", a.optString("county")).put("addrDetail", a.optString("detail"))
                 .put("totalPrice", b.goodsPrice).put("promotionSave", b.savePrice)
                 .put("activitySave", b.activitySavePrice).put("freight", b.freight).put("taxCost", b.taxPrice)
-                .put("overseaCost", b.overseaPrice).put("actualPrice", b.actualPrice).put("depositPrice", b.actualPrice)
+                .put("overseaCost", b.overseaPrice).put("actualPrice", b.actualPrice).put("depositPrice", b.depositPrice)
+                .put("rebateCardPrice", b.rebateCardPrice).put("rebateValue", b.rebateValue)
+                .put("orderBasePrice", b.orderBasePrice).put("servicePrice", b.servicePrice)
                 .put("waybillNo", o.waybillNo == null ? JSONObject.NULL : o.waybillNo)
                 .put("carrier", o.carrier == null ? JSONObject.NULL : o.carrier).put("logisticsType", 0)
                 .put("applyRefundTime", time(o.applyRefundTime)).put("dealRefundTime", time(o.dealRefundTime))
