@@ -537,7 +537,7 @@ public class ConfirmOrderByself extends Activity {
 						point = usableRebateValue;
 					}
 					response_submit = new StringBuilder();
-					String getGoodsDataUrl = baseUrl+"/order/add?userId="+userId+"&appkey="+appkey+"&cartids="+cartIds+"&addressId="+address_id+"&userCouponId="+selectCouponId+
+					String getGoodsDataUrl = baseUrl+"/order/add?userId="+userId+"&appkey="+appkey+"&cartids="+cartIds+"&addressId="+address_id+"&userCouponId="+selectCouponId+"&storeId="+storeId+
 									 "&remarks="+""+"&storeType="+storeType+"&rebateCardId="+selectCouponCardId+"&rebateValue="+point;
 					sendHttpRequest(getGoodsDataUrl,submit_num,"PUT",response_submit);
 				}else{

@@ -793,8 +793,8 @@ public class OrderStoreDetail extends Activity {
 
 				// refundStatus==0 未申请退款
 				// printFlag==0 未打印
-				if (refundStatus == 0 && order.optInt("printFlag ") == 0) {
-					if (tuikuanSetObj.optInt("storeRefundSwitch") == 1) {
+				if (refundStatus == 0) {
+					if (tuikuanSetObj.optInt("storeRefundSwitch") == 1 && order.optInt("printFlag") == 0) {
 						to_money_back.setVisibility(View.VISIBLE);
 					} else {
 						to_money_back.setVisibility(View.GONE);

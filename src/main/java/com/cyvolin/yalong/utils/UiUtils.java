@@ -238,6 +238,7 @@ public class UiUtils {
 			break;
 		case "OrderStoreList":// 跳转到自提订单页面
 			Intent intent_5 = new Intent(context, OrderStoreList.class);
+			intent_5.putExtra("orderTypeIndex", "0");
 			context.startActivity(intent_5);
 			((Activity) context).finish();
 			break;
