@@ -523,7 +523,7 @@ public class PickupTest extends AppTest {
         OrderStoreDetail detail = c.get();
         waitText(detail, "已付款");
         assertTrue(detail.findViewById(R.id.to_money_back).isShown());
-        assertTrue(shows(detail, "門店提貨時間為每日10:00-21:00"));
+        waitFor("the pickup time", () -> shows(detail, "門店提貨時間為每日10:00-21:00"));
 
         synchronized (server) {
             Orders.of(st()).pack(o);
