@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.cyvolin.yalong.server.Addresses;
 import com.cyvolin.yalong.server.Carts;
 import com.cyvolin.yalong.server.Orders;
+import com.cyvolin.yalong.server.Profiles;
 import com.cyvolin.yalong.server.ShopState;
 import com.cyvolin.yalong.server.User;
 import com.cyvolin.yalong.ui.AddNewAddress;
@@ -286,6 +287,11 @@ public class OrderTest extends AppTest {
     public void submitPlacesAnUnpaidOrderAndOpensPayCenter() throws Exception {
         checkout(8, 1, 6, 2);
         Addresses.Address home = address("林家豪");
+        synchronized (server) {
+            Profiles.RealName r = Profiles.of(st()).addRealName(user);
+            r.realname = "林家豪";
+            r.idcard = "110105194912310021";
+        }
         int stock = st().goods(8).getInt("warestock1");
         ConfirmOrderPost confirm = confirm();
         waitText(confirm, "林家豪");

@@ -18,7 +18,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 
+import com.cyvolin.yalong.server.Addresses;
+import com.cyvolin.yalong.server.Carts;
+import com.cyvolin.yalong.server.Orders;
 import com.cyvolin.yalong.server.Rebates;
+import com.cyvolin.yalong.server.ShopState;
 import com.cyvolin.yalong.server.User;
 import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.ui.ManageFragment;
@@ -253,10 +257,20 @@ public class ShareTest extends AppTest {
 
     @Test
     public void payFinishRedPacketFindsNoWeChat() throws Exception {
-        login("13900000004");
+        User u = login("13900000004");
         setPopup(2);
         startApp(null);
-        PayFinish pay = payFinish("8");
+        String orderId;
+        synchronized (server) { // a paid order: the red packet goes with paid orders
+            ShopState st = server.state();
+            Carts.Line line = Carts.of(st).add(u, 8, 3);
+            line.quantity = 1;
+            Orders.Order o = Orders.of(st).place(u, Arrays.asList(line),
+                    Addresses.of(st).add(u, "林家豪", "13911112222", "廣東省", "深圳市", "福田區", "示例路8號", false));
+            Orders.of(st).pay(o);
+            orderId = o.id + "";
+        }
+        PayFinish pay = payFinish(orderId);
         assertTrue(screenText(pay).contains("獲得一個手氣紅包"));
         click(pay, "發紅包");
         assertEquals("hongbao", pay.getSharedPreferences("rebateId", 0).getString("shareSucType", ""));

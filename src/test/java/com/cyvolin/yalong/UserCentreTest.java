@@ -131,7 +131,7 @@ public class UserCentreTest extends AppTest {
             assertEquals(1, Collects.of(server.state()).favourites.size());
             assertEquals(1, Collects.of(server.state()).favourites.get(0).goodsId);
         }
-        // goods bought come from orders, which the server does not keep yet
+        // no paid orders: nothing bought yet
         tap(collect, "已購買");
         waitFor("the bought tab", () -> screenText(collect).contains("啊哦~還沒購買過商品呢"));
     }

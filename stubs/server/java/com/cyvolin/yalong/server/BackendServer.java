@@ -81,6 +81,7 @@ public final class BackendServer {
         ProfileApi.register(this);
         CartScreenApi.register(this);
         OrderApi.register(this);
+        PayApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */

@@ -191,6 +191,13 @@ final class OrderApi {
                         return BackendServer.result(6);
                     }
                 }
+                boolean realName = false;
+                for (Profiles.RealName r : Profiles.of(st).realNames(u)) {
+                    realName |= r.isDefault;
+                }
+                if (!realName) {
+                    return BackendServer.result(2);
+                }
             }
             return BackendServer.ok().put("order", orders.toJson(orders.place(u, lines, a)));
         });
@@ -261,6 +268,7 @@ final class OrderApi {
                 orders.cancel(o);
             } else if (o != null && to == Orders.SIGNED && o.status == Orders.SHIPPED) {
                 o.status = Orders.SIGNED;
+                orders.tell(o, o.lines.get(0), 2, "您的訂單已簽收");
             } else {
                 return BackendServer.result(1, "訂單狀態已變更");
             }
@@ -392,6 +400,7 @@ final class OrderApi {
             }
             l.saleAfterFlag = 1;
             l.saleAfterReason = req.str("reason");
+            Orders.of(req.state()).tell(o, l, 6, "售後申請已提交，請等待審核");
             return BackendServer.ok();
         });
     }

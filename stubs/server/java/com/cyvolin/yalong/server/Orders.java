@@ -246,6 +246,7 @@ public class Orders {
         o.carrier = "SF";
         o.waybillNo = "SF" + (1000000000L + o.id);
         o.shipTime = System.currentTimeMillis();
+        tell(o, o.lines.get(0), 1, "您的訂單已發貨");
     }
 
     /** The carrier's steps of a shipped order, newest first, each two hours after the one before. */
@@ -308,5 +309,16 @@ public class Orders {
         return new JSONObject().put("goodinfoId", l.goodsId).put("title", l.title).put("image", l.image)
                 .put("price", l.price).put("quantity", l.quantity).put("commentFlag", l.commentFlag)
                 .put("saleAfterFlag", l.saleAfterFlag);
+    }
+
+    /** Posts the order's user a logistics message (status as LogisticAdapter reads it) showing goods l. */
+    public void tell(Order o, Line l, int status, String note) {
+        try {
+            Messages.of(st).post(st.user(o.userId), Messages.LOGISTICS, new JSONObject().put("status", status)
+                    .put("note", note).put("orderId", o.id).put("title", l.title).put("imgpath", l.image)
+                    .put("carrier", o.carrier).put("waybillNo", o.waybillNo));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

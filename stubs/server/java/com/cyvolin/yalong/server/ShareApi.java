@@ -46,10 +46,11 @@ final class ShareApi {
             return BackendServer.ok().put("data", data);
         });
 
-        // An order gets a red packet to share while the shop's popup offers red packets (popup type 2).
+        // A paid order gets a red packet to share while the shop's popup offers red packets (popup type 2).
         s.on("GET", "/cashredpacket/share", req -> {
             JSONObject set = req.state().systemSet();
-            if (set.optInt("openPopupFlag") != 1 || set.optInt("popupType") != 2 || req.intParam("orderId", 0) <= 0) {
+            Orders.Order o = Orders.of(req.state()).find(req.intParam("orderId", -1));
+            if (set.optInt("openPopupFlag") != 1 || set.optInt("popupType") != 2 || o == null || !PayApi.paid(o)) {
                 return BackendServer.result(1, "該訂單沒有紅包");
             }
             return BackendServer.ok();

@@ -62,12 +62,32 @@ final class UserCentreApi {
             return BackendServer.ok();
         });
 
-        // Goods the user bought come from orders, which this server does not keep yet: always none.
+        // The goods of the user's paid orders (either way), the latest bought first, each once.
         s.on("GET", "/goodinfo/buy", req -> {
-            if (req.user() == null) {
+            User u = req.user();
+            if (u == null) {
                 return BackendServer.result(400);
             }
-            return BackendServer.ok().put("goodInfoList", new JSONArray());
+            List<Orders.Order> paid = new ArrayList<Orders.Order>();
+            for (int shipWay : new int[] {2, 3}) {
+                for (Orders.Order o : Orders.of(req.state()).of(u, shipWay)) {
+                    if (PayApi.paid(o)) {
+                        paid.add(o);
+                    }
+                }
+            }
+            paid.sort((a, b) -> b.id - a.id);
+            List<Integer> ids = new ArrayList<Integer>();
+            JSONArray list = new JSONArray();
+            for (Orders.Order o : paid) {
+                for (Orders.Line l : o.lines) {
+                    if (!ids.contains(l.goodsId)) {
+                        ids.add(l.goodsId);
+                        list.put(req.state().goods(l.goodsId));
+                    }
+                }
+            }
+            return BackendServer.ok().put("goodInfoList", list);
         });
 
         // MyFoot: newest first, 15 goods a page, grouped by day; each item is the goods with
