@@ -82,6 +82,7 @@ public final class BackendServer {
         CartScreenApi.register(this);
         OrderApi.register(this);
         PickupApi.register(this);
+        PayApi.register(this);
     }
 
     /** Starts the server once per class loader (JVM) and returns it; later calls return it too. */
