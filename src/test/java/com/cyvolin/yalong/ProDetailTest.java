@@ -341,7 +341,7 @@ public class ProDetailTest extends AppTest {
         assertEquals("設為默認", ((TextView) rowOf(pd, "福田門店—廣東省深圳市福田區示例路1號")
                 .findViewById(R.id.isDefault)).getText().toString());
         synchronized (server) {
-            assertEquals(2, UserStores.of(server.state()).defaultStore(u));
+            assertEquals(2, UserStores.of(server.state()).defaultOf(u));
         }
     }
 

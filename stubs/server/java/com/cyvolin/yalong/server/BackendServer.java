@@ -80,6 +80,9 @@ public final class BackendServer {
         ShareApi.register(this);
         ProfileApi.register(this);
         CartScreenApi.register(this);
+        OrderApi.register(this);
+        PickupApi.register(this);
+        PayApi.register(this);
         ProductApi.register(this);
     }
 

@@ -168,29 +168,6 @@ final class CartScreenApi {
             }
             return BackendServer.ok().put("goodInfoList", list);
         });
-
-        // The lines of an order being placed (no token: any user's ids), by the country they ship from.
-        s.on("GET", "/order/carttariff", req -> {
-            ShopState st = req.state();
-            Map<String, JSONArray> byWarehouse = new LinkedHashMap<String, JSONArray>();
-            for (String id : (req.str("cartIds") == null ? "" : req.str("cartIds")).split(",")) {
-                for (Carts.Line l : Carts.of(st).lines) {
-                    if (l.id == parse(id)) {
-                        JSONObject g = st.goods(l.goodsId);
-                        String warehouse = g.getJSONObject("country").getString("cnName") + "倉";
-                        byWarehouse.computeIfAbsent(warehouse, k -> new JSONArray()).put(new JSONObject()
-                                .put("imgpath", g.getString("imgpath")).put("title", g.getString("title"))
-                                .put("price", ShopState.price(g, l.shipWay)).put("quantity", l.quantity)
-                                .put("goodsInActivity", promotionOf(st, g, l.promotionId) == null ? 0 : 1));
-                    }
-                }
-            }
-            JSONArray tariffs = new JSONArray();
-            for (Map.Entry<String, JSONArray> e : byWarehouse.entrySet()) {
-                tariffs.put(new JSONObject().put("warehouseName", e.getKey()).put("shoppingCartModel", e.getValue()));
-            }
-            return BackendServer.ok().put("shoppingCartTariffs", tariffs);
-        });
     }
 
     private static JSONObject delete(Request req) throws Exception {

@@ -10,8 +10,9 @@ import org.json.JSONObject;
 
 /**
  * Product detail: the goods with its styles and coupons, comments, recent buyers and
- * recommendations, favourites and footprints (Collects), flash-sale reminders, pickup stores with
- * the user's default (UserStores) and the destination city.
+ * recommendations, favourites and footprints (Collects) and flash-sale reminders. Its pickup
+ * stores (StoreApi), destination city (AddressApi) and favourite cancel (UserCentreApi) are
+ * answered by the parts that own them.
  */
 final class ProductApi {
     private ProductApi() {
@@ -204,35 +205,6 @@ final class ProductApi {
                 return BackendServer.result(1, "商品不存在");
             }
             Collects.of(req.state()).put(Collects.of(req.state()).footprints, u, g.getInt("id"));
-            return BackendServer.ok();
-        });
-
-        // Pickup stores: all of them (logged out), or with the user's default marked.
-        s.on("GET", "/address/storelist", req ->
-                BackendServer.ok().put("addressList", UserStores.of(req.state()).list(req.state(), null)));
-
-        s.on("GET", "/address/userstorelist", req ->
-                BackendServer.ok().put("addressList", UserStores.of(req.state()).list(req.state(), req.userById())));
-
-        s.on("POST", "/address/userstore", req -> {
-            User u = req.userById();
-            if (u == null) {
-                return unknownUser();
-            }
-            int storeId = req.intParam("storeId", 0);
-            if (req.state().store(storeId) == null) {
-                return BackendServer.result(1, "門店不存在");
-            }
-            UserStores.of(req.state()).setDefault(u, storeId);
-            return BackendServer.ok();
-        });
-
-        // The destination city of the detail: the user's default delivery address. No delivery
-        // addresses are kept yet (they come with the direct-mail part), so there is none.
-        s.on("GET", "/address/default", req -> {
-            if (req.userById() == null) {
-                return unknownUser();
-            }
             return BackendServer.ok();
         });
     }
