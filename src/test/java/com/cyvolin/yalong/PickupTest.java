@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.cyvolin.yalong.server.Addresses;
 import com.cyvolin.yalong.server.Carts;
 import com.cyvolin.yalong.server.Coupons;
+import com.cyvolin.yalong.server.Profiles;
 import com.cyvolin.yalong.server.Orders;
 import com.cyvolin.yalong.server.ShopState;
 import com.cyvolin.yalong.server.User;
@@ -599,6 +600,7 @@ public class PickupTest extends AppTest {
         person("林家豪");
         Coupons coupons = Coupons.of(st());
         synchronized (server) {
+            Profiles.of(st()).addRealName(user);
             for (int id : new int[] {1, 2, 4}) {
                 coupons.give(user, coupons.templates.get(id));
             }
