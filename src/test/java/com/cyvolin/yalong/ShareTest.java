@@ -32,6 +32,7 @@ import com.cyvolin.yalong.ui.ShareExplainsSel;
 import com.cyvolin.yalong.ui.ShareFanLiSel;
 import com.cyvolin.yalong.ui.SharePageApp;
 import com.cyvolin.yalong.ui.SharePageGoods;
+import com.cyvolin.yalong.ui.ProDetail;
 import com.cyvolin.yalong.ui.SharePageSel;
 import com.cyvolin.yalong.ui.SharePriceChange;
 import com.cyvolin.yalong.ui.UserInvite;
@@ -207,9 +208,13 @@ public class ShareTest extends AppTest {
 
     @Test
     public void productShareIconOffersTheAppPoster() throws Exception {
-        startApp(null);
-        JSONObject goods = viewProduct(1);
-        SharePageSel sel = start(SharePageSel.class, null);
+        ManageFragment main = startApp(null);
+        click(main, "花語玫瑰保濕面霜 50ml");
+        ProDetail detail = next(main, ProDetail.class);
+        waitFor("the product", () -> detail.getSharedPreferences("proInfo", 0).getString("proData", "").contains("花語玫瑰"));
+        JSONObject goods = new JSONObject(detail.getSharedPreferences("proInfo", 0).getString("proData", "")).getJSONObject("goodinfo");
+        click(detail, R.id.pro_detail_share_icon);
+        SharePageSel sel = next(detail, SharePageSel.class);
         click(sel, "分享APP");
         SharePageApp poster = next(sel, SharePageApp.class);
         String text = screenText(poster);
