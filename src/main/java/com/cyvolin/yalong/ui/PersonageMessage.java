@@ -2,8 +2,6 @@ package com.cyvolin.yalong.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -232,7 +230,7 @@ public class PersonageMessage extends Activity {
 					showUser();
 					UiUtils.showToast(PersonageMessage.this, msg.what == image_num ? "頭像已更新" : "保存成功");
 				} else if (result == 400) {
-					reLogin();
+					UiUtils.reLogin(PersonageMessage.this);
 				} else {
 					UiUtils.showToast(PersonageMessage.this, jsonObject.optString("msg"));
 				}
@@ -241,21 +239,4 @@ public class PersonageMessage extends Activity {
 			}
 		}
 	};
-
-	//用户在其他设备登陆或者登陆过期，清空用户缓存信息，提示去登陆
-	private void reLogin() {
-		SharedPreferences.Editor editorlogin = getSharedPreferences("userInfo", MODE_PRIVATE).edit();
-		editorlogin.putString("user", "");
-		editorlogin.commit();
-		new AlertDialog.Builder(this).setMessage("当前账号在其他设备登录或登录失效，请重新登录！")
-				.setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
-						SharedPreferences.Editor editor = getSharedPreferences("afterLogin", MODE_PRIVATE).edit();
-						editor.putString("whichClass", "buyCart");
-						editor.commit();
-						startActivity(new Intent(PersonageMessage.this, LoginActivity.class));
-					}
-				}).show();
-	}
 }

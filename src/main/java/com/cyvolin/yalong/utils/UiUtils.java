@@ -1,7 +1,9 @@
 package com.cyvolin.yalong.utils;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -31,6 +33,7 @@ import com.cyvolin.yalong.ui.CouponCenter;
 import com.cyvolin.yalong.ui.CouponPointCenter;
 import com.cyvolin.yalong.ui.DiscountCoupon;
 import com.cyvolin.yalong.ui.ExpressDetail;
+import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.ui.LuckPage;
 import com.cyvolin.yalong.ui.ManageFragment;
 import com.cyvolin.yalong.ui.MessageList;
@@ -503,5 +506,22 @@ public class UiUtils {
 			lp.bottomMargin = 0;
 			tagLayout.addView(tagview, lp);
 		}
+	}
+
+	// 用户在其他设备登陆或者登陆过期，清空用户缓存信息，提示去登陆
+	public static void reLogin(final Activity activity) {
+		SharedPreferences.Editor editorlogin = activity.getSharedPreferences("userInfo", 0).edit();
+		editorlogin.putString("user", "");
+		editorlogin.commit();
+		new AlertDialog.Builder(activity).setMessage("当前账号在其他设备登录或登录失效，请重新登录！")
+				.setPositiveButton("重新登录", new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface arg0, int arg1) {
+						SharedPreferences.Editor editor = activity.getSharedPreferences("afterLogin", 0).edit();
+						editor.putString("whichClass", "buyCart");
+						editor.commit();
+						activity.startActivity(new Intent(activity, LoginActivity.class));
+					}
+				}).show();
 	}
 }
