@@ -67,8 +67,9 @@ public class BrowseTest extends AppTest {
     public void categoryTabOfflineShowsReloadPage() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
+        ManageFragment main = startApp(null);
         shadowOf(cm).setActiveNetworkInfo(null);
-        ManageFragment main = startApp("classify");
+        click(main, "分類");
         assertTrue(main.findViewById(R.id.no_network_page).isShown());
         click(main, "重新加載");
         assertTrue(main.findViewById(R.id.no_network_page).isShown());

@@ -34,6 +34,8 @@ import com.cyvolin.yalong.utils.SwipeMenuListView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +251,32 @@ public class CartTest extends AppTest {
         main = startApp("cart");
         waitFor("the re-login dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("", main.getSharedPreferences("userInfo", 0).getString("user", "x"));
+    }
+
+    @Test
+    public void theShownCartIsBuiltAgainAfterALoginOrACartChange() throws Exception {
+        cart(10, 2, 1);
+        app().getSharedPreferences("userInfo", 0).edit().clear().commit();
+        ActivityController<ManageFragment> controller = Robolectric.buildActivity(ManageFragment.class,
+                new Intent(app(), ManageFragment.class).putExtra("tabTo", "cart")).setup();
+        ManageFragment main = controller.get();
+        waitFor("the cart tab", () -> main.getFragmentManager().findFragmentById(R.id.main_content) != null);
+        LoginActivity login = next(main, LoginActivity.class);
+        controller.pause();
+        type(login, R.id.log_phone, "13900000001");
+        click(login, R.id.get_code);
+        type(login, R.id.log_code, server.lastCode("13900000001", "login"));
+        click(login, R.id.login_btn);
+        controller.resume();
+        waitFor("the cart", () -> text(main.getWindow().getDecorView(), R.id.cart_pro_title, "優養維生素C咀嚼片") != null);
+
+        click(main, "去湊單");
+        controller.pause();
+        SearchResultPromotion more = start(SearchResultPromotion.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        cartIcon(more, R.id.search_result_introduce, "優養深海魚油軟膠囊", R.id.search_result_cart, R.id.search_result_cart1).performClick();
+        settle();
+        controller.resume();
+        waitFor("the added goods", () -> text(main.getWindow().getDecorView(), R.id.cart_pro_title, "優養深海魚油軟膠囊") != null);
     }
 
     // ---- J38-J42 -----------------------------------------------------------------------------

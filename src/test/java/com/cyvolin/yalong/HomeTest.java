@@ -2,18 +2,20 @@ package com.cyvolin.yalong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.cyvolin.yalong.fragment.ClassifyFragment;
 import com.cyvolin.yalong.ui.HelpCenter;
 import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.ui.ManageFragment;
@@ -153,13 +155,22 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void withoutNetworkTheCategoryTabShowsItsNoNetworkPage() {
+    public void withoutNetworkTheStartShowsItsNoNetworkPageUntilAReload() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ManageFragment main = startApp(null);
+        ManageFragment main = start(ManageFragment.class, null);
         click(main, "分類");
-        assertEquals(View.VISIBLE, main.findViewById(R.id.no_network_page).getVisibility());
+        click(main, "重新加載");
+        assertTrue(main.findViewById(R.id.no_network_page).isShown());
+        assertNull(main.getFragmentManager().findFragmentById(R.id.main_content));
 
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(main, "重新加載");
+        waitFor("the category tab", () -> main.getFragmentManager().findFragmentById(R.id.main_content) instanceof ClassifyFragment);
+        assertTrue(main.getSharedPreferences("mySystemPre", 0).getString("systemSet", "").contains("shipWay"));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
         HelpCenter help = start(HelpCenter.class, null);
         help.findViewById(R.id.reload_btn).performClick();
         assertEquals("網絡出錯!", ShadowToast.getTextOfLatestToast());

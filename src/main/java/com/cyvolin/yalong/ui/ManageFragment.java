@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cyvolin.yalong.MyApplication;
@@ -18,6 +19,7 @@ import com.cyvolin.yalong.fragment.BuyCartFragment;
 import com.cyvolin.yalong.fragment.ClassifyFragment;
 import com.cyvolin.yalong.fragment.HomeFragment;
 import com.cyvolin.yalong.fragment.UserFragment;
+import com.cyvolin.yalong.utils.NetworkUtils;
 import com.cyvolin.yalong.utils.UiUtils;
 
 import org.json.JSONException;
@@ -26,11 +28,13 @@ import org.json.JSONObject;
 /**
  * The main screen: hosts the home, category, cart and user tabs. The extra "tabTo" ("cart" or
  * "user") picks the tab when the screen is started or brought back; without it home shows.
- * The shop settings are loaded into mySystemPre first, because the tabs read them.
+ * The shop settings are loaded into mySystemPre first, because the tabs read them; offline the
+ * no-network page shows instead, and its reload asks for them again.
  */
 public class ManageFragment extends Activity implements OnClickListener {
 	private TextView tab_home, tab_classify, tab_cart, tab_user;
 	private TextView cart_num;
+	private LinearLayout no_network_page;
 	private MyApplication app;
 	private String baseUrl, appkey;
 	private String currentTab = "";
@@ -39,6 +43,8 @@ public class ManageFragment extends Activity implements OnClickListener {
 	private boolean systemSetLoaded = false;
 	private final int system_set_num = 1;
 	private StringBuilder systemSetResponse;
+	// The stored login token when the shown tab was built.
+	private String tabToken;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,15 +58,40 @@ public class ManageFragment extends Activity implements OnClickListener {
 		tab_cart = (TextView) findViewById(R.id.tab_cart);
 		tab_user = (TextView) findViewById(R.id.tab_user);
 		cart_num = (TextView) findViewById(R.id.cart_num);
+		no_network_page = (LinearLayout) findViewById(R.id.no_network_page);
 		tab_home.setOnClickListener(this);
 		tab_classify.setOnClickListener(this);
 		tab_cart.setOnClickListener(this);
 		tab_user.setOnClickListener(this);
+		findViewById(R.id.reload_btn).setOnClickListener(this);
 
 		pendingTab = tabOf(getIntent());
+		loadSystemSet();
+	}
+
+	private void loadSystemSet() {
+		if (!NetworkUtils.isNetworkConnected(this)) {
+			no_network_page.setVisibility(View.VISIBLE);
+			return;
+		}
+		no_network_page.setVisibility(View.GONE);
 		systemSetResponse = new StringBuilder();
 		UiUtils.sendHttpRequest(baseUrl + "/systemset/detail?appkey=" + appkey, system_set_num, "GET",
 				systemSetResponse, myHandler);
+	}
+
+	// A tab builds its state when created: the shown one is built anew when the login changed
+	// meanwhile, and the cart tab when the cart changed.
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (systemSetLoaded && (!token().equals(tabToken) || currentTab.equals("cart") && app.getCartChange())) {
+			selectTab(currentTab);
+		}
+	}
+
+	private String token() {
+		return getSharedPreferences("userInfo", MODE_PRIVATE).getString("token", "");
 	}
 
 	@Override
@@ -90,6 +121,9 @@ public class ManageFragment extends Activity implements OnClickListener {
 		case R.id.tab_user:
 			selectTab("user");
 			break;
+		case R.id.reload_btn:
+			loadSystemSet();
+			break;
 		}
 	}
 
@@ -101,6 +135,8 @@ public class ManageFragment extends Activity implements OnClickListener {
 		}
 		Fragment fragment;
 		if (tab.equals("cart")) {
+			// A cart built anew holds every change made so far.
+			app.setCartChange(false);
 			fragment = new BuyCartFragment();
 		} else if (tab.equals("user")) {
 			fragment = new UserFragment();
@@ -111,6 +147,7 @@ public class ManageFragment extends Activity implements OnClickListener {
 			fragment = new HomeFragment();
 		}
 		currentTab = tab;
+		tabToken = token();
 		getFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commitAllowingStateLoss();
 		int pressed = getResources().getColor(R.color.text_pressed);
 		tab_home.setTextColor(tab.equals("home") ? pressed : 0xff666666);
