@@ -25,6 +25,8 @@ import com.cyvolin.yalong.ui.ManageFragment;
 import com.cyvolin.yalong.ui.Register;
 import com.cyvolin.yalong.ui.UserAgreement;
 import com.cyvolin.yalong.utils.MD5Util;
+import com.cyvolin.yalong.wxapi.WXEntryActivity;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -177,11 +179,37 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j4WeChatLoginSaysNoWeChatApp() {
+    public void j4WeChatLoginAnswerOpensBindPhoneThenLogsStraightIn() throws Exception {
+        User phoneUser = account("13800000014", "secret14");
         LoginActivity login = openLogin();
         click(login, R.id.weixin);
         assertEquals("未安裝微信客戶端，請先下載", hint(login));
         assertNull(shadowOf(login).peekNextStartedActivity());
+
+        // WeChat's answer to a login it granted, with its code: a new account without phone
+        SendAuth.Resp granted = new SendAuth.Resp();
+        granted.code = "wxcode14";
+        WXEntryActivity entry = wechatAnswers(WXEntryActivity.class, granted);
+        waitFor("BindPhone", () -> shadowOf(entry).peekNextStartedActivity() != null);
+        BindPhone bind = next(entry, BindPhone.class);
+        assertTrue(entry.isFinishing());
+        SharedPreferences qqInfo = app().getSharedPreferences("qqInfo", 0);
+        assertEquals("wechat", qqInfo.getString("loginWay", ""));
+        User u = server.state().user(new JSONObject(qqInfo.getString("user", "")).getInt("id"));
+        assertNotNull(u.wechatOpenid);
+        assertNull(u.phone);
+        assertEquals("not logged in before a phone is bound", "", userInfo().getString("user", ""));
+
+        // bound to the phone account, the same answer logs straight in
+        click(bind, R.id.have_account);
+        type(bind, R.id.have_phone_num, "13800000014");
+        click(bind, R.id.have_get_code);
+        type(bind, R.id.bind_have_code, code("13800000014", "bind"));
+        click(bind, R.id.have_submit);
+        assertEquals(u.wechatOpenid, phoneUser.wechatOpenid);
+        userInfo().edit().putString("user", "").commit();
+        wechatAnswers(WXEntryActivity.class, granted);
+        assertEquals(phoneUser.id, storedUser().getInt("id"));
     }
 
     @Test

@@ -37,6 +37,8 @@ import com.cyvolin.yalong.ui.PayCenter;
 import com.cyvolin.yalong.ui.PayFinish;
 import com.cyvolin.yalong.ui.RealNameTestify;
 import com.cyvolin.yalong.ui.TakeFinish;
+import com.cyvolin.yalong.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,9 +50,9 @@ import java.util.List;
 
 /**
  * Payment: J79 payment ways, J80 Alipay (the stand-in answers unpaid; AlipayAnswer makes it answer
- * paid for the success branch), J81 WeChat Pay (no WeChat here), J82 the result screen, J101 a draw
- * chance for paying; and the wiring around orders: J53 real name at checkout, logistics messages,
- * the goods bought.
+ * paid for the success branch), J81 WeChat Pay (no WeChat here; the test hands over its answer),
+ * J82 the result screen, J101 a draw chance for paying; and the wiring around orders: J53 real
+ * name at checkout, logistics messages, the goods bought.
  */
 public class PayTest extends AppTest {
     private User user;
@@ -240,7 +242,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void j81WeChatPayFindsNoWeChat() throws Exception {
+    public void j81WeChatPayFindsNoWeChatAndAPaidAnswerEndsAsAlipays() throws Exception {
         start();
         Orders.Order o = order(8, 3, false);
         PayCenter pay = payCenter(o);
@@ -255,6 +257,13 @@ public class PayTest extends AppTest {
         assertEquals(o.id + " wechat", started(0));
         assertFalse(pay.isFinishing());
         assertNull(shadowOf(pay).getNextStartedActivity());
+        assertEquals(Orders.UNPAID, o.status);
+
+        // WeChat's answer to a payment it made (errCode 0): PayFinish as after Alipay's paid one
+        PayFinish done = next(wechatAnswers(WXPayEntryActivity.class, new PayResp()), PayFinish.class);
+        assertEquals(o.id + "", done.getIntent().getStringExtra("orderId"));
+        assertFalse(shown(done, R.id.rePay));
+        assertTrue(shown(done, R.id.goOrderDetail));
         assertEquals(Orders.UNPAID, o.status);
     }
 

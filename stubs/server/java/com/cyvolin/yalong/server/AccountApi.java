@@ -2,10 +2,13 @@ package com.cyvolin.yalong.server;
 
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
 /**
- * Accounts: SMS codes, registration, login by SMS code, password or QQ, binding a phone to a QQ
- * account, password reset and the user-centre counters. The result codes are the ones each
- * screen tells apart (LoginActivity, Register, BindPhone, ForgetPassword).
+ * Accounts: SMS codes, registration, login by SMS code, password, QQ or WeChat, binding a phone
+ * to a QQ or WeChat account, password reset and the user-centre counters. The result codes are
+ * the ones each screen tells apart (LoginActivity, Register, BindPhone, ForgetPassword).
  */
 final class AccountApi {
     private static final String PHONE = "1[0-9]{10}";
@@ -62,20 +65,29 @@ final class AccountApi {
             return loggedIn(st, u);
         });
 
-        // QQ login. The app reads user and token before it looks at result, so every answer
+        // QQ login (openid) and WeChat login (type=wechat with the code WeChat handed the app;
+        // standing in for WeChat's sign-in server, the same code always gives the same WeChat
+        // openid). The app reads user and token before it looks at result, so every answer
         // carries both. A new openid makes an account without phone (the app then opens
         // BindPhone); 5 is a frozen account, 1 a failed login.
         s.on("POST", "/login2", req -> {
             ShopState st = req.state();
+            boolean wechat = "wechat".equals(req.str("type"));
             String openid = req.str("openid");
+            if (wechat) {
+                String code = req.str("code");
+                openid = code == null || code.isEmpty() ? null
+                        : UUID.nameUUIDFromBytes(("wechat " + code).getBytes(StandardCharsets.UTF_8)).toString();
+            }
             if (openid == null || openid.isEmpty()) {
                 return BackendServer.result(1, "登錄失敗").put("user", new JSONObject()).put("token", "");
             }
-            User u = st.userByQq(openid);
+            User u = wechat ? userByWechat(st, openid) : st.userByQq(openid);
             if (u == null) {
                 u = st.newUser();
-                u.qqOpenid = openid;
-                u.nickname = req.str("nickname") != null ? req.str("nickname") : "QQ用戶" + u.id;
+                u.qqOpenid = wechat ? null : openid;
+                u.wechatOpenid = wechat ? openid : null;
+                u.nickname = req.str("nickname") != null ? req.str("nickname") : (wechat ? "微信用戶" : "QQ用戶") + u.id;
                 u.image = req.str("image") != null ? req.str("image") : "";
                 u.gender = req.intParam("gender", 2);
             }
@@ -85,12 +97,12 @@ final class AccountApi {
             return loggedIn(st, u);
         });
 
-        // BindPhone "已有账户": the QQ account (userId) joins the existing phone account, which is
-        // logged in. 1 failed, 2 phone not registered, 3 wrong code, 5 frozen.
+        // BindPhone "已有账户": the QQ or WeChat account (userId) joins the existing phone account,
+        // which is logged in. 1 failed, 2 phone not registered, 3 wrong code, 5 frozen.
         s.on("POST", "/user/bind1", req -> {
             ShopState st = req.state();
             User qq = req.userById();
-            if (qq == null || qq.qqOpenid == null) {
+            if (qq == null || qq.qqOpenid == null && qq.wechatOpenid == null) {
                 return BackendServer.result(1, "綁定失敗");
             }
             String phone = req.str("phoneNum");
@@ -105,7 +117,8 @@ final class AccountApi {
                 return BackendServer.result(3, "驗證碼錯誤");
             }
             if (target != qq) {
-                target.qqOpenid = qq.qqOpenid;
+                target.qqOpenid = qq.qqOpenid != null ? qq.qqOpenid : target.qqOpenid;
+                target.wechatOpenid = qq.wechatOpenid != null ? qq.wechatOpenid : target.wechatOpenid;
                 if (target.image.isEmpty()) {
                     target.image = qq.image;
                 }
@@ -209,6 +222,15 @@ final class AccountApi {
             s.fillUserData(u, data);
             return BackendServer.ok().put("data", data);
         });
+    }
+
+    private static User userByWechat(ShopState st, String openid) {
+        for (User u : st.users()) {
+            if (openid.equals(u.wechatOpenid)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /** A new session for u: {result 0, user, token}. */

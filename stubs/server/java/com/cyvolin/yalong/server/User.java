@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An account of the backend replacement. Accounts made by QQ login have no phone until they are
- * bound (/user/bind1 merges them into the phone account, /user/bind2 gives them a phone and a
- * password). Other state kept per user (carts, orders, ...) lives in the classes that need it,
+ * An account of the backend replacement. Accounts made by QQ or WeChat login have no phone until
+ * they are bound (/user/bind1 merges them into the phone account, /user/bind2 gives them a phone
+ * and a password). Other state kept per user (carts, orders, ...) lives in the classes that need it,
  * keyed by id.
  */
 public class User {
@@ -19,6 +19,8 @@ public class User {
     /** 0 female, 1 male, 2 unknown, as /login2 sends it. */
     public int gender = 2;
     public String qqOpenid;
+    /** The WeChat identity /login2 derives from WeChat's code. */
+    public String wechatOpenid;
     /** A frozen account is refused at every login. */
     public boolean frozen;
     /** The token of the latest login; a request with any other token answers 400. */
