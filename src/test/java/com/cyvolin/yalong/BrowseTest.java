@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -115,8 +116,14 @@ public class BrowseTest extends AppTest {
         ManageFragment main = startApp("classify");
         // What the brand cell of the wall stores before it opens BrandDetail.
         main.getSharedPreferences("userInfo", 0).edit().putInt("brandWallId", 5).putString("brandWallName", "花語").commit();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         ActivityController<BrandDetail> controller = Robolectric.buildActivity(BrandDetail.class).setup();
         BrandDetail brand = controller.get();
+        assertTrue(brand.findViewById(R.id.no_network_page).isShown());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(brand, "重新加載");
         waitFor("brand goods", () -> titles(brand).size() == 2);
 
         click(brand, R.id.search_result_serchBox);
@@ -156,6 +163,9 @@ public class BrowseTest extends AppTest {
         enter(search);
         waitFor("goods found", () -> titles(search).size() == 2);
         assertTrue(titles(search).contains("花語玫瑰保濕面霜 100ml"));
+        ShadowLog.clear();
+        tap(search, "花語玫瑰保濕面霜 100ml");
+        assertEquals("onViewItem 2 商品 花語玫瑰保濕面霜 100ml 218", ShadowLog.getLogsForTag("TCAgent").get(0).msg);
 
         // The only coffee is dropped from the app.
         type(search, R.id.et_search, "咖啡");

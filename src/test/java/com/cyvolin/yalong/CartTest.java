@@ -199,9 +199,11 @@ public class CartTest extends AppTest {
 
     @Test
     public void quickAddFromTheCategoryTabAndTheRanking() throws Exception {
-        cart();
         ManageFragment main = startApp(null);
         click(main, R.id.tab_classify);
+        cartIcon(main, R.id.trade_name, "花語玫瑰保濕面霜 100ml", R.id.shopping_cart).performClick();
+        assertEquals(LoginActivity.class.getName(), started(main));
+        cart(); // logged in meanwhile: the same cell adds with the new login
         cartIcon(main, R.id.trade_name, "花語玫瑰保濕面霜 100ml", R.id.shopping_cart).performClick();
         waitFor("the add", () -> line(2, 2) != null);
         settle();

@@ -170,12 +170,19 @@ public class HomeTest extends AppTest {
         ShadowLog.clear();
         ManageFragment main = startApp(null);
         click(main, "花語玫瑰保濕面霜 50ml");
+        Robolectric.buildActivity(ProDetail.class, shadowOf(main).getNextStartedActivity()).setup().pause();
+        settle();
         boolean page = false, item = false;
+        List<String> detail = new ArrayList<String>();
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("TCAgent")) {
             page |= log.msg.equals("onPageStart 首頁");
             item |= log.msg.startsWith("onViewItem 1 商品 花語玫瑰保濕面霜 50ml");
+            if (log.msg.contains("商品详情页")) {
+                detail.add(log.msg);
+            }
         }
         assertTrue(page && item);
+        assertEquals(List.of("onPageStart 商品详情页", "onPageEnd 商品详情页"), detail);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolin.yalong.server.Draws;
@@ -22,11 +23,14 @@ import com.cyvolin.yalong.ui.ManageFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -123,6 +127,39 @@ public class LuckTest extends AppTest {
         click(page, R.id.luck_mine_record);
         waitFor("no wins", () -> screenText(page).contains("您還沒有中獎哦~"));
         assertTrue(screenText(page).contains("中獎紀錄(0)"));
+    }
+
+    @Test
+    public void bothListsStartAgainFromPageOneOnReturn() throws Exception {
+        User u = login("13800000111");
+        // 16 more running draws (copies of draw 1), each joined: both lists take two pages
+        Constructor<Draws.Draw> make = Draws.Draw.class.getDeclaredConstructor(JSONObject.class, long.class);
+        make.setAccessible(true);
+        for (int i = 1; i <= 16; i++) {
+            synchronized (server) {
+                Draws.Draw d = make.newInstance(new JSONObject(draws().draws.get(1).data.toString()).put("id", 100 + i), 0L);
+                d.startTime = draws().draws.get(1).startTime;
+                d.endTime = draws().draws.get(1).endTime - i * 1000; // the next chance goes to it
+                draws().draws.put(d.id, d);
+            }
+            joined(u);
+        }
+        ManageFragment main = startApp("user");
+        waitFor("the 抽獎 item", () -> screenText(main).contains("抽獎"));
+        ((View) viewWithText(main, "抽獎").getParent()).performClick();
+        ActivityController<LuckPage> c = Robolectric.buildActivity(LuckPage.class, shadowOf(main).getNextStartedActivity()).setup();
+        LuckPage page = c.get();
+        for (int tab : new int[] {0, R.id.luck_tab_mine}) {
+            if (tab != 0) {
+                click(page, tab);
+            }
+            ListView list = (ListView) page.findViewById(R.id.luckDraw_list);
+            waitFor("page 1", () -> list.getAdapter() != null && list.getAdapter().getCount() == 15);
+            loadMore(page, list);
+            waitFor("page 2", () -> list.getAdapter().getCount() > 15);
+            c.pause().resume();
+            waitFor("page 1 again", () -> list.getAdapter().getCount() == 15);
+        }
     }
 
     @Test

@@ -460,9 +460,12 @@ public class OrderTest extends AppTest {
         assertTrue(text, text.contains("廣東省深圳市福田區示例路8號") && text.contains("澳大利亞倉") && text.contains("日本倉"));
         // 208 + 115 reaches free freight; tax 9.1% of the taxable 208, service fee 1% of all.
         assertTrue(text, text.contains("￥18.93") && text.contains("￥3.42") && text.contains("￥345.35"));
+        // a pickup order paid earlier left payWay store
+        app().getSharedPreferences("orderPayInfo", 0).edit().putString("payWay", "store").commit();
         click(detail, "去付款");
         next(detail, PayCenter.class);
         assertEquals("orderDetail", app().getSharedPreferences("orderPayInfo", 0).getString("nowType", ""));
+        assertEquals("post", app().getSharedPreferences("orderPayInfo", 0).getString("payWay", ""));
         assertTrue(app().getSharedPreferences("orderPayInfo", 0).getString("orderInfo", "").contains(o.outOrderNo));
     }
 
@@ -573,6 +576,9 @@ public class OrderTest extends AppTest {
         synchronized (server) {
             printed.printFlag = 1;
         }
+        OrderDetail detail = detail(R.id.user_daifahuo, paid);
+        click(detail, "申請退款");
+        next(detail, MoneyBackTip.class);
         OrderList list = orders(R.id.user_daifahuo);
         ListView rows = (ListView) list.findViewById(R.id.order_normal_fh_list);
         waitFor("both", () -> screenOf(rows).contains(printed.outOrderNo) && screenOf(rows).contains(paid.outOrderNo));

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -241,6 +244,11 @@ public class PickupTest extends AppTest {
         assertTrue(confirm.isFinishing());
         waitText(detail, "訂單編號：" + o.outOrderNo);
         assertTrue(shows(detail, "待付款") && shows(detail, "南山門店-廣東省深圳市南山區示範大道88號"));
+        MyApplication application = (MyApplication) detail.getApplication();
+        application.setTCOrder(null); // the detail's 去付款 builds the analytics order itself
+        click(detail, "去付款");
+        next(detail, PayCenter.class);
+        assertTrue(application.getTCOrder().toString().startsWith("Order " + o.id + " "));
     }
 
     @Test
@@ -445,24 +453,28 @@ public class PickupTest extends AppTest {
         synchronized (server) {
             st().newUser().phone = "13900000002";
         }
-        ManageFragment main = startApp("user");
-        click(main, R.id.user_to_zitiorder);
-        LoginActivity login = next(main, LoginActivity.class);
-        type(login, R.id.log_phone, "13900000002");
-        click(login, R.id.get_code);
-        waitFor("the SMS code", () -> server.lastCode("13900000002", "login") != null);
-        type(login, R.id.log_code, server.lastCode("13900000002", "login"));
-        click(login, R.id.login_btn);
-        // page_chage("OrderStoreList") now names the 全部 tab
-        OrderStoreList list = next(login, OrderStoreList.class);
-        assertEquals(0, ((android.support.v4.view.ViewPager) list.findViewById(R.id.orderList_pager)).getCurrentItem());
+        // page_chage names the tab: OrderStoreList 全部, OrderStoreList3 待取貨, OrderStoreList4 已完成
+        int[][] entries = {{R.id.user_to_zitiorder, 0}, {R.id.user_daiquhuo, 3}, {R.id.user_yiwancheng, 4}};
+        for (int[] entry : entries) {
+            app().getSharedPreferences("userInfo", 0).edit().putString("user", "").commit();
+            ManageFragment main = startApp("user");
+            click(main, entry[0]);
+            LoginActivity login = next(main, LoginActivity.class);
+            type(login, R.id.log_phone, "13900000002");
+            click(login, R.id.get_code);
+            waitFor("the SMS code", () -> server.lastCode("13900000002", "login") != null);
+            type(login, R.id.log_code, server.lastCode("13900000002", "login"));
+            click(login, R.id.login_btn);
+            OrderStoreList list = next(login, OrderStoreList.class);
+            assertEquals(entry[1], ((android.support.v4.view.ViewPager) list.findViewById(R.id.orderList_pager)).getCurrentItem());
+        }
     }
 
     @Test
     public void j74SearchMyPickupOrders() throws Exception {
         user = login("13900000001");
         order(Orders.PAID, 1, 1);
-        Orders.Order nappies = order(Orders.PAID, 6, 2);
+        Orders.Order nappies = order(Orders.PACKED, 6, 2);
         OrderStoreList list = storeOrders(R.id.user_to_zitiorder);
         click(list, R.id.message_right_pic);
         SearchOrderInput input = next(list, SearchOrderInput.class);
@@ -474,6 +486,9 @@ public class PickupTest extends AppTest {
         ListView rows = (ListView) result.findViewById(R.id.order_normal_qb_list);
         waitFor("the match", () -> screenOf(rows).contains(nappies.outOrderNo));
         assertEquals(1, rows.getAdapter().getCount());
+        assertFalse(screenOf(rows), screenOf(rows).contains("申請退款")); // packed
+        click(result, "貝樂嬰兒紙尿褲 M碼");
+        assertEquals("6", shadowOf(result).getNextStartedActivity().getStringExtra("proData"));
     }
 
     private void enter(SearchOrderInput input) {
@@ -492,6 +507,9 @@ public class PickupTest extends AppTest {
         clickInRow(list, R.id.order_normal_fk_list, o.outOrderNo, "去付款");
         next(list, PayCenter.class);
         assertTrue(app().getSharedPreferences("orderPayInfo", 0).getString("orderInfo", "").contains(o.outOrderNo));
+        assertTrue(((MyApplication) list.getApplication()).getTCOrder().toString().startsWith("Order " + o.id + " "));
+        click(list, "花語玫瑰保濕面霜 50ml");
+        assertEquals("1", shadowOf(list).getNextStartedActivity().getStringExtra("proData"));
 
         clickInRow(list, R.id.order_normal_fk_list, o.outOrderNo, "取消訂單");
         assertEquals("確定取消該門店自提訂單嗎？", text(list, R.id.alert_title));
@@ -592,6 +610,18 @@ public class PickupTest extends AppTest {
                 .findViewById(R.id.store_select_btn)).getText().toString());
         ((ViewGroup) stores.findViewById(R.id.store_list)).getChildAt(0).findViewById(R.id.store_address_img).performClick();
         assertEquals("門店實拍", text(next(stores, StoreDetail.class), R.id.message_title_name));
+
+        // opened offline, 重新加載 once online fetches the list again
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        StoreAddress offline = start(StoreAddress.class, null);
+        assertTrue(offline.findViewById(R.id.no_network_page).isShown());
+        defaultStore(1);
+        shadowOf(cm).setActiveNetworkInfo(online);
+        click(offline, "重新加載");
+        waitFor("the new default", () -> ((TextView) ((ViewGroup) offline.findViewById(R.id.store_list)).getChildAt(0)
+                .findViewById(R.id.store_select_btn)).getText().toString().equals("默認門店"));
     }
 
     @Test

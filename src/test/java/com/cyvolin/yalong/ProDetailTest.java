@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.picasso.Picasso;
 import com.cyvolin.yalong.server.Carts;
 import com.cyvolin.yalong.server.Collects;
 import com.cyvolin.yalong.server.ShopState;
@@ -35,7 +32,6 @@ import com.cyvolin.yalong.ui.SearchResultPromotion;
 import com.cyvolin.yalong.utils.TagLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,15 +97,6 @@ public class ProDetailTest extends AppTest {
         settle();
     }
 
-    /** A finger drag upwards over v (load more). */
-    void dragUp(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 100, 0));
-        settle();
-    }
-
     /** Adds count listed goods (copies of goods 15, ids from 101) to the shop, which has 15. */
     @SuppressWarnings("unchecked")
     void addGoods(int count) throws Exception {
@@ -130,17 +117,6 @@ public class ProDetailTest extends AppTest {
 
     void waitForHint(ProDetail pd, String text) {
         waitFor("hint " + text, () -> shown(pd, R.id.log_err_hint) && text(pd, R.id.err_con).equals(text));
-    }
-
-    /**
-     * A new Picasso for the next test: the detail loads many images, and a warm memory cache
-     * changes the layout of later tests' screens (a cached banner shows at once).
-     */
-    @After
-    public void forgetImages() throws Exception {
-        Field singleton = Picasso.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     @Test
@@ -491,7 +467,6 @@ public class ProDetailTest extends AppTest {
 
     @Test
     public void allRecommendationsRefuseASoldOutQuickAdd() throws Exception {
-        User u = login("13900000104");
         addGoods(12);
         synchronized (server) {
             server.state().goods(2).put("warestock1", 0);
@@ -501,9 +476,18 @@ public class ProDetailTest extends AppTest {
         ProDetailTuijianDetail all = next(pd, ProDetailTuijianDetail.class);
         waitFor("page 1", () -> ((AdapterView<?>) all.findViewById(R.id.proList)).getCount() == 20);
         click(rowOf(all, "花語玫瑰保濕面霜 100ml").findViewById(R.id.search_result_cart));
+        assertStarted(all, LoginActivity.class);
+        User u = login("13900000104"); // logged in meanwhile: the list's cells use the new login
+        click(rowOf(all, "花語玫瑰保濕面霜 100ml").findViewById(R.id.search_result_cart));
         assertEquals("該商品已被搶光咯~", ShadowToast.getTextOfLatestToast());
         synchronized (server) {
             assertTrue(Carts.of(server.state()).of(u).isEmpty());
         }
+        click(rowOf(all, "艾蕾氨基酸潔面乳").findViewById(R.id.search_result_cart));
+        waitFor("the add", () -> {
+            synchronized (server) {
+                return Carts.of(server.state()).find(u, 3, 2) != null;
+            }
+        });
     }
 }

@@ -156,7 +156,7 @@ public class UserCentreTest extends AppTest {
         User u = login("13900000005");
         synchronized (server) {
             Collects c = Collects.of(server.state());
-            for (int id : new int[] {1, 4, 6}) {
+            for (int id : new int[] {1, 2, 3, 5, 7, 8, 9, 10, 11, 12, 13, 14, 15, 4, 6}) {
                 c.put(c.footprints, u, id);
             }
         }
@@ -164,15 +164,20 @@ public class UserCentreTest extends AppTest {
         tap(main, "足跡");
         MyFoot foot = next(main, MyFoot.class);
         waitFor("the footprints", () -> screenText(foot).contains("貝樂嬰兒紙尿褲 M碼"));
+        // a full first page: the next one is asked for (and is empty), then a delete reloads page 1
+        ListView list = (ListView) foot.findViewById(R.id.collect_list);
+        loadMore(foot, list);
+        list.setSelection(0);
+        settle();
         // row 0 is the day's title, row 1 the newest footprint (goods 6)
-        tapTrash((ListView) foot.findViewById(R.id.collect_list), 1);
+        tapTrash(list, 1);
         waitFor("the row removed", () -> !screenText(foot).contains("貝樂嬰兒紙尿褲 M碼"));
         assertTrue(screenText(foot).contains("艾蕾絲絨啞光口紅"));
         tap(foot, "清空");
         assertTrue(screenText(foot).contains("確定清空我的足跡嗎"));
         tap(foot, "取消");
         synchronized (server) {
-            assertEquals(2, Collects.of(server.state()).footprints.size());
+            assertEquals(14, Collects.of(server.state()).footprints.size());
         }
         tap(foot, "清空");
         tap(foot, "確定");

@@ -70,8 +70,7 @@ public class NewsAdapter extends BaseAdapter {
     private StringBuilder response;
     /**
      * The context must be an Activity, because it is cast to one to reach the application. token
-     * and userId are read only here, so a login that happens later is not reflected until the
-     * adapter is rebuilt.
+     * and userId are read again on each cart tap, so a later login is used.
      */
     public NewsAdapter(Context context,List<NewsBean> data){
         this.context = context;
@@ -266,6 +265,8 @@ public class NewsAdapter extends BaseAdapter {
                 //先判断是否登录
                 SharedPreferences myPre = context.getSharedPreferences("userInfo",Context.MODE_PRIVATE);
                 String uid=myPre.getString("user", "");
+                token = myPre.getString("token","");
+                userId = myPre.getString("userId","");
                 // Login is checked again at click time, because "user" can be cleared after the
                 // adapter is built.
                 if(!uid.equals("")) {

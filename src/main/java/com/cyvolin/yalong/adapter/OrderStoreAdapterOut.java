@@ -373,7 +373,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				try {
-					JSONObject order = new JSONObject(mList.get(cartId).order_info).getJSONObject("order");
+					JSONObject order = new JSONObject(mList.get(cartId).order_info);
 					// The analytics order total is in hundredths and truncated to int, e.g.
 					// actualPrice 12.345 becomes 1234.5 and then 1234. Item unit prices are passed
 					// as the truncated price with no scaling.

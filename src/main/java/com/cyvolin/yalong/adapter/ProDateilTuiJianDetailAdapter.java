@@ -313,6 +313,8 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					SharedPreferences pre = context.getSharedPreferences("userInfo",0 );
 			        String username = pre.getString("user", "");
+			        token = pre.getString("token", "");
+			        userId = pre.getString("userId", "");
 	                // An empty stored username means nobody is logged in. "buyCart" is saved under
 	                // afterLogin before LoginActivity opens.
 	                if(!username.equals("")){ //加入购物车
@@ -364,8 +366,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 			public void run() {
 				HttpURLConnection connection = null;
 				try {
-					// The token is appended here. It is the value read in the constructor, not
-					// re-read per request.
+					// The token is appended here. It is the value read at the last cart tap.
 					URL url = new URL(address + "&token=" + token);
 					connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod(way);

@@ -151,10 +151,10 @@ public class LuckListFragment extends Fragment{
 		SharedPreferences preferences=getActivity().getSharedPreferences("userInfo", getActivity().MODE_PRIVATE);
 		user=preferences.getString("user", "");
 		userId = preferences.getString("userId", "");	
-		// Requests only when a user is stored. It uses the current pageNum, which is not
-		// necessarily page 1.
+		// Requests only when a user is stored. It starts again from page 1.
 		if(!user.equals("")){
 			LuckPage.showProgress();
+			pageNum=1;
 			luckListResponce=new StringBuilder();
 			String getNewsListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
 			UiUtils.sendHttpRequest(getNewsListUrl, luckListStatus, "GET", luckListResponce, myHandler);

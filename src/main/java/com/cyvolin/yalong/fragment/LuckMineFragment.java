@@ -368,8 +368,8 @@ public class LuckMineFragment extends Fragment {
         if (!user.equals("")) {
         	LuckPage.showProgress();
         	luckListResponce = new StringBuilder();
-    		// This reload uses the current pageNum and type. Only page 1 clears the list, so after
-    		// paging the reply is appended.
+    		// This reload uses the current type and starts again from page 1, which clears the list.
+    		pageNum = 1;
     		String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
     		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);
         }

@@ -273,14 +273,12 @@ public class BrandDetail extends Activity {
 		tradeAdapter = new SearchResultAdapter(this,searchBeanListAll,"","0");
 		search_result_item.setAdapter(tradeAdapter);
 		
-		// brandId and brandName are read only when a network is found here; otherwise brandId
-		// keeps -1 in every request.
+		SharedPreferences myPre = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
+		brandId = myPre.getInt("brandWallId", -1);
+		brandName = myPre.getString("brandWallName", "");
 		boolean isNetwork=NetworkUtils.isNetworkConnected(BrandDetail.this);
 		if(isNetwork){
 			no_network_page.setVisibility(View.GONE);
-			SharedPreferences myPre = getSharedPreferences("userInfo", Context.MODE_PRIVATE);
-			brandId = myPre.getInt("brandWallId", -1);
-			brandName = myPre.getString("brandWallName", "");
 		}else{
 			no_network_page.setVisibility(View.VISIBLE);
 		}

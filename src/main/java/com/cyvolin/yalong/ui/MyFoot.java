@@ -305,7 +305,7 @@ public class MyFoot extends Activity{
 		SharedPreferences myPre=getSharedPreferences("userInfo",Activity.MODE_PRIVATE);
 		String user=myPre.getString("user", "");
 		// token and userId are re-read on every resume so requests use the current login; the
-		// current pageNo is fetched again.
+		// list is fetched again from page 1.
 		if(!user.equals("")){
 			token=myPre.getString("token", "");
 			userId=myPre.getString("userId", "");
@@ -313,6 +313,7 @@ public class MyFoot extends Activity{
 			boolean isNetwork=NetworkUtils.isNetworkConnected(MyFoot.this);
 			if(isNetwork){
 				no_network_page.setVisibility(View.GONE);
+				pageNo=1;
 				response_collect=new StringBuilder();
 				sendHttpRequest(baseUrl+"/V1.6/footprint?userId="+userId+"&pageNo="+pageNo+"&pageSize="+pageSize+"&appkey="+appkey,collect_num,"GET",response_collect);	
 			}else{
@@ -465,14 +466,14 @@ public class MyFoot extends Activity{
 						e.printStackTrace();
 					} 
 		    		break; 
-				// Any delete result hides the dialog; only result 0 reloads the list at the
-				// current pageNo.
+				// Any delete result hides the dialog; only result 0 reloads the list from page 1.
 				case delete_collect_num:
 					try {
 						delete_order_alert.setVisibility(View.GONE);
 						String data=response_delete.toString();
 						final JSONObject jsonObject = new JSONObject(data);
 						if (jsonObject.optInt("result")==0) {  
+							pageNo=1;
 							response_collect=new StringBuilder();
 							sendHttpRequest(baseUrl+"/V1.6/footprint?userId="+userId+"&pageNo="+pageNo+"&pageSize="+pageSize+"&appkey="+appkey,collect_num,"GET",response_collect);
 						}

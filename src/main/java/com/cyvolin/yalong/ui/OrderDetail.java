@@ -257,6 +257,7 @@ public class OrderDetail extends Activity {
 							SharedPreferences.Editor editorPay = myPrePay.edit();
 			    			editorPay.putString("orderInfo",orderDataObj.optJSONObject("order").toString());
 			    			editorPay.putString("nowType","orderDetail");
+			    			editorPay.putString("payWay","post");
 			    			editorPay.commit();
 			    			Intent intent = new Intent(OrderDetail.this,PayCenter.class);
 				   			startActivity(intent);
@@ -870,11 +871,11 @@ public class OrderDetail extends Activity {
 						if (result == 0) {
 							nowTime = orderDataObj.getLong("nowtime");
 							btnsInit();
+							order_detail_moneyback.setVisibility(View.GONE);
 							orderProcess(orderDataObj.optJSONArray("orderLogistics"));
 							orderNum.setText(orderDataObj.optJSONObject("order").optString("outOrderNo")+"");
 							Status = orderDataObj.optJSONObject("order").optInt("status");
 							int refundStatus = orderDataObj.optJSONObject("order").optInt("refundStatus");
-							order_detail_moneyback.setVisibility(View.GONE);
 							switch (Status) {
 								case 1:  
 									timeLimeText.setVisibility(View.GONE);

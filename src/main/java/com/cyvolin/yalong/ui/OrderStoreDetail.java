@@ -373,8 +373,7 @@ public class OrderStoreDetail extends Activity {
 				// 生成统计用的订单
 
 				try {
-					JSONObject order = new JSONObject(order_info)
-							.getJSONObject("order");
+					JSONObject order = new JSONObject(order_info);
 					// The statistics total is in hundredths, truncated by intValue. For example,
 					// actualPrice 12.5 gives 1250.
 					double total = (double) order.optDouble("actualPrice") * 100;

@@ -1109,7 +1109,7 @@ public class ProDetail extends FragmentActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		TCAgent.onPageStart(this, "商品详情页 ");// 数据统计
+		TCAgent.onPageStart(this, "商品详情页");// 数据统计
 		addCartFinish = true;
 		
 		SharedPreferences myPre = getSharedPreferences("userInfo", Context.MODE_PRIVATE);

@@ -210,6 +210,7 @@ public class SearchResultOrder extends Activity {
 									.getInt("status");
 							orderStoreBeanOut.refundStatus = orderItem
 									.getInt("refundStatus");
+							orderStoreBeanOut.printFlag = orderItem.getInt("printFlag");
 							orderStoreBeanOut.refundMoney = orderItem
 									.getString("refundMoney");
 							orderStoreBeanOut.order_id = orderItem
@@ -233,6 +234,7 @@ public class SearchResultOrder extends Activity {
 										.getDouble("price");
 								orderStoreBeanIn.trade_title = good
 										.getString("title");
+								orderStoreBeanIn.goodinfoId = good.getString("goodinfoId");
 								orderStoreBeanInList.add(orderStoreBeanIn);
 							}
 							orderStoreBeanOut.trade_list = orderStoreBeanInList;

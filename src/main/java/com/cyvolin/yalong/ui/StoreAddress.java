@@ -63,7 +63,8 @@ public class StoreAddress extends Activity {
 		mInflater = LayoutInflater.from(this);
 		initial();
 		
-		// Only re-checks connectivity to show or hide the offline page. No request is sent here.
+		// Re-checks connectivity to show or hide the offline page; once online the list is fetched
+		// as onCreate does.
 		reload_btn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -73,6 +74,8 @@ public class StoreAddress extends Activity {
 						.isNetworkConnected(StoreAddress.this);
 				if (isNetwork) {
 					no_network_page.setVisibility(View.GONE);
+					response_address = new StringBuilder();
+					sendHttpRequest(baseUrl+"/address/userstorelist?appkey="+appkey+"&userId="+userId,address_num,"GET",response_address);
 				} else {
 					no_network_page.setVisibility(View.VISIBLE);
 					

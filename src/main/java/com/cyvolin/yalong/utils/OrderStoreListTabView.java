@@ -210,6 +210,7 @@ public class OrderStoreListTabView extends HorizontalScrollView {
                                     orderStoreBeanIn.trade_num = goodsEntity.getInt("quantity");
                                     orderStoreBeanIn.trade_price = goodsEntity.getDouble("price");
                                     orderStoreBeanIn.trade_title = goodsEntity.getString("title");
+                                    orderStoreBeanIn.goodinfoId = goodsEntity.getString("goodinfoId");
                                     orderStoreBeanInList.add(orderStoreBeanIn);
                                 }
                                 orderStoreBeanOut.trade_list = orderStoreBeanInList;

@@ -265,6 +265,18 @@ public class UiUtils {
 			context.startActivity(intent_19);
 			((Activity) context).finish();
 			break;
+		case "OrderStoreList3":// 跳转到自提订单待取货页面
+			Intent intent_25 = new Intent(context, OrderStoreList.class);
+			intent_25.putExtra("orderTypeIndex", "3");
+			context.startActivity(intent_25);
+			((Activity) context).finish();
+			break;
+		case "OrderStoreList4":// 跳转到自提订单已完成页面
+			Intent intent_26 = new Intent(context, OrderStoreList.class);
+			intent_26.putExtra("orderTypeIndex", "4");
+			context.startActivity(intent_26);
+			((Activity) context).finish();
+			break;
 		case "OrderList_0":// 跳转到普通订单全部页面
 			Intent intent = new Intent(context, OrderList.class);
 			Bundle data = new Bundle();
