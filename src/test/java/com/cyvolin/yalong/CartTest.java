@@ -421,6 +421,23 @@ public class CartTest extends AppTest {
         tap(main, "優養維生素C咀嚼片", R.id.cart_sel_pro_box);
         click(main, "再逛逛");
         assertEquals("再逛逛", shadowOf(main).getNextStartedActivity().getStringExtra("type"));
+
+        // Goods 4 checked reaches 滿99送茶包: the gift chosen is shown and taken off as on the confirm screen.
+        cart(4, 2, 1);
+        ManageFragment gift = openCart();
+        tap(gift, "艾蕾絲絨啞光口紅", R.id.cart_sel_pro_box);
+        click(gift, "挑選贈品");
+        SearchResultPromotion gifts = next(gift, SearchResultPromotion.class);
+        cartIcon(gifts, R.id.search_result_introduce, "森茶綠茶茶包", R.id.search_result_cart).performClick();
+        waitFor("the gift", () -> line(15, 2) != null);
+        ManageFragment chosen = openCart();
+        click(chosen, R.id.edit_off_sel_all);
+        String text = screenText(chosen);
+        assertTrue(text, text.contains("滿贈\n滿99送茶包\n已選贈品\n已選贈品\n") && text.contains("贈品\n超出活動贈送數量"));
+        assertEquals("已減:￥39.00", shown(chosen, R.id.allSave));
+        click(chosen, "去結算(2)");
+        ConfirmOrderByself confirm = next(chosen, ConfirmOrderByself.class);
+        waitFor("the confirm screen", () -> shown(confirm, R.id.promotion_money).equals("—￥39.0"));
     }
 
     @Test

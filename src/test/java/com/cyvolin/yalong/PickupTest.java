@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvolin.yalong.server.Addresses;
+import com.cyvolin.yalong.server.BackendServer;
 import com.cyvolin.yalong.server.Carts;
 import com.cyvolin.yalong.server.Coupons;
 import com.cyvolin.yalong.server.Profiles;
@@ -43,14 +46,25 @@ import com.cyvolin.yalong.ui.StoreAddress;
 import com.cyvolin.yalong.ui.StoreDetail;
 import com.cyvolin.yalong.ui.StoreSel;
 import com.cyvolin.yalong.ui.TwoDimensionCode;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Store-pickup orders: J68 submit, J69 store, J70 pickup person, J71 coupon / card / rebate value,
@@ -364,9 +378,9 @@ public class PickupTest extends AppTest {
 
     @Test
     public void goodsInAnActivityTakeNeitherCardNorRebateValue() throws Exception {
-        checkout(2, 10, 3);
+        checkout(2, 10, 3, 4, 1, 15, 1);
         synchronized (server) {
-            Carts.of(st()).of(user).get(0).promotionId = 1;
+            Carts.of(st()).find(user, 15, 2).promotionId = 2; // the gift of goods 4's promotion, as its picker adds it
             Coupons.of(st()).openCard(user, 10, "九折優惠卡", 30);
             Coupons.of(st()).addRebate(user, 20, "好友下單返利");
         }
@@ -377,10 +391,11 @@ public class PickupTest extends AppTest {
         assertFalse(confirm.findViewById(R.id.selCouponPointMoney).isShown());
         click(confirm, R.id.selCouponCard);
         assertTrue(shows(next(confirm, CouponCardSel.class), "不可用於活動商品"));
-        // 264 reaches the promotion's 199: 20 off, nothing else
-        assertEquals("—￥20.0", text(confirm, R.id.promotion_money));
+        // 264 reaches 滿199減20 and 99 滿99送茶包: 20 off and the gift (39), nothing else
+        assertEquals("—￥59.0", text(confirm, R.id.promotion_money));
         submit(confirm, "提交訂單");
         next(confirm, PayCenter.class);
+        assertEquals(1, placed().line(15).quantity);
         assertEquals(0, placed().bill.rebateCardPrice + placed().bill.rebateValue, 0.001);
         assertEquals(20, user.rebateValue, 0.001);
     }
@@ -551,6 +566,17 @@ public class PickupTest extends AppTest {
         assertEquals("請前往【南山門店-廣東省深圳市南山區示範大道88號】進行提貨", text(code, R.id.order_store));
         String day = Orders.time(o.createTime).substring(0, 10).replaceFirst("-", "年").replace("-", "月");
         assertTrue(text(code, R.id.effective_date_start).startsWith(day + "日-"));
+        // the QR image: loaded by the screen, a PNG of what the screen prints under it
+        waitFor("the QR image", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso hands images over in 200 ms batches
+            return ((ImageView) code.findViewById(R.id.get_trade_img_line)).getDrawable() != null;
+        });
+        String path = new JSONObject(new String(fetch(BackendServer.BASE_URL + "/order/selfcode?appkey=k&orderId=" + o.id),
+                StandardCharsets.UTF_8)).getJSONObject("selfOrder").getString("veriCodePath");
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(fetch(path)));
+        int w = png.getWidth(), h = png.getHeight();
+        assertEquals(o.outOrderNo + "$" + o.verificationCode, new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(w, h, png.getRGB(0, 0, w, h, null, 0, w))))).getText());
 
         // an unpaid order has no code yet
         app().getSharedPreferences("userInfo", 0).edit().putInt("orderStoreId", unpaid.id).commit();

@@ -39,6 +39,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * J83 account summary, J84 favourites and goods bought, J85 footprints, J87 invite (H5), J88 help
  * centre, J89/J90 bulk purchasing and supplier cooperation, J91 feedback, J92 customer service.
@@ -190,6 +192,8 @@ public class UserCentreTest extends AppTest {
         UserInvite invite = next(main, UserInvite.class);
         WebView web = (WebView) invite.findViewById(R.id.invite_web);
         assertEquals("http://www.app.example/gy/inviteRegister.html?userId=" + u.id, shadowOf(web).getLastLoadedUrl());
+        String page = new String(fetch(shadowOf(web).getLastLoadedUrl()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("13900000006 邀請你加入雅龙") && page.contains("js.inviteFriends()"));
         ((UserInvite.WebHost) shadowOf(web).getJavascriptInterface("js")).inviteFriends();
         Intent share = nextIntent(invite);
         assertEquals(ShareFanLiSel.class.getName(), share.getComponent().getClassName());
@@ -197,12 +201,14 @@ public class UserCentreTest extends AppTest {
     }
 
     @Test
-    public void helpCentreShowsItsPageAndThePageClosesIt() {
+    public void helpCentreShowsItsPageAndThePageClosesIt() throws Exception {
         ManageFragment main = startApp("user");
         tap(main, "幫助中心");
         HelpCenter help = next(main, HelpCenter.class);
         WebView web = (WebView) help.findViewById(R.id.help_center_web);
         assertEquals("http://www.app.example/gy/index.html", shadowOf(web).getLastLoadedUrl());
+        String page = new String(fetch(shadowOf(web).getLastLoadedUrl()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("憑提取碼到門店提貨") && page.contains("javascript:js.acllJs()"));
         ((HelpCenter.WebHost) shadowOf(web).getJavascriptInterface("js")).acllJs();
         assertTrue(help.isFinishing());
     }

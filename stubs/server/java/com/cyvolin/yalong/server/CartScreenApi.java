@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * grouped by the promotion each line takes part in, quantity and promotion changes, deletes,
  * moves between the ways, the check before checkout, moving goods to favourites, the
  * recommendations under the cart and the lines of an order being placed grouped by warehouse.
- * A line's promotionId is 0 for the goods' first promotion, -1 for none, or one the goods carries.
+ * A line's promotionId is 0 for the goods' first promotion, -1 for none, or one the goods carries
+ * or gives (giftIds: the line is then that promotion's gift, originalFlag 1).
  */
 final class CartScreenApi {
     private static JSONObject settings;
@@ -22,7 +23,7 @@ final class CartScreenApi {
     private CartScreenApi() {
     }
 
-    /** backend/cart.json: taxRate, couponGoods, recommendSize. */
+    /** backend/cart.json: taxRate, recommendSize. */
     private static synchronized JSONObject settings() throws Exception {
         if (settings == null) {
             settings = ShopState.readJson("cart.json");
@@ -281,13 +282,25 @@ final class CartScreenApi {
         return false;
     }
 
-    /** The promotion a line of g with this promotionId takes part in, or null. */
+    /** The promotion a line of g with this promotionId takes part in (as goods or gift), or null. */
     static JSONObject promotionOf(ShopState st, JSONObject g, int promotionId) throws Exception {
         JSONArray ids = g.getJSONArray("promotionIds");
         if (promotionId == 0 && ids.length() > 0) {
             return st.promotion(ids.getInt(0));
         }
-        return promotionId > 0 && carries(g, promotionId) ? st.promotion(promotionId) : null;
+        JSONObject p = st.promotion(promotionId);
+        return p != null && (carries(g, promotionId) || gift(p, g)) ? p : null;
+    }
+
+    /** Whether g is one of p's gifts (giftIds) and not one of its goods. */
+    static boolean gift(JSONObject p, JSONObject g) throws Exception {
+        JSONArray gifts = p.optJSONArray("giftIds");
+        for (int i = 0; gifts != null && i < gifts.length(); i++) {
+            if (gifts.getInt(i) == g.getInt("id")) {
+                return !carries(g, p.getInt("id"));
+            }
+        }
+        return false;
     }
 
     /**
@@ -304,19 +317,15 @@ final class CartScreenApi {
             JSONObject p = promotionOf(st, g, l.promotionId);
             JSONObject group = groups.get(p == null ? -1 : p.getInt("id"));
             if (group == null) {
-                // shop.json's promotions are all "滿N減M" (fullAmount, reduceAmount): the app's JEMJM.
                 group = new JSONObject().put("promotionCart", p == null ? JSONObject.NULL : new JSONObject()
-                        .put("promotionId", p.getInt("id")).put("saleAlias", "JEMJM")
+                        .put("promotionId", p.getInt("id")).put("saleAlias", p.getString("saleAlias"))
                         .put("saleTagName", p.getString("saleTagName")).put("tagName", p.getString("tagName"))
-                        .put("saleNumber", p.getInt("fullAmount")).put("discount1", p.getDouble("reduceAmount")))
+                        .put("saleNumber", p.getInt("saleNumber")).put("discount1", p.getDouble("discount1")))
                         .put("couponFlag", 0).put("shoppingCartModel", new JSONArray());
                 groups.put(p == null ? -1 : p.getInt("id"), group);
             }
-            JSONArray couponGoods = settings().getJSONArray("couponGoods");
-            for (int i = 0; i < couponGoods.length(); i++) {
-                if (couponGoods.getInt(i) == l.goodsId) {
-                    group.put("couponFlag", 1);
-                }
+            if (!Coupons.of(st).offered(g).isEmpty()) {
+                group.put("couponFlag", 1);
             }
             JSONObject sf = g.getJSONObject("salesFeatures");
             double price = ShopState.price(g, l.shipWay);
@@ -324,7 +333,7 @@ final class CartScreenApi {
                     .put("id", l.id).put("goodsId", l.goodsId).put("quantity", l.quantity).put("shipWay", l.shipWay)
                     .put("dropFlag", g.optInt("dropFlag")).put("warestock1", g.optInt("warestock1"))
                     .put("warestock2", g.optInt("warestock2")).put("wpStock", g.optInt("wpStock"))
-                    .put("bhStock", g.optInt("bhStock")).put("originalFlag", 0)
+                    .put("bhStock", g.optInt("bhStock")).put("originalFlag", p != null && gift(p, g) ? 1 : 0)
                     .put("promotionId", p == null ? -1 : p.getInt("id"))
                     .put("imgpath", g.getString("imgpath")).put("title", g.getString("title")).put("price", price)
                     .put("promotionTag", p == null ? JSONObject.NULL : new JSONObject().put("id", p.getInt("id"))

@@ -75,7 +75,7 @@ final class OrderApi {
         for (Coupons.Card c : orders.cards(u, lines)) {
             card = c.id == req.intParam("rebateCardId", -1) ? c : card;
         }
-        double rebate = Orders.inActivity(lines) ? 0 : Math.min(u.rebateValue, req.doubleParam("rebateValue", 0));
+        double rebate = orders.inActivity(lines) ? 0 : Math.min(u.rebateValue, req.doubleParam("rebateValue", 0));
         return orders.bill(lines, orders.coupon(u, lines, req.intParam("userCouponId", -1)), card, rebate,
                 req.intParam("storeType", 2));
     }
@@ -121,7 +121,7 @@ final class OrderApi {
                                 .put("priceOverseaVAT", g.optDouble("priceOverseaVAT")))
                         .put("shoppingCart", new JSONObject().put("id", l.id).put("quantity", l.quantity)
                                 .put("shipWay", l.shipWay))
-                        .put("goodsInActivity", l.promotionId > 0 ? 1 : 0).put("invalidFlag", over ? 1 : 0));
+                        .put("goodsInActivity", orders.promotion(l) != null ? 1 : 0).put("invalidFlag", over ? 1 : 0));
             }
             return BackendServer.ok().put("orderShoppingCarts", list).put("maxPrice", (int) orders.customsLimit);
         });
@@ -137,7 +137,7 @@ final class OrderApi {
                     groups.computeIfAbsent(w, k -> new JSONArray()).put(new JSONObject()
                             .put("imgpath", g.optString("imgpath")).put("title", g.optString("title"))
                             .put("price", ShopState.price(g, l.shipWay)).put("quantity", l.quantity)
-                            .put("goodsInActivity", l.promotionId > 0 ? 1 : 0));
+                            .put("goodsInActivity", Orders.of(req.state()).promotion(l) != null ? 1 : 0));
                 }
             }
             JSONArray list = new JSONArray();

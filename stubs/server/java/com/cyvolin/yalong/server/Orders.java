@@ -179,24 +179,21 @@ public class Orders {
     public Bill bill(List<Carts.Line> lines, Coupons.Coupon coupon, Coupons.Card card, double rebate, int storeType) {
         Bill b = new Bill();
         int shipWay = lines.get(0).shipWay;
-        Map<Integer, Double> byPromotion = new LinkedHashMap<Integer, Double>();
+        Map<JSONObject, List<Carts.Line>> byPromotion = new LinkedHashMap<JSONObject, List<Carts.Line>>();
         double taxable = 0;
         for (Carts.Line l : lines) {
             JSONObject g = st.goods(l.goodsId);
             double amount = ShopState.price(g, shipWay) * l.quantity;
             b.goodsPrice += amount;
-            if (l.promotionId > 0) {
-                byPromotion.merge(l.promotionId, amount, Double::sum);
+            if (promotion(l) != null) {
+                byPromotion.computeIfAbsent(promotion(l), p -> new ArrayList<Carts.Line>()).add(l);
             }
             if (g.optInt("dutyFreeFlag") == 0) {
                 taxable += amount;
             }
         }
-        for (Map.Entry<Integer, Double> e : byPromotion.entrySet()) {
-            JSONObject p = st.promotion(e.getKey());
-            if (p != null && e.getValue() >= p.optDouble("fullAmount")) {
-                b.activitySavePrice += p.optDouble("reduceAmount");
-            }
+        for (Map.Entry<JSONObject, List<Carts.Line>> e : byPromotion.entrySet()) {
+            b.activitySavePrice += saving(e.getKey(), e.getValue());
         }
         b.savePrice = coupon == null ? 0 : coupon.money();
         double goods = b.goodsPrice - b.savePrice - b.activitySavePrice;
@@ -215,6 +212,49 @@ public class Orders {
         b.actualPrice = round(goods + b.freight + b.taxPrice + b.overseaPrice + b.servicePrice);
         b.depositPrice = shipWay == 3 ? b.actualPrice : round(b.orderBasePrice + b.servicePrice);
         return b;
+    }
+
+    /** The promotion line l takes part in, as the cart groups it (CartScreenApi.promotionOf), or null. */
+    public JSONObject promotion(Carts.Line l) {
+        try {
+            return CartScreenApi.promotionOf(st, st.goods(l.goodsId), l.promotionId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What promotion p takes off its lines, as the cart counts its kind (saleAlias): JEMJM
+     * discount1 once the goods reach saleNumber; JEMS (saleNumber in money) and SLMS (in pieces)
+     * up to discount1 pieces of its gifts free, the rest at their price. Other kinds take nothing.
+     */
+    private double saving(JSONObject p, List<Carts.Line> lines) {
+        try {
+            double amount = 0, gifts = 0;
+            int pieces = 0, free = p.optInt("discount1");
+            for (Carts.Line l : lines) {
+                JSONObject g = st.goods(l.goodsId);
+                if (CartScreenApi.gift(p, g)) {
+                    gifts += ShopState.price(g, l.shipWay) * Math.min(l.quantity, free);
+                    free -= Math.min(l.quantity, free);
+                } else {
+                    amount += ShopState.price(g, l.shipWay) * l.quantity;
+                    pieces += l.quantity;
+                }
+            }
+            switch (p.getString("saleAlias")) {
+                case "JEMJM":
+                    return amount >= p.getDouble("saleNumber") ? p.getDouble("discount1") : 0;
+                case "JEMS":
+                    return amount >= p.getDouble("saleNumber") ? gifts : 0;
+                case "SLMS":
+                    return pieces >= p.getInt("saleNumber") ? gifts : 0;
+                default:
+                    return 0;
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The amount of each goods of these lines, as the coupon conditions count it. */
@@ -242,9 +282,9 @@ public class Orders {
     }
 
     /** Whether a goods of these lines is in a promotion: discount cards and rebate value then do not apply. */
-    public static boolean inActivity(List<Carts.Line> lines) {
+    public boolean inActivity(List<Carts.Line> lines) {
         for (Carts.Line l : lines) {
-            if (l.promotionId > 0) {
+            if (promotion(l) != null) {
                 return true;
             }
         }

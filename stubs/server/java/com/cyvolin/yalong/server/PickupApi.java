@@ -1,16 +1,25 @@
 package com.cyvolin.yalong.server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Store-pickup orders (Orders with shipWay 2): OrderStoreList's tabs, the pickup code, the user
- * tab's pickup counters, and what the confirm screens may take off (coupons for both ways,
- * discount cards and rebate value for store pickup). The stores themselves are StoreApi's.
+ * Store-pickup orders (Orders with shipWay 2): OrderStoreList's tabs, the pickup code and its QR
+ * image (made with zxing), the user tab's pickup counters, and what the confirm screens may take
+ * off (coupons for both ways, discount cards and rebate value for store pickup). The stores
+ * themselves are StoreApi's.
  */
 final class PickupApi {
     private PickupApi() {
@@ -30,6 +39,26 @@ final class PickupApi {
             default:
                 return true;
         }
+    }
+
+    /** The order (orderId) whose pickup code may be shown: paid, not yet picked up nor refunded; else null. */
+    private static Orders.Order withCode(Request req) throws Exception {
+        Orders.Order o = Orders.of(req.state()).find(req.intParam("orderId", -1));
+        return o == null || o.shipWay != 2 || o.status < Orders.PAID || o.status > 23 || o.refundStatus != 0 ? null : o;
+    }
+
+    /** A PNG of the QR code of text. */
+    private static byte[] qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        for (int x = 0; x < m.getWidth(); x++) {
+            for (int y = 0; y < m.getHeight(); y++) {
+                image.setRGB(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 
     private static JSONArray json(List<Coupons.Coupon> coupons) throws Exception {
@@ -66,16 +95,22 @@ final class PickupApi {
             return BackendServer.ok().put("orderlist", req.page(rows, 20));
         });
 
-        // TwoDimensionCode: the code of a paid order not yet picked up (nor refunded).
+        // TwoDimensionCode: the code of a paid order not yet picked up (nor refunded), and its QR image.
         s.on("GET", "/order/selfcode", req -> {
-            Orders orders = Orders.of(req.state());
-            Orders.Order o = orders.find(req.intParam("orderId", -1));
-            if (o == null || o.shipWay != 2 || o.status < Orders.PAID || o.status > 23 || o.refundStatus != 0) {
+            Orders.Order o = withCode(req);
+            if (o == null) {
                 return BackendServer.result(1, "該訂單暫無提取碼");
             }
-            return BackendServer.ok().put("order", orders.toJson(o)).put("selfOrder", new JSONObject()
+            return BackendServer.ok().put("order", Orders.of(req.state()).toJson(o)).put("selfOrder", new JSONObject()
                     .put("outOrderNo", o.outOrderNo).put("createTime", Orders.time(o.createTime))
-                    .put("veriCodePath", JSONObject.NULL).put("verificationCode", o.verificationCode));
+                    .put("veriCodePath", BackendServer.BASE_URL + "/order/selfcode/qr.png?orderId=" + o.id)
+                    .put("verificationCode", o.verificationCode));
+        });
+
+        // The QR image holds what the screen prints under it: outOrderNo$verificationCode.
+        s.onFile("GET", "/order/selfcode/qr.png", req -> {
+            Orders.Order o = withCode(req);
+            return o == null ? null : new BackendServer.FileAnswer("image/png", qr(o.outOrderNo + "$" + o.verificationCode));
         });
 
         // ConfirmOrderByself: what may be taken off, with the card it suggests (the one chosen,
@@ -102,9 +137,9 @@ final class PickupApi {
                 }
             }
             double left = orders.bill(lines, coupons.isEmpty() ? null : coupons.get(0), card, 0, 2).orderBasePrice;
-            double rebate = Orders.inActivity(lines) ? 0 : Math.min(u.rebateValue, left);
+            double rebate = orders.inActivity(lines) ? 0 : Math.min(u.rebateValue, left);
             return BackendServer.ok().put("data", new JSONObject()
-                    .put("goodsInActivity", Orders.inActivity(lines) ? 1 : 0)
+                    .put("goodsInActivity", orders.inActivity(lines) ? 1 : 0)
                     .put("usableCouponCount", coupons.size()).put("couponList", json(coupons))
                     .put("usableRebateCardCount", cards.size()).put("rebateCardList", cardList)
                     .put("defaultRebateCardId", card == null ? "" : card.id + "")

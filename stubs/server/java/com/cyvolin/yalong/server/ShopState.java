@@ -242,7 +242,7 @@ public class ShopState {
         return stores.values();
     }
 
-    /** A promotion {id, tagName, saleTagName, fullAmount, reduceAmount}, or null. */
+    /** A promotion {id, saleAlias, tagName, saleTagName, saleNumber, discount1, giftIds?}, or null. */
     public JSONObject promotion(int id) {
         return promotions.get(id);
     }

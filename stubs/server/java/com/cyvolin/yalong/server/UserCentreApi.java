@@ -1,5 +1,7 @@
 package com.cyvolin.yalong.server;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,9 +12,9 @@ import org.json.JSONObject;
 
 /**
  * The user centre: favourites and footprints (Collects), goods bought, feedback, the message
- * centre (Messages) and the coupons area (Coupons), and their counts in /user/data. Screens that
- * send a token get 400 when it is not the user's current one; the others name the user by userId
- * and get 1 for an unknown one.
+ * centre (Messages) and the coupons area (Coupons), and their counts in /user/data; the help and
+ * invite pages the WebViews open (backend/gy/). Screens that send a token get 400 when it is not
+ * the user's current one; the others name the user by userId and get 1 for an unknown one.
  */
 final class UserCentreApi {
     private UserCentreApi() {
@@ -26,6 +28,23 @@ final class UserCentreApi {
         s.onUserData((st, u, data) -> {
             data.put("msgCount", Messages.of(st).unread(u, null));
             u.newRebateCard = 0;
+        });
+        // The invite page names its inviting user (userId; none: 404).
+        s.onFile("GET", "/gy/{name}", req -> {
+            User u = req.userById();
+            String name = req.pathVar("name");
+            InputStream in = name.contains("..") || (name.equals("inviteRegister.html") && u == null) ? null
+                    : UserCentreApi.class.getClassLoader().getResourceAsStream("backend/gy/" + name);
+            if (in == null) {
+                return null;
+            }
+            try {
+                String page = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("{inviter}", u == null ? ""
+                        : u.toJson().getString("nickname").replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+                return new BackendServer.FileAnswer("text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                in.close();
+            }
         });
     }
 
