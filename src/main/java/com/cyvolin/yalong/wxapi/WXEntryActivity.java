@@ -22,12 +22,6 @@ import com.cyvolin.yalong.ui.BindPhone;
 import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.utils.UiUtils;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,7 +65,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
 			UiUtils.showToast(this, "授權成功！");
-			sendHttpRequest(baseUrl + "/login2?type=wechat&code=" + ((SendAuth.Resp) resp).code + "&appkey=" + appkey, wx_login_num, "POST");
+			response = new StringBuilder();
+			UiUtils.sendHttpRequest(baseUrl + "/login2?type=wechat&code=" + ((SendAuth.Resp) resp).code + "&appkey=" + appkey,
+					wx_login_num, "POST", response, myHandler);
 			return;
 		}
 		// 如QQ登录：取消不提示，其余失败提示授權出錯
@@ -79,40 +75,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			UiUtils.showToast(this, "授權出錯！");
 		}
 		finish();
-	}
-
-	public void sendHttpRequest(final String address, final int num, final String way) {
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				HttpURLConnection connection = null;
-				try {
-					URL url = new URL(address);
-					connection = (HttpURLConnection) url.openConnection();
-					connection.setRequestMethod(way);
-					connection.setConnectTimeout(8000);
-					connection.setReadTimeout(8000);
-					connection.connect();
-					InputStream in = connection.getInputStream();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
-					String line;
-					while ((line = reader.readLine()) != null) {
-						response.append(line);
-					}
-					Message message = new Message();
-					message.what = num;
-					myHandler.sendMessage(message);
-				} catch (Exception e) {
-					// 请求失败时不通知界面
-				} finally {
-					if (connection != null) {
-						connection.disconnect();
-					}
-				}
-			}
-		}).start();
 	}
 
 	//主線程：与LoginActivity的QQ登录相同
