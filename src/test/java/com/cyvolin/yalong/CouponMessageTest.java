@@ -39,6 +39,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,12 +153,27 @@ public class CouponMessageTest extends AppTest {
     }
 
     @Test
-    public void aNewDiscountCardIsToldOnce() throws Exception {
+    public void aNewDiscountCardIsToldOnceAfterALoginFromTheUserTab() throws Exception {
         User u = login("13700000003");
         synchronized (server) {
             Coupons.of(server.state()).openCard(u, 10, "新人優惠卡", 30);
         }
-        ManageFragment main = startApp("user");
+        app().getSharedPreferences("userInfo", 0).edit().clear().commit();
+        ActivityController<ManageFragment> controller = Robolectric.buildActivity(ManageFragment.class,
+                new Intent(app(), ManageFragment.class).putExtra("tabTo", "user")).setup();
+        ManageFragment main = controller.get();
+        waitFor("the user tab", () -> main.getFragmentManager().findFragmentById(R.id.main_content) != null);
+        settle();
+        click(main, "登錄/注冊");
+        LoginActivity login = next(main, LoginActivity.class);
+        controller.pause();
+        type(login, R.id.log_phone, "13700000003");
+        click(login, R.id.get_code);
+        type(login, R.id.log_code, server.lastCode("13700000003", "login"));
+        click(login, R.id.login_btn);
+        waitFor("the login screen closing", login::isFinishing);
+        controller.resume();
+        settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals("恭喜您，已為您開通新的優惠卡，可在「我的-優惠卡」中查看", shadowOf(dialog).getMessage().toString());

@@ -21,6 +21,7 @@ import com.cyvolin.yalong.ui.LoginActivity;
 import com.cyvolin.yalong.ui.ManageFragment;
 import com.cyvolin.yalong.ui.OfficilaDetail;
 import com.cyvolin.yalong.ui.ProDetail;
+import com.cyvolin.yalong.ui.ShareFanLiSel;
 import com.cyvolin.yalong.ui.Ranking;
 import com.cyvolin.yalong.ui.TiaoMaPrice;
 import com.cyvolin.yalong.ui.WebH5Container;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,7 +121,7 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void bannersOpenProductGoodsPageAndH5Page() {
+    public void bannersOpenProductGoodsPageAndH5Page() throws Exception {
         ManageFragment main = startApp(null);
         ViewPager pager = null;
         ViewGroup banner = (ViewGroup) main.findViewById(R.id.home_banner);
@@ -149,9 +151,20 @@ public class HomeTest extends AppTest {
             h5 |= cls.equals(WebH5Container.class.getName());
         }
         assertTrue(product && goodsPage && h5);
+        login("13600000021");
         WebH5Container web = start(WebH5Container.class, null);
-        assertEquals("http://www.app.example/gy/invite.html", shadowOf((WebView) web.findViewById(R.id.invite_web)).getLastLoadedUrl());
+        WebView view = (WebView) web.findViewById(R.id.invite_web);
+        assertEquals("http://www.app.example/gy/invite.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(screenText(web).contains("邀請好友"));
+        String page = new String(fetch(shadowOf(view).getLastLoadedUrl()), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("js.inviteFriends()") && page.contains("js.inviteRebate()") && page.contains("js.acllJs()"));
+        WebH5Container.WebHost js = (WebH5Container.WebHost) shadowOf(view).getJavascriptInterface("js");
+        js.inviteRebate();
+        Intent share = shadowOf(web).getNextStartedActivity();
+        assertEquals(ShareFanLiSel.class.getName(), share.getComponent().getClassName());
+        assertEquals("fanli", share.getStringExtra("shareType"));
+        js.acllJs();
+        assertTrue(web.isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cyvolin.yalong.server.BackendServer;
+import com.cyvolin.yalong.server.Carts;
 import com.cyvolin.yalong.server.Profiles;
 import com.cyvolin.yalong.server.User;
 import com.cyvolin.yalong.ui.GangYanIntroduce;
@@ -247,7 +248,17 @@ public class ProfileTest extends AppTest {
     @Test
     public void j12LogOutInTheSettings() throws Exception {
         User u = login("13800000031");
-        SetList set = openSettings();
+        synchronized (server) {
+            Carts.of(server.state()).add(u, 1, 2).quantity = 2;
+        }
+        ActivityController<ManageFragment> controller = Robolectric.buildActivity(ManageFragment.class,
+                new Intent(app(), ManageFragment.class).putExtra("tabTo", "cart")).setup();
+        ManageFragment main = controller.get();
+        waitFor("the badge", () -> main.findViewById(R.id.cart_num).isShown());
+        click(main, R.id.tab_user);
+        click(main, R.id.setting_icon);
+        SetList set = next(main, SetList.class);
+        controller.pause();
         click(set, "退出登錄");
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(userInfo().getString("user", "").isEmpty());
@@ -258,7 +269,9 @@ public class ProfileTest extends AppTest {
         assertFalse(userInfo().contains("token"));
         assertFalse(userInfo().contains("userId"));
         assertTrue(set.isFinishing());
-        ManageFragment main = startApp("user");
+        controller.resume();
+        settle();
+        assertFalse("the badge is gone", main.findViewById(R.id.cart_num).isShown());
         viewWithText(main, "登錄/注冊");
         click(main, R.id.setting_icon);
         SetList loggedOut = next(main, SetList.class);

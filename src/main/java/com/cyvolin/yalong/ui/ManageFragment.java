@@ -81,13 +81,16 @@ public class ManageFragment extends Activity implements OnClickListener {
 	}
 
 	// A tab builds its state when created: the shown one is built anew when the login changed
-	// meanwhile, and the cart tab when the cart changed.
+	// meanwhile, and the cart tab when the cart changed. The old tab goes at once, before the
+	// activity resumes its fragments, so it sends nothing. The badge shows the stored count.
 	@Override
 	protected void onResume() {
 		super.onResume();
 		if (systemSetLoaded && (!token().equals(tabToken) || currentTab.equals("cart") && app.getCartChange())) {
 			selectTab(currentTab);
+			getFragmentManager().executePendingTransactions();
 		}
+		setCartNum();
 	}
 
 	private String token() {
