@@ -265,10 +265,7 @@ public class CartTest extends AppTest {
         waitFor("the cart tab", () -> main.getFragmentManager().findFragmentById(R.id.main_content) != null);
         LoginActivity login = next(main, LoginActivity.class);
         controller.pause();
-        type(login, R.id.log_phone, "13900000001");
-        click(login, R.id.get_code);
-        type(login, R.id.log_code, server.lastCode("13900000001", "login"));
-        click(login, R.id.login_btn);
+        smsLogin(login, "13900000001");
         controller.resume();
         waitFor("the cart", () -> text(main.getWindow().getDecorView(), R.id.cart_pro_title, "優養維生素C咀嚼片") != null);
 

@@ -167,10 +167,7 @@ public class CouponMessageTest extends AppTest {
         click(main, "登錄/注冊");
         LoginActivity login = next(main, LoginActivity.class);
         controller.pause();
-        type(login, R.id.log_phone, "13700000003");
-        click(login, R.id.get_code);
-        type(login, R.id.log_code, server.lastCode("13700000003", "login"));
-        click(login, R.id.login_btn);
+        smsLogin(login, "13700000003");
         waitFor("the login screen closing", login::isFinishing);
         controller.resume();
         settle();

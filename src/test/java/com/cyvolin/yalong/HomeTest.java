@@ -217,10 +217,7 @@ public class HomeTest extends AppTest {
         ManageFragment main = startApp("user");
         click(main, R.id.userManName);
         LoginActivity login = next(main, LoginActivity.class);
-        type(login, R.id.log_phone, "13900000001");
-        click(login, R.id.get_code);
-        type(login, R.id.log_code, server.lastCode("13900000001", "login"));
-        click(login, R.id.login_btn);
+        smsLogin(login, "13900000001");
         String regId = JPushInterface.getRegistrationID(app());
         waitFor("the push registration", () -> {
             synchronized (server) {

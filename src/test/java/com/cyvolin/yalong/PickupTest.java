@@ -475,11 +475,7 @@ public class PickupTest extends AppTest {
             ManageFragment main = startApp("user");
             click(main, entry[0]);
             LoginActivity login = next(main, LoginActivity.class);
-            type(login, R.id.log_phone, "13900000002");
-            click(login, R.id.get_code);
-            waitFor("the SMS code", () -> server.lastCode("13900000002", "login") != null);
-            type(login, R.id.log_code, server.lastCode("13900000002", "login"));
-            click(login, R.id.login_btn);
+            smsLogin(login, "13900000002");
             OrderStoreList list = next(login, OrderStoreList.class);
             assertEquals(entry[1], ((android.support.v4.view.ViewPager) list.findViewById(R.id.orderList_pager)).getCurrentItem());
         }

@@ -100,11 +100,7 @@ public class ProfileTest extends AppTest {
         press(d, DialogInterface.BUTTON_POSITIVE);
 
         LoginActivity login = next(profile, LoginActivity.class);
-        type(login, R.id.log_phone, "13800000051");
-        click(login, R.id.get_code);
-        waitFor("the code", () -> server.lastCode("13800000051", "login") != null);
-        type(login, R.id.log_code, server.lastCode("13800000051", "login"));
-        click(login, R.id.login_btn);
+        smsLogin(login, "13800000051");
         // whichClass buyCart: the login screen closes, back to the profile.
         waitFor("the login screen closing", login::isFinishing);
         click(profile, "保存");

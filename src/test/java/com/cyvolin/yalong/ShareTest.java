@@ -196,11 +196,7 @@ public class ShareTest extends AppTest {
         // the target a push notice leaves for after login
         app().getSharedPreferences("afterLogin", 0).edit().putString("whichClass", "share_fanli").commit();
         LoginActivity login = start(LoginActivity.class, null);
-        type(login, R.id.log_phone, "13900000003");
-        click(login, R.id.get_code);
-        waitFor("the SMS code", () -> server.lastCode("13900000003", "login") != null);
-        type(login, R.id.log_code, server.lastCode("13900000003", "login"));
-        click(login, R.id.login_btn);
+        smsLogin(login, "13900000003");
         waitFor("the login", () -> shadowOf(login).peekNextStartedActivity() != null);
         ShareFanLiSel sel = next(login, ShareFanLiSel.class);
         assertTrue(screenText(sel).contains("分享折扣卡给好友"));
