@@ -235,8 +235,8 @@ public class CartPromotionAdapter extends BaseAdapter {
 
                         }
                         if (priceCouDan < saleNumber) {
-                            // lack uses the raw double difference, e.g. 300 - 245.5 gives "54.5元".
-                            bean.lack = (saleNumber - priceCouDan) + "元";
+                            // lack is the difference rounded to cents, e.g. 300 - 245.5 gives "54.5元".
+                            bean.lack = Math.round((saleNumber - priceCouDan) * 100) / 100.0 + "元";
                         } else {
                             bean.lack = "0元";
                         }
@@ -252,6 +252,7 @@ public class CartPromotionAdapter extends BaseAdapter {
             }
         } else {
             if (mList.get(cartId).couponFlag == 1) {
+                holder.promotion_box.setVisibility(View.VISIBLE);
                 holder.promotion_tag.setVisibility(View.GONE);
                 holder.promotion_title.setVisibility(View.GONE);
                 holder.promotion_money.setText("當前有優惠券可領取");
@@ -356,10 +357,9 @@ public class CartPromotionAdapter extends BaseAdapter {
             @Override
             public int compare(BuyCartBean item1, BuyCartBean item2) {
 
-                // Sorts the selected items by unit price, highest first, comparing in cents cut
-                // down to an int. For example, item1 at 12.50 and item2 at 9.99 gives 999 - 1250 =
-                // -251, so item1 comes first. Prices less than one cent apart compare as equal.
-                return (int) (item2.proPrice * 100 - item1.proPrice * 100);
+                // Sorts the selected items by unit price, highest first. For example, item1 at
+                // 12.50 and item2 at 9.99 gives a negative result, so item1 comes first.
+                return Double.compare(item2.proPrice, item1.proPrice);
             }
 
         });
@@ -403,7 +403,7 @@ public class CartPromotionAdapter extends BaseAdapter {
                     isFull = false;
                 }
                 if (priceCouDan < saleNumber) {
-                    newBean.lack = (saleNumber - priceCouDan) + "元";
+                    newBean.lack = Math.round((saleNumber - priceCouDan) * 100) / 100.0 + "元";
                 } else {
                     newBean.lack = "0元";
                 }
@@ -515,7 +515,7 @@ public class CartPromotionAdapter extends BaseAdapter {
                     isFull = false;
                 }
                 if (priceCouDan < saleNumber) {
-                    newBean.lack = (saleNumber - priceCouDan) + "元";
+                    newBean.lack = Math.round((saleNumber - priceCouDan) * 100) / 100.0 + "元";
                 } else {
                     newBean.lack = "0元";
                 }
