@@ -202,9 +202,9 @@ public class CartTradeAdapter extends BaseAdapter {
             viewHolder.search_is_zhiyou_img.setVisibility(View.GONE);
 		}
 
-        // Resets the strike-through left by a limit-buy row. setFlags replaces the whole flag set
-        // of the paint, so any other flags are cleared as well.
-        viewHolder.priceOrigin.getPaint().setFlags(0);
+        // Resets the strike-through left by a limit-buy row. Only that flag is cleared, and the
+        // paint's other flags are kept.
+        viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         viewHolder.discount_box.setVisibility(View.GONE);
         if(mList.get(position).limitBuyFlag==1){//商品是否是限时抢购商品
 			viewHolder.priceOrigin.setVisibility(View.VISIBLE);
@@ -212,7 +212,7 @@ public class CartTradeAdapter extends BaseAdapter {
 			// sizes smaller.
 			viewHolder.priceOrigin.setText(Html.fromHtml("原價<small><small>￥</small></small>"+ UiUtils.divide(mList.get(position).originalPrice)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).originalPrice)[1]+"</small></small>"));
 			viewHolder.price.setText(Html.fromHtml(UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
-            viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.priceOrigin.setTextColor(0xFF858585);
 			viewHolder.discount_box.setVisibility(View.VISIBLE);
 			// Discount in tenths with one decimal. For example, price 68 with originalPrice 100
