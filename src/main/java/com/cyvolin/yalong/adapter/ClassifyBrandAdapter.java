@@ -106,6 +106,9 @@ public class ClassifyBrandAdapter extends BaseAdapter implements StickyGridHeade
             // A null or empty URL skips the image load.
             if(url!=null&&!url.equals("")){
                 Picasso.with(context).load(url).placeholder(R.drawable.zheng_zhangwei).into(viewHolder.brandImg);
+           }else{
+                Picasso.with(context).cancelRequest(viewHolder.brandImg);
+                viewHolder.brandImg.setImageResource(R.drawable.zheng_zhangwei);
            }
         viewHolder.brandName.setText(mList.get(position).brandName);
 
