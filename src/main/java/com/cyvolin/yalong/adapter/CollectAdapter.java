@@ -38,7 +38,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,6 +67,7 @@ public class CollectAdapter extends BaseAdapter{
 	private final int log_err_out = 20;
 	private MyCollect context;
 	private int delete_num;
+	private Map<String, CollectBean> pendingDeletes = new HashMap<String, CollectBean>();
 	private MyApplication app;
 	private JSONObject systemSetObj;	
 	private LinearLayout no_collect_box_all;
@@ -290,15 +293,15 @@ public class CollectAdapter extends BaseAdapter{
 			}
 		}
 		
-		// Clears all paint flags, not only strike-through, because a recycled row may carry the
-		// strike set for limitBuyFlag 1.
-		viewHolder.priceOrigin.getPaint().setFlags(0);
+		// Clears only the strike-through flag, because a recycled row may carry the strike set
+		// for limitBuyFlag 1.
+		viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		if(mList.get(position).limitBuyFlag==1){
 			viewHolder.priceOrigin.setVisibility(View.VISIBLE);
 			viewHolder.priceOrigin.setText(Html.fromHtml("原價<small><small>￥</small></small>"+UiUtils.divide(mList.get(position).originalPrice)[0] +"."+"<small><small>"+ UiUtils.divide(mList.get(position).originalPrice)[1]+"</small></small>"));
 			viewHolder.price.setText(Html.fromHtml(UiUtils.divide(mList.get(position).collect_price)[0]+"."+"<small><small>"+ UiUtils.divide(mList.get(position).collect_price)[1]+"</small></small>"));
-			viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			viewHolder.priceOrigin.setTextColor(0xFF858585);
 			viewHolder.discount_box.setVisibility(View.VISIBLE);
 			// Discount in tenths of the original price. For example, price 80 against original 100
@@ -376,8 +379,8 @@ public class CollectAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				
-				// Stock exactly 0 or dropFlag 1 blocks adding; nothing is sent.
-				if(mList.get(cartId).stock==0 || mList.get(cartId).dropFlag==1)
+				// Stock at or below 0 or dropFlag 1 blocks adding; nothing is sent.
+				if(mList.get(cartId).stock<=0 || mList.get(cartId).dropFlag==1)
 				{
 					UiUtils.showToast(context,"該商品已被搶光咯~");
 					return;
@@ -403,7 +406,7 @@ public class CollectAdapter extends BaseAdapter{
 	}
 	/**
 	 * Created on the thread that builds the adapter, so handleMessage runs there and can touch
-	 * views. The worker thread fills response before posting, and msg.what picks the branch:
+	 * views. The worker thread passes its address and body in msg.obj, and msg.what picks the branch:
 	 * delete_collect_num, add_cart_num or log_err_out.
 	 */
 	private Handler myHandler = new Handler() {
@@ -412,13 +415,15 @@ public class CollectAdapter extends BaseAdapter{
 			case delete_collect_num:
 				String res;
 				try {
-					res = response.toString();
+					String[] reply = (String[]) msg.obj;
+					CollectBean item = pendingDeletes.remove(reply[0]);
+					res = reply[1];
 					JSONObject jsonobj = new JSONObject(res);
 					int result = jsonobj.optInt("result");
 					if(result==0){
-						// delete_num is the position recorded by delete_collect when the request
+						// item is the row recorded by delete_collect when the request
 						// was sent. When the last row goes, the empty box replaces the list.
-						mList.remove(delete_num);
+						mList.remove(item);
 						if(mList.size() == 0)
 						{
 							no_collect_box_all.setVisibility(View.VISIBLE);
@@ -461,7 +466,7 @@ public class CollectAdapter extends BaseAdapter{
 			case add_cart_num:
 				String addCartRes;
 				try {
-					addCartRes = response.toString();
+					addCartRes = ((String[]) msg.obj)[1];
 					JSONObject addCartJson = new JSONObject(addCartRes);
 					int result = addCartJson.optInt("result");
 					if (result == 0){
@@ -555,18 +560,20 @@ public class CollectAdapter extends BaseAdapter{
 	
 	
 	/**
-	 * id is a list position, not a goods id. It is kept in delete_num so that a success response
-	 * removes the same row.
+	 * id is a list position, not a goods id. Its row is kept in pendingDeletes under the request
+	 * address so that a success response removes the same row.
 	 */
 	public void delete_collect(int id) {
 		delete_num = id;
-		sendHttpRequest(baseUrl+"/goodcollect/cancel?userId="+userId+"&goodinfoId="+mList.get(id).goodinfoId+"&appkey="+appkey,delete_collect_num,"POST");
+		String address = baseUrl+"/goodcollect/cancel?userId="+userId+"&goodinfoId="+mList.get(id).goodinfoId+"&appkey="+appkey;
+		pendingDeletes.put(address, mList.get(id));
+		sendHttpRequest(address,delete_collect_num,"POST");
 	
 	}
 	/**
 	 * Runs the request on a new thread. The token is appended as "&token=", so address must
 	 * already hold a query string. A message is posted only after the whole body is read; on any
-	 * exception nothing is posted and the screen shows no result. num must match a case in
+	 * exception a toast is shown instead. num must match a case in
 	 * myHandler.
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way){
@@ -584,9 +591,9 @@ public class CollectAdapter extends BaseAdapter{
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// Replaced on every request and read later by myHandler; lines are joined with
+					// Built per request and handed to myHandler in the message; lines are joined with
 					// no separators.
-					response = new StringBuilder();
+					final StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -594,10 +601,17 @@ public class CollectAdapter extends BaseAdapter{
 					
 					Message message = new Message();
 					message.what = num;
+					message.obj = new String[]{address, response.toString()};
 					myHandler.sendMessage(message);
 
 				} catch (Exception e) {
-					// request failures are silently ignored
+					// request failures show a toast on the handler thread
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡異常，請稍後重試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
