@@ -260,10 +260,10 @@ public class ExpressTradeAdapter extends BaseAdapter {
 			holder.search_is_zhiyou_img.setVisibility(View.GONE);
 		}
 
-		// Rows are recycled, and only the limitBuyFlag 1 branch sets strike-through. Clearing the
-		// paint flags first keeps other rows from inheriting it. The same applies to hiding the
+		// Rows are recycled, and only the limitBuyFlag 1 branch sets strike-through. Clearing that
+		// flag first keeps other rows from inheriting it. The same applies to hiding the
 		// discount on the next line, which only some branches show again.
-		holder.priceOrigin.getPaint().setFlags(0);
+		holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		holder.discount_box.setVisibility(View.GONE);
 		if (mList.get(position).limitBuyFlag == 1) {
 			holder.priceOrigin.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class ExpressTradeAdapter extends BaseAdapter {
 					+ UiUtils.divide(mList.get(position).price)[1]
 					+ "</small></small>"));
 			holder.priceOrigin.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.priceOrigin.setTextColor(0xff858585);
 
 			// 折扣
@@ -398,7 +398,7 @@ public class ExpressTradeAdapter extends BaseAdapter {
 					// was built is seen here.
 					if (!name.equals("")) {
 						// 物品买完之后不能再加入购物车
-						if (mList.get(cartId).stock != 0 && mList.get(cartId).dropFlag != 1) {
+						if (mList.get(cartId).stock > 0 && mList.get(cartId).dropFlag != 1) {
 							// One timestamp is shared by all rows. Any cart click within 400 ms of
 							// the last request sent is ignored, with no message shown.
 							long nowTime = System.currentTimeMillis();
@@ -438,8 +438,8 @@ public class ExpressTradeAdapter extends BaseAdapter {
 
 	/**
 	 * Runs the request on a new thread and appends the token, so the address must already contain
-	 * a query string. The body is stored in response and then handed to myHandler as message num.
-	 * On any exception nothing is posted and the user sees no feedback.
+	 * a query string. The body is handed to myHandler as the object of message num.
+	 * On any exception a failure toast is shown.
 	 */
 	public void sendHttpRequest(final String address, final int num, final String way) {
 		new Thread(new Runnable() {
@@ -456,17 +456,23 @@ public class ExpressTradeAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(
 							in, "UTF-8"));
-					// This field is shared and replaced by each request. The handler reads
-					// whichever body was stored last.
-					response = new StringBuilder();
+					// Each request keeps its own body and passes it with its message.
+					StringBuilder body = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
-						response.append(line);
+						body.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = body.toString();
 					myHandler.sendMessage(message); // 将Message对象发送出去
 				} catch (Exception e) {
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "添加失败");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -501,7 +507,7 @@ public class ExpressTradeAdapter extends BaseAdapter {
 					try {
 						// If the body is not valid JSON, the JSONException is only printed and no
 						// message appears.
-						String response1 = response.toString();
+						String response1 = (String) msg.obj;
 						JSONObject obj = new JSONObject(response1);
 						// result 0 means the item was added. Codes 3, 4, 5, 7, 8 and any other
 						// code except 400 show an alert that log_err_out hides 2000 ms later.
