@@ -109,7 +109,7 @@ public class ExtractAdapter extends BaseAdapter {
 			holder.time.setText(mList.get(cartId).time);
 			// outOrderNo and remark are placed into the HTML string as they are, so markup
 			// characters in them are parsed as HTML.
-			holder.content.setText(Html.fromHtml("您的訂單"+mList.get(cartId).outOrderNo+"提貨門店已改為"+"<font color='#e31436'>"+" 【" + mList.get(cartId).remark + "】 <font/>請留意提貨信息~"));
+			holder.content.setText(Html.fromHtml("您的訂單"+mList.get(cartId).outOrderNo+"提貨門店已改為"+"<font color='#e31436'>"+" 【" + mList.get(cartId).remark + "】 </font>請留意提貨信息~"));
 
 			holder.extract_box.setOnClickListener(new View.OnClickListener() {
 				@Override
