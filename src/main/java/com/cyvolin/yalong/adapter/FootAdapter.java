@@ -244,7 +244,7 @@ public class FootAdapter extends BaseAdapter {
             }
             // This resets the strike-through that only limitStatus 1 sets, so a recycled row does
             // not keep it.
-            viewHolder.priceOrigin.getPaint().setFlags(0);
+            viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.discount_box.setVisibility(View.GONE);
             // limitBuyFlag 1 chooses the display by limitStatus. Flag 0 uses the b2b original
             // price. Any other value leaves the price texts as they were.
@@ -256,7 +256,7 @@ public class FootAdapter extends BaseAdapter {
         			// in smaller type.
         			viewHolder.priceOrigin.setText(Html.fromHtml("原價"+"<small><small>￥</small></small>"+ UiUtils.divide(mList.get(position).originalPrice)[0] + "."+ "<small><small>" + UiUtils.divide(mList.get(position).originalPrice)[1] + "</small></small>"));
         			viewHolder.price.setText(Html.fromHtml(UiUtils.divide(mList.get(position).collect_price)[0] + "."+ "<small><small>" + UiUtils.divide(mList.get(position).collect_price)[1] + "</small></small>"));
-        			viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);  
+        			viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);  
         			viewHolder.priceOrigin.setTextColor(0xFF858585);
         			viewHolder.discount_box.setVisibility(View.VISIBLE);
         			// The discount is shown in tenths. For example, a price of 80 against an
@@ -343,7 +343,7 @@ public class FootAdapter extends BaseAdapter {
                @Override
                public void onClick(View arg0) {
             	//无库存或 dropFlag 为 1 时提示已抢光
-           		if(mList.get(position).stock == 0 || mList.get(position).dropFlag == 1){
+           		if(mList.get(position).stock <= 0 || mList.get(position).dropFlag == 1){
            			UiUtils.showToast(context, "該商品已被搶光咯~");
            			return ;
            		}
@@ -377,7 +377,7 @@ public class FootAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case add_cart_num:
 				try{
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
 					// Result 0 marks the cart as changed. Results 3, 4, 5, 7, 8 and any other
@@ -494,13 +494,14 @@ public class FootAdapter extends BaseAdapter {
 					// A new builder is made for every request, and lines are joined with no
 					// separators between them. It is filled on the worker thread and read on the
 					// handler's thread only after the message is sent.
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 				} finally {
