@@ -252,7 +252,7 @@ public class HaveBuyAdapter extends BaseAdapter {
         }
         // Rows are recycled, so the strike-through and the discount badge from a limit-buy row
         // must be cleared before the branches below set them again.
-        viewHolder.priceOrigin.getPaint().setFlags(0);
+        viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 
         viewHolder.discount_box.setVisibility(View.GONE);
         if(mList.get(position).limitBuyFlag == 1) {
@@ -263,7 +263,7 @@ public class HaveBuyAdapter extends BaseAdapter {
             viewHolder.price.setText(Html.fromHtml(
                     UiUtils.divide(mList.get(position).collect_price)[0] + "."
                             + "<small><small>" + UiUtils.divide(mList.get(position).collect_price)[1] + "</small></small>"));
-            viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             viewHolder.priceOrigin.setTextColor(0xFF858585);
             viewHolder.discount_box.setVisibility(View.VISIBLE);
             // The discount is shown in tenths. For example, price 68 against original 80 gives
@@ -343,9 +343,9 @@ public class HaveBuyAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                // A tap sends the request only when stock is nonzero and dropFlag is not 1.
+                // A tap sends the request only when stock is positive and dropFlag is not 1.
                 // Otherwise it only shows the sold-out toast.
-                if (mList.get(cartId).stock!=0&&mList.get(cartId).dropFlag != 1) {
+                if (mList.get(cartId).stock>0&&mList.get(cartId).dropFlag != 1) {
                     long cartNowTime=System.currentTimeMillis();
                     long gapTime=cartNowTime-cartLastTime;
                     // Taps closer than cartDelayTime (400 ms) to the last sent request are
@@ -392,7 +392,7 @@ public class HaveBuyAdapter extends BaseAdapter {
             switch (msg.what) {
                 case add_cart_num:
                     try {
-                        String data = response.toString();
+                        String data = msg.obj.toString();
 
                         JSONObject jsonObject = new JSONObject(data);
                         int result=jsonObject.optInt("result");
@@ -500,9 +500,8 @@ public class HaveBuyAdapter extends BaseAdapter {
 
 
     /**
-     * The worker thread fills this buffer, then posts a message. handleMessage reads it on the
-     * handler's thread. Each request makes a new builder, so the handler sees whatever the most
-     * recent finished request left here.
+     * Each worker thread fills its own builder, then posts it in the message. handleMessage reads
+     * it on the handler's thread, so each message carries the body of its own request.
      */
     private StringBuilder response;
     public void sendHttpRequest(final String address, final int num, final String way) {
@@ -525,7 +524,7 @@ public class HaveBuyAdapter extends BaseAdapter {
 
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(in, "UTF-8"));
-                    response = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line;
 
                     while ((line = reader.readLine()) != null) {
@@ -539,6 +538,7 @@ public class HaveBuyAdapter extends BaseAdapter {
                     // num becomes msg.what, so callers must pass a value that handleMessage has a
                     // case for, such as add_cart_num.
                     message.what = num;
+                    message.obj = response;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
                 } finally {
