@@ -252,7 +252,7 @@ public class HomeGrideAdapter extends BaseAdapter {
 
 		// Clears the strike-through left by an earlier limitStatus 1 row. Only case 1 sets it
 		// again.
-		holder.priceOrigin.getPaint().setFlags(0);
+		holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		if(mList.get(position).limitBuyFlag == 1){
 			// limitStatus 1 shows the crossed-out original price with a discount. Status 2 shows
 			// the flash-sale price label without badges. Status 3 follows the same rule as a
@@ -265,7 +265,7 @@ public class HomeGrideAdapter extends BaseAdapter {
 					holder.price.setText(Html
 							.fromHtml(UiUtils.divide(mList.get(position).price)[0]+ "."+ "<small><small>" + (UiUtils.divide(mList.get(position).price)[1]) +"</small></small>"));
 					holder.priceOrigin.getPaint().setFlags(
-							Paint.STRIKE_THRU_TEXT_FLAG);
+							holder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 					holder.priceOrigin.setTextColor(0xFF858585);
 
 					holder.discount_box.setVisibility(View.VISIBLE);
@@ -469,7 +469,7 @@ public class HomeGrideAdapter extends BaseAdapter {
 						editor.commit();
 						Intent intent = new Intent(context, LoginActivity.class);
 						context.startActivity(intent);
-					}else if(mList.get(cartId).stock == 0 || mList.get(cartId).dropFlag == 1) {
+					}else if(mList.get(cartId).stock <= 0 || mList.get(cartId).dropFlag == 1) {
 						UiUtils.showToast(context, "該商品已被搶光咯~");
 					}else{
 						// cartLastTime is one field for the whole adapter, so the 400 ms gap
@@ -507,7 +507,7 @@ public class HomeGrideAdapter extends BaseAdapter {
 						editor.commit();
 						Intent intent = new Intent(context, LoginActivity.class);
 						context.startActivity(intent);
-					}else if(mList.get(cartId).stock == 0 || mList.get(cartId).dropFlag == 1) {
+					}else if(mList.get(cartId).stock <= 0 || mList.get(cartId).dropFlag == 1) {
 						UiUtils.showToast(context, "該商品已被搶光咯~");
 					}else{
 						long time = System.currentTimeMillis() - cartLastTime;
@@ -557,10 +557,9 @@ public class HomeGrideAdapter extends BaseAdapter {
                     InputStream in = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(
                             new InputStreamReader(in, "UTF-8"));
-                    // The response is kept in one shared field that the handler reads later. If
-                    // two requests overlap, the second reply can replace the first before it is
-                    // read.
-                    response = new StringBuilder();
+                    // Each request reads into its own buffer and hands the text to the handler
+                    // with its message, so overlapping requests keep their replies apart.
+                    StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
@@ -569,6 +568,7 @@ public class HomeGrideAdapter extends BaseAdapter {
                     // error, bad URL) is swallowed, so the user gets no feedback then.
                     Message message = new Message();
                     message.what = num;
+                    message.obj = response.toString();
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
 
@@ -592,7 +592,7 @@ public class HomeGrideAdapter extends BaseAdapter {
             switch (msg.what) {
                 case add_cart_num:
                     try {
-                        String data = response.toString();
+                        String data = (String) msg.obj;
                         JSONObject jsonObject = new JSONObject(data);
                         int result = jsonObject.optInt("result");
                         if (result == 0) {
