@@ -169,6 +169,7 @@ public class NewsAdapter extends BaseAdapter {
         }
         //折扣
         viewHolder.discount_box.setVisibility(View.GONE);
+        viewHolder.priceOrigin.setVisibility(View.GONE);
         if(mList.get(position).limitBuyFlag==0){
             // b2bOriginalPrice is a string and is parsed here, so it must hold a number. A value
             // of 0 or less means there is no original price to compare against.
@@ -271,7 +272,7 @@ public class NewsAdapter extends BaseAdapter {
                 // adapter is built.
                 if(!uid.equals("")) {
                     //是否已售罄
-                    if (mList.get(cartId).stock == 0||mList.get(cartId).dropFlag==1) {
+                    if (mList.get(cartId).stock <= 0||mList.get(cartId).dropFlag==1) {
                         UiUtils.showToast(context, "該商品已被搶光咯~");
                     } else {
                         // Taps within cartDelayTime of the last request are dropped. For example,
@@ -332,7 +333,7 @@ public class NewsAdapter extends BaseAdapter {
                     connection.connect();
                     InputStream in = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                    response = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null){
                         response.append(line);
@@ -341,6 +342,7 @@ public class NewsAdapter extends BaseAdapter {
                     // sees a complete response.
                     Message message = new Message();
                     message.what = what;
+                    message.obj = response.toString();
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
                 } finally {
@@ -362,7 +364,7 @@ public class NewsAdapter extends BaseAdapter {
                 case add_cart_num:
                     try{
                         // A body that is not JSON is only logged; no toast is shown.
-                        String data = response.toString();
+                        String data = (String) msg.obj;
                         JSONObject jsonObject = new JSONObject(data);
                         int result = jsonObject.optInt("result");
                         // Result 0 means added. 3, 4, 5, 7 and 8 have fixed messages, 400 means
