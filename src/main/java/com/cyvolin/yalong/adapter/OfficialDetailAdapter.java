@@ -254,7 +254,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 			holder.search_is_zhiyou_img.setVisibility(View.GONE);
 		}
 		/************** 商品价格 ********************/
-		holder.priceOrigin.getPaint().setFlags(0);
+		holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		// Hidden by default, so only the branches that compute a discount show the box.
 		holder.discount_box.setVisibility(View.GONE);
 		if (mList.get(position).limitBuyFlag == 1) {
@@ -275,7 +275,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 						+ "<small><small>"
 						+ UiUtils.divide(mList.get(position).trade_price)[1]
 						+ "</small></small>"));
-				holder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				holder.priceOrigin.setTextColor(0xff858585);
 				holder.discount_box.setVisibility(View.VISIBLE);
 				// The discount is the current price as tenths of the original, e.g. 79 / 100 * 10
@@ -406,8 +406,8 @@ public class OfficialDetailAdapter extends BaseAdapter {
 				token = userInfo.getString("token", "");
 				userId = userInfo.getString("userId", "");
 				if (!user.equals("")) {
-					// Only a stock of exactly zero shows the toast instead of sending the request.
-					if (mList.get(cartId).stock == 0) {
+					// A stock of zero or less shows the toast instead of sending the request.
+					if (mList.get(cartId).stock <= 0) {
 						UiUtils.showToast(context, "該商品已被搶光咯~");
 					} else {
 						// Clicks within 400 ms of the last sent request are ignored, e.g. a send
@@ -491,7 +491,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 
 	/**
 	 * Sends the request on a new thread with 8-second connect and read timeouts. On success it
-	 * posts num to myHandler; on any failure nothing is posted and the user sees nothing.
+	 * posts num to myHandler; on any failure a toast is shown to the user.
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way) {
@@ -513,9 +513,9 @@ public class OfficialDetailAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// The worker thread fills this shared field; the handler reads it on the main
-					// thread after the message arrives.
-					response = new StringBuilder();
+					// The worker thread fills this buffer; the handler reads it from the message on
+					// the main thread after the message arrives.
+					final StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -524,8 +524,15 @@ public class OfficialDetailAdapter extends BaseAdapter {
 					// handled.
 					Message message = new Message();
 					message.what = num;
+					message.obj = response;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡異常，請稍後重試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();// 关闭连接
@@ -551,7 +558,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 			switch (message.what) {
 			case 1:
 				try {
-					String resultString = response.toString();
+					String resultString = message.obj.toString();
 					JSONObject itemJb = new JSONObject(resultString);
 					// Result codes: 0 added, 3 short of stock, 4 over the per-way limit, 5 sold
 					// out, 400 session invalid, 7 and 8 direct mail refused; any other code shows
