@@ -184,6 +184,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 			viewHolder.order_statue.setText("待付款");
 			if(mList.get(cartId).storeType == 1){
 				viewHolder.first_price_text.setText("待付定金：");
+				viewHolder.secondPriceBox.setVisibility(View.VISIBLE);
 				viewHolder.second_price_text.setText("門店待付：");
 				viewHolder.order_total_money.setText("￥" + mList.get(position).order_weit_pay_monew);
 				viewHolder.order_total_money.setTextColor(0xff333333);
@@ -303,6 +304,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 				viewHolder.order_total_money.setTextColor(0xff333333);
 			}else{
 				viewHolder.first_price_text.setText("應付金額");
+				viewHolder.secondPriceBox.setVisibility(View.GONE);
 				viewHolder.second_price_text.setText("已付全款");
 				viewHolder.order_total_money.setText("￥" + mList.get(position).order_total_money);
 				viewHolder.order_weit_pay_money.setText("￥" + mList.get(position).order_weit_pay_monew);
@@ -374,15 +376,14 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 			public void onClick(View v) {
 				try {
 					JSONObject order = new JSONObject(mList.get(cartId).order_info);
-					// The analytics order total is in hundredths and truncated to int, e.g.
-					// actualPrice 12.345 becomes 1234.5 and then 1234. Item unit prices are passed
-					// as the truncated price with no scaling.
+					// The analytics order total and item unit prices are in hundredths and rounded
+					// to int, e.g. actualPrice 12.34 becomes 1234.
 					double total = order.optDouble("actualPrice") * 100;
-					Order orderTc = Order.createOrder(order.optString("id"), new Double(total).intValue(), "HKD");
+					Order orderTc = Order.createOrder(order.optString("id"), (int) Math.round(total), "HKD");
 					for(int i = 0; i < order.optJSONArray("orderGoods").length(); i++){
 						JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
-						double unitPrice = goodItem.optDouble("price");
-						orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+						double unitPrice = goodItem.optDouble("price") * 100;
+						orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice), goodItem.optInt("quantity"));
 					}
 					app.setTCOrder(orderTc);
 				} catch (JSONException e) {
@@ -535,11 +536,12 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 		public View trade_list_box;
 	}
 	/**
-	 * Runs the request on a new thread and stores the body in the response field before posting
-	 * num to myHandler. On any exception nothing is posted, so the dialog, list and flags stay as
-	 * they were.
+	 * Runs the request on a new thread and posts num to myHandler with the body in the message's
+	 * obj and the beforeNum of the call in arg1. On any exception nothing is posted, so the
+	 * dialog, list and flags stay as they were.
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way){
+		final int target = beforeNum;
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
@@ -555,13 +557,15 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
-					response = new StringBuilder();
+					StringBuilder body = new StringBuilder();
 					String line;
 					while((line = reader.readLine()) != null){
-						response.append(line);
+						body.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.arg1 = target;
+					message.obj = body.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 					
@@ -575,23 +579,23 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 	}
 	/**
 	 * Created without a Looper, so it binds to the thread that constructs the adapter.
-	 * handleMessage touches views, so that has to be the main thread. A message carries only its
-	 * code in what; the body is read from the shared response field.
+	 * handleMessage touches views, so that has to be the main thread. A reply message carries its
+	 * code in what and its body in obj.
 	 */
 	private Handler myHandler = new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
 			case delete_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject obj = new JSONObject(data);
 					int result = obj.optInt("result");
 					if(result == 0){
 						deleteId = -1;
-						// beforeNum is the list index taken when the delete icon was tapped.
+						// arg1 is the list index taken when the delete icon was tapped.
 						// Removing by that index assumes the list has not been reordered or
 						// shortened between the tap and the reply.
-						mList.remove(beforeNum);
+						mList.remove(msg.arg1);
 						OrderStoreAdapterOut.this.notifyDataSetChanged();
 						delete_order_alert.setVisibility(View.GONE);
 						operate = "";
@@ -610,7 +614,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 				break;
 			case cancel_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject obj = new JSONObject(data);
 					int result = obj.optInt("result");
 					if(result == 0){
@@ -618,7 +622,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 						// Setting status 26 locally matches the orderStatus=26 sent to the server.
 						// On redraw it falls into the final else branch, which shows the cancelled
 						// layout.
-						mList.get(beforeNum).order_statue = 26;
+						mList.get(msg.arg1).order_statue = 26;
 						OrderStoreAdapterOut.this.notifyDataSetChanged();
 						delete_order_alert.setVisibility(View.GONE);
 						operate = "";
@@ -630,7 +634,7 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 				}
 				break;
 			case buyAgainStatus:
-				String buyAgainData = response.toString();
+				String buyAgainData = (String) msg.obj;
 				JSONObject buyAgainObj;
 				try {
 					buyAgainObj = new JSONObject(buyAgainData);
