@@ -397,11 +397,12 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 
 	/**
 	 * Runs on a new thread with 8 s connect and read timeouts. The body, read as UTF-8 with line
-	 * breaks dropped, is stored in the shared response field before a message with what = num is
+	 * breaks dropped, is carried in the obj of a message with what = num, which is then
 	 * posted. On any exception no message is sent and the screen stays as it is.
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way) {
+		final int target = beforeNum;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -416,13 +417,15 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.arg1 = target;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 
@@ -446,14 +449,14 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 			switch (msg.what) {
 			case delete_num:
 				try {
-					String dataObj = response.toString();
+					String dataObj = (String) msg.obj;
 					System.out.println(dataObj);
 					JSONObject obj = new JSONObject(dataObj);
 					int result = obj.optInt("result");
 					// Result 0 means success. The row is removed from mList, which is the same
 					// list object the caller passed in.
 					if (result == 0) {
-						mList.remove(beforeNum);
+						mList.remove(msg.arg1);
 						notifyDataSetChanged();
 						delete_order_alert.setVisibility(View.GONE);
 					} else {
@@ -465,7 +468,7 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 				}
 				break;
 			case buyAgainStatus: {
-				String dataObj = response.toString();
+				String dataObj = (String) msg.obj;
 				JSONObject obj;
 				try {
 					obj = new JSONObject(dataObj);
