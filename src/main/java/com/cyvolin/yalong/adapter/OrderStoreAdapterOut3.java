@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -159,6 +160,10 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 			 viewHolder.to_buy_again1=(TextView) convertView.findViewById(R.id.to_buy_again1);
 			 viewHolder.to_buy_again2=(TextView) convertView.findViewById(R.id.to_buy_again2);
 			 viewHolder.to_buy_again3=(TextView) convertView.findViewById(R.id.to_buy_again3);
+			 viewHolder.first_price_default=viewHolder.first_price_text.getText();
+			 viewHolder.second_price_default=viewHolder.second_price_text.getText();
+			 viewHolder.total_color_default=viewHolder.order_total_money.getTextColors();
+			 viewHolder.weit_pay_color_default=viewHolder.order_weit_pay_money.getTextColors();
 			 convertView.setTag(viewHolder);
         } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -176,6 +181,10 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 		// Hidden by default and shown again only for statuses 24, 25 and 26. Recycled rows keep
 		// their old visibility unless it is reset here.
 		viewHolder.order_store_deleteBox.setVisibility(View.GONE);
+		viewHolder.first_price_text.setText(viewHolder.first_price_default);
+		viewHolder.second_price_text.setText(viewHolder.second_price_default);
+		viewHolder.order_total_money.setTextColor(viewHolder.total_color_default);
+		viewHolder.order_weit_pay_money.setTextColor(viewHolder.weit_pay_color_default);
 
 		viewHolder.trade_list.setDividerHeight(0);
 		OrderStoreAdapterIn orderStoreAdapterIn = new OrderStoreAdapterIn(
@@ -404,6 +413,8 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 		public ImageView order_store_delete;
 		public WrapListView trade_list;
 		public View trade_list_box;
+		public CharSequence first_price_default, second_price_default;
+		public ColorStateList total_color_default, weit_pay_color_default;
 	}
 	
 	private void buyAgain(int order_id){
@@ -423,8 +434,8 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way) {
-		// Network I/O runs off the main thread, as Android requires. The body is left in the
-		// shared response field, and a Message whose what equals num tells the Handler to read it.
+		// Network I/O runs off the main thread, as Android requires. The body travels in the obj
+		// of a Message whose what equals num, which tells the Handler to read it.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -444,7 +455,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -452,6 +463,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 				} finally {
@@ -470,7 +482,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 			switch (msg.what) {
 			case delete_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					System.out.println(data);
 					JSONObject jsonObject = new JSONObject(data);
 					// optInt yields 0 when "result" is missing, which takes the same path as a
@@ -498,7 +510,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 				}
 				break;
 			case buyAgainStatus:
-				String buyAgainData = response.toString();
+				String buyAgainData = (String) msg.obj;
 				try {
 					JSONObject buyAgainObj = new JSONObject(buyAgainData);
 					int result = buyAgainObj.optInt("result");
