@@ -264,7 +264,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
         }
         
         //原价
-        viewHolder.priceOrigin.getPaint().setFlags(0);	//取消原价删除线
+        viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);	//取消原价删除线
         // Hidden by default; each branch that needs the box shows it again.
         viewHolder.discount_box.setVisibility(View.GONE);
         if(mList.get(position).limitBuyFlag==1){
@@ -273,7 +273,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
         	viewHolder.priceOrigin.setText(Html.fromHtml("原價<small><small>￥</small></small>"+ UiUtils.divide(mList.get(position).originalPrice)[0]+"."+"<small><small>"+ UiUtils.divide(mList.get(position).originalPrice)[1]+"</small></small>"));
         	viewHolder.price.setText( Html.fromHtml(UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+ UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
         	
-        	viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);	//给原价加删除线
+        	viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);	//给原价加删除线
         	viewHolder.priceOrigin.setTextColor(0xff858585);
         	viewHolder.discount_box.setVisibility(View.VISIBLE);
         	// Discount in tenths: price 68 and original 100 give "6.8折".
@@ -355,9 +355,8 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					String userId= myPre.getString("userId", "");
 					//已登录 添加购物车
 					if(!user.equals("")){
-						// Mirrors the in-stock rule used for the cart icon, except that here only
-						// a stock of exactly 0 counts as sold out.
-						if(mList.get(cartId).stock == 0 || mList.get(cartId).dropFlag == 1){
+						// Mirrors the in-stock rule used for the cart icon.
+						if(mList.get(cartId).stock <= 0 || mList.get(cartId).dropFlag == 1){
 							UiUtils.showToast(context, "該商品已被搶光咯~");
 						}else{
 		    				long nowDate= System.currentTimeMillis();
@@ -414,7 +413,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -423,8 +422,15 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 					//通知handler
 					Message message= new Message();
 		            message.what= what;
+		            message.obj= response.toString();
 		            myHandler.sendMessage(message);
 				} catch (Exception e){
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
+						}
+					});
 				}finally{
 					if (connection != null) {
 						connection.disconnect();
@@ -445,9 +451,9 @@ public class PayFinishTradeAdapter extends BaseAdapter {
             switch (msg.what) {
             case add_cart_num:
             	try {
-	            	// Reads the response field that the worker thread filled before posting this
+	            	// Reads the response text that the worker thread attached to this
 	            	// message.
-	            	String data= response.toString();
+	            	String data= (String) msg.obj;
 	            	System.out.println(data);
 	            	JSONObject jsonObject= new JSONObject(data);
 	            	int result= jsonObject.optInt("result");
