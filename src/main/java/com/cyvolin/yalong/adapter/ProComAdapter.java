@@ -98,6 +98,7 @@ public class ProComAdapter extends BaseAdapter {
 				|| mList.get(position).headPortrait.equals("")) {
 			// The avatar is skipped when it is the literal text "null" or empty. headPortrait must
 			// not be a null reference, or equals() throws.
+			Picasso.with(mContext).cancelRequest(viewHolder.com_header_img);
 			viewHolder.com_header_img
 					.setImageResource(R.drawable.morentouxiang2);
 		} else {
