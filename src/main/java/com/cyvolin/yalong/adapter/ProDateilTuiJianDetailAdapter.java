@@ -237,7 +237,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 		}
 		// Clear the strike-through first. A recycled row may still carry it from a limit-buy item,
 		// and only that branch sets it again.
-		viewHolder.priceOrigin.getPaint().setFlags(0);
+		viewHolder.priceOrigin.setPaintFlags(viewHolder.priceOrigin.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		viewHolder.discount_box.setVisibility(View.GONE);
 		if(mList.get(position).limitBuyFlag==1){
 			viewHolder.priceOrigin.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 			// drawn two sizes smaller.
 			viewHolder.priceOrigin.setText(Html.fromHtml("原價<small><small>￥</small></small>"+UiUtils.divide(mList.get(position).originalPrice)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).originalPrice)[1]+"</small></small>"));
 			viewHolder.price.setText(Html.fromHtml(UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
-			viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			viewHolder.priceOrigin.setPaintFlags(viewHolder.priceOrigin.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			viewHolder.priceOrigin.setTextColor(0xFF858585);
 			viewHolder.discount_box.setVisibility(View.VISIBLE);
 			double up = mList.get(position).price*10;
@@ -318,7 +318,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 	                // An empty stored username means nobody is logged in. "buyCart" is saved under
 	                // afterLogin before LoginActivity opens.
 	                if(!username.equals("")){ //加入购物车
-	                	if(mList.get(id).stock==0||mList.get(id).dropFlag==1){
+	                	if(mList.get(id).stock<=0||mList.get(id).dropFlag==1){
 	                		UiUtils.showToast(context, "該商品已被搶光咯~");
 	                	}else{
 	                		long curTime = System.currentTimeMillis();
@@ -376,11 +376,11 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					// response is filled on the worker thread and read in myHandler on the thread
-					// that owns the handler. The message is posted only after the whole body has
-					// been read, so the handler sees the complete text. Any exception skips the
-					// message, so the user sees no toast or alert for that tap.
-					response = new StringBuilder();
+					// response is filled on the worker thread and passed in the message to myHandler
+					// on the thread that owns the handler. The message is posted only after the
+					// whole body has been read, so the handler sees the complete text. Any
+					// exception skips the message and posts a failure toast instead.
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -388,10 +388,16 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 
 				} catch (Exception e) {
-
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -413,7 +419,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 			switch (msg.what) {
 			case add_cart_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
