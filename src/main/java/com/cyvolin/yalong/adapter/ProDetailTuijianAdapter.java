@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
@@ -66,8 +67,8 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 	private String appkey;
 	/**
 	 * Runs on the thread that created the adapter, so the toasts, dialogs and setCartNum calls
-	 * below touch views from that thread. It reads the shared response field that the worker
-	 * thread filled before posting the message.
+	 * below touch views from that thread. It reads the body that the worker thread attached
+	 * to the message.
 	 */
 	private Handler myHandler = new Handler() {
 		@Override
@@ -75,7 +76,7 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case add_cart_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
@@ -399,9 +400,8 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 			.setVisibility(View.GONE);
 		}
 
-		// Setting the flags to 0 clears every paint flag, including strike-through and
-		// anti-aliasing.
-		viewHolder.priceOrigin.getPaint().setFlags(0);
+		// Clears only the strike-through flag; the paint's other flags are kept.
+		viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		viewHolder.price.setText(mList.get(position).price + "");
 
 		// The default image is set first so a recycled row does not show the previous product
@@ -429,7 +429,7 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 					token = myPre.getString("token", "");
 					userId = myPre.getString("userId", "");
 					if (!user.equals("")) {
-						if (mList.get(cartId).stock != 0
+						if (mList.get(cartId).stock > 0
 								&& mList.get(cartId).dropFlag != 1) {
 							long currentTime = System.currentTimeMillis();
 							long timediff = currentTime - cartLastTime;
@@ -496,20 +496,26 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 					// 下面对获取到的输入流进行读取
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// Each request replaces response, and its lines are joined without separators.
-					response = new StringBuilder();
+					// Each request reads into its own response, and its lines are joined without separators.
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					// A message is posted only when the whole body was read. On any exception
-					// nothing is shown to the user.
+					// a failure toast is shown to the user.
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 
 				} catch (Exception e) {
-
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "添加失敗，請稍後再試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
