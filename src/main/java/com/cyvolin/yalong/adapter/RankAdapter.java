@@ -285,7 +285,7 @@ public class RankAdapter extends BaseAdapter {
 		 
 		 
 		//去掉删除线
-		viewHolder.priceOrigin.getPaint().setFlags(0);
+		viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		viewHolder.discount_box.setVisibility(View.GONE);
 	
 		if (mList.get(position).limitBuyFlag==1) {
@@ -299,7 +299,7 @@ public class RankAdapter extends BaseAdapter {
 				   viewHolder.price.setText(Html.fromHtml(UiUtils.divide(mList.get(position).collect_price)[0] + "."
 							+ "<small><small>" + UiUtils.divide(mList.get(position).collect_price)[1] + "</small></small>"));
 					//原价加删除线
-				   viewHolder.priceOrigin.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				   viewHolder.priceOrigin.getPaint().setFlags(viewHolder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				   viewHolder.priceOrigin.setTextColor(0xFF858585);
 					//设置折扣
 				   viewHolder.discount_box.setVisibility(View.VISIBLE);
@@ -428,7 +428,7 @@ public class RankAdapter extends BaseAdapter {
 				// An empty stored user means nobody is logged in.
 				if (!user.equals("")) {
 					//用户登录就加购物车
-					if (mList.get(cartId).stock==0) {
+					if (mList.get(cartId).stock<=0) {
 						UiUtils.showToast(context, "該商品已被搶光咯~");
 					}else{
 						// Taps within 400 ms of the last sent request are ignored. cartLastTime is
@@ -507,9 +507,9 @@ public class RankAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					// 下面对获取到的输入流进行读取
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					// The body is passed to the handler through this field, not through the
-					// Message, so a later request replaces it.
-					response = new StringBuilder();
+					// The body is passed to the handler in the Message, so each reply stays
+					// with its own request.
+					StringBuilder response = new StringBuilder();
 					String line = null;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -518,8 +518,15 @@ public class RankAdapter extends BaseAdapter {
 					Message message = new Message();
 					// what carries the request code that handleMessage switches on.
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -537,7 +544,7 @@ public class RankAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case add_cart_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					jsonObject = new JSONObject(data);
 					// Result codes: 0 added, 3 short of stock, 4 over the per-way limit, 5 sold
 					// out, 400 session lost, 7 and 8 direct mail not available. Any other code
