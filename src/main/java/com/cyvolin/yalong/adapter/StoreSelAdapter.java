@@ -106,12 +106,19 @@ public class StoreSelAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					//点击设为默认门店
-					defaultIndex=index;
+					final int reqIndex=index;
 					String getCartDataUrl=baseUrl+"/address/userstore?userId="+userId+"&storeId="+mList.get(index).storeId+"&appkey="+appkey;
-					response=new StringBuilder();
-					// The reply text is written into response, and the handler only reacts to
-					// message what 1.
-					UiUtils.sendHttpRequest(getCartDataUrl, 1, "POST",response,myHandler);
+					final StringBuilder reqResponse=new StringBuilder();
+					// The reply text is written into a per-request buffer that becomes response
+					// when its reply is handled, and the handler only reacts to message what 1.
+					UiUtils.sendHttpRequest(getCartDataUrl, 1, "POST",reqResponse,new Handler(){
+						@Override
+						public void handleMessage(Message msg) {
+							response=reqResponse;
+							defaultIndex=reqIndex;
+							myHandler.handleMessage(msg);
+						}
+					});
 				}
 			});
 				return convertView;
