@@ -258,7 +258,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 		
 		// Clears the strike-through and hides the discount box, because a recycled row may still
 		// carry them from a limitBuyFlag 1 item.
-		holder.priceOrigin.getPaint().setFlags(0);
+		holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		holder.discount_box.setVisibility(View.GONE);
 		if (mList.get(position).limitBuyFlag == 1) {
 			holder.priceOrigin.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 									+ UiUtils.divide(mList.get(position).price)[1]
 									+ "</small></small>"));
 			holder.priceOrigin.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.priceOrigin.setTextColor(0xff858585);
 			holder.discount_box.setVisibility(View.VISIBLE);
 			// Discount is price × 10 / originalPrice to one decimal. For example, 80 / 100 gives
@@ -392,7 +392,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 					String userId = mySPreLogin.getString("userId", "");
 					// An empty stored user means the user is not logged in.
 					if (!user.equals("")) {
-						if (mList.get(cartId).stock != 0
+						if (mList.get(cartId).stock > 0
 								&& mList.get(cartId).dropFlag != 1) {
 							long currentTime = System.currentTimeMillis();
 							// Drops taps that come within 400 ms of the last request. cartLastTime
@@ -459,8 +459,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Holds the body of the most recent request. Each request replaces it, and the handler reads
-	 * it later on its own thread.
+	 * Not written by requests. Each request passes its own body to the handler in the message,
+	 * and the handler reads it later on its own thread.
 	 */
 	private StringBuilder response;
 	private final int ADD_CART_NUM = 2;
@@ -475,7 +475,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 			switch (msg.what) {
 			case ADD_CART_NUM: {
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
 					if (result == 0) {
@@ -588,7 +588,7 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					// Lines are joined without separators, which still leaves a single JSON
 					// document intact.
@@ -597,8 +597,15 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
