@@ -568,7 +568,8 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 			public void onClick(View v) {
 				cart_numAlert.setVisibility(View.GONE);
 				cart_alert_bg.setVisibility(View.GONE);
-				int numChange = Integer.valueOf(cart_numIn.getText().toString());
+				String numText = cart_numIn.getText().toString();
+				int numChange = numText.length() == 0 ? 0 : Integer.valueOf(numText);
 				// Values below 1 just close the dialog without sending anything.
 				if (numChange > 0) { // 小于1不予修改
 					if (type.equals("store")) {
@@ -593,7 +594,8 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 			public void onClick(View v) {
 				// Plus and minus only edit the dialog field. Nothing is sent until the confirm
 				// button is pressed.
-				int numChange = Integer.valueOf(cart_numIn.getText().toString());
+				String numText = cart_numIn.getText().toString();
+				int numChange = numText.length() == 0 ? 0 : Integer.valueOf(numText);
 				numChange++;
 				cart_numIn.setText("" + numChange);
 				if(numChange>1){
@@ -607,7 +609,8 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 		cartNumDec.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int numChange = Integer.valueOf(cart_numIn.getText().toString());
+				String numText = cart_numIn.getText().toString();
+				int numChange = numText.length() == 0 ? 0 : Integer.valueOf(numText);
 				// The minus step stops at 1.
 				if (numChange > 1) {
 					numChange--;
@@ -704,11 +707,12 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 	 * set again. type is assigned before getCartData because the request URL uses it.
 	 */
 	public void zitiWayClick(View view){
+		boolean wayChanged = !type.equals("store");
 		type = "store";
 		mendianziti.setVisibility(View.VISIBLE);
 		haiwaizhiyou.setVisibility(View.GONE);
 		cartChangeMany.setText("切換為直郵");
-		if (firstChange) {
+		if (firstChange && wayChanged) {
 			firstChange = false;
 			getCartData(userId, token, "cart");
 		}else{
@@ -726,11 +730,12 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 	 * Oversea counterpart of zitiWayClick.
 	 */
 	public void zhiyouWayClick(View view){
+		boolean wayChanged = !type.equals("oversea");
 		type="oversea";
 		mendianziti.setVisibility(View.GONE);
 		haiwaizhiyou.setVisibility(View.VISIBLE);
 		cartChangeMany.setText("切換為自提");
-		if (firstChange) {
+		if (firstChange && wayChanged) {
 			firstChange = false;
 			getCartData(userId, token, "cart");
 		}else{
@@ -897,7 +902,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 							zhiyouCartAdapter.addList(zhiyouCartListData, type);
 							zhiyouCartAdapter.notifyDataSetChanged();
 						}
-						// The pull-to-refresh spinner is stopped only on a successful result.
+						// The pull-to-refresh spinner is also stopped after every response, whatever its result.
 						cart_body.onRefreshComplete();
 					}else if (result == 400) {// 异地登录了
 						SharedPreferences.Editor editorlogin = getActivity().getSharedPreferences("userInfo", getActivity().MODE_PRIVATE).edit();
@@ -920,6 +925,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				cart_body.onRefreshComplete();
 				break;
 			case changeCart:// 更改购物车商品数量
 				String data = changeCartDataResponse.toString(); 
@@ -1315,7 +1321,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 							} else if (systemSetObj.optInt("shipWay") == 3) {
 								searchBean.price = goodObj.getDouble("priceOverseaVAT");
 							}
-							if(goodObj.getString("b2bOriginalPrice").equals("") && goodObj.isNull("b2bOriginalPrice"))
+							if(goodObj.isNull("b2bOriginalPrice") || goodObj.getString("b2bOriginalPrice").equals(""))
 								searchBean.b2bOriginalPrice = "0";
 							else
 								searchBean.b2bOriginalPrice = goodObj.getString("b2bOriginalPrice");
@@ -1385,6 +1391,8 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 				ids=ids.substring(0,ids.length()-1);
 			}else{
 				UiUtils.showToast(getActivity(),"請勾選需要切换的商品");
+				isChangeWay = false;
+				return;
 			}
 			changeCartDataUrl = baseUrl+ "/v1.4/user/shopping/switch?"+ "userId=" + userId + "&type=" + type
 					+ "&ids=" + ids
@@ -1628,6 +1636,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 				ids=ids.substring(0,ids.length()-1);
 			}else{
 				UiUtils.showToast(getActivity(),"請勾選需要删除的商品");
+				return;
 			}
 			deleteCartUrl = baseUrl + "/v1.4/user/shopping?" + "userId=" + userId + "&ids=" + ids + "&type=" + type + "&token=" + token + "&appkey=" + appkey;
 		}
