@@ -153,8 +153,8 @@ public class ClassifyFragment extends Fragment {
             public void onRefresh(RefreshLayout refreshLayout) {
                 //        请求获取list
                 pageNum = 1;
-                // A new builder for each request, since the handler reads this field after the
-                // worker has appended to it.
+                // A new builder for each request, since the worker appends to the one it is
+                // given.
                 third_classify_response = new StringBuilder();
                 sendHttpRequest(baseUrl + "/goodinfo/searchtype?typeid=" + second_id + "&pageNo=1&pageSize=12" + "&appkey=" + appkey, third_classify_num, "GET", third_classify_response);
             }
@@ -257,7 +257,9 @@ public class ClassifyFragment extends Fragment {
                 // The adapter holds this same list object, so clearing it empties the visible
                 // second column until the response builds a new list and adapter.
                 secondClassBeanList.clear();
-                secondAdapter.notifyDataSetChanged();
+                if (secondAdapter != null) {
+                    secondAdapter.notifyDataSetChanged();
+                }
             }
         });
 //        二级分类item点击
@@ -299,7 +301,7 @@ public class ClassifyFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onPause();
+        super.onResume();
         TCAgent.onPageStart(getActivity(), "分类");
 //        获取搜索条内容
         pageDefault = (int) (1 + Math.random() * (100));
@@ -321,6 +323,9 @@ public class ClassifyFragment extends Fragment {
      */
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case first_classify_num:
                     try {
@@ -414,7 +419,7 @@ public class ClassifyFragment extends Fragment {
                         // the body fails to parse.
                         refreshLayout.finishRefresh();
                         refreshLayout.finishLoadMore();
-                        String string3 = third_classify_response.toString();
+                        String string3 = msg.obj.toString();
                         JSONObject jsonObject3 = new JSONObject(string3);
                         int result3 = jsonObject3.optInt("result");
                         if (result3 == 0) {
@@ -505,8 +510,10 @@ public class ClassifyFragment extends Fragment {
 
     /**
      * Each call starts a new thread that appends the body to the builder it was given. Only on
-     * success is msg.what = num posted to myHandler, which then parses the matching field, not
-     * this argument. So callers must assign that field a fresh builder before every call.
+     * success is msg.what = num posted to myHandler, with this builder as msg.obj. The goods case
+     * parses msg.obj; the others parse the matching field, not this argument, so callers must
+     * assign that field a fresh builder before every call. A failed goods request instead ends
+     * the refresh and load-more indicators.
      */
     public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response) {
         new Thread(new Runnable() {
@@ -532,10 +539,23 @@ public class ClassifyFragment extends Fragment {
                     }
                     Message message = new Message();
                     message.what = num;
+                    message.obj = response;
                     myHandler.sendMessage(message);
 
                 } catch (Exception e) {
-                    // failed requests are dropped without notifying the handler
+                    // a failed goods request ends the indicators and steps back a loaded page
+                    if (num == third_classify_num) {
+                        myHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (pageNum > 1) {
+                                    pageNum--;
+                                }
+                                refreshLayout.finishRefresh();
+                                refreshLayout.finishLoadMore();
+                            }
+                        });
+                    }
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
