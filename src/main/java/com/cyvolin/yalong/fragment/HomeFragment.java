@@ -59,6 +59,7 @@ public class HomeFragment extends Fragment {
 	private JSONArray bannerList;
 	private final int home_num = 1;
 	private StringBuilder homeResponse;
+	private int homeSeq;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -111,8 +112,9 @@ public class HomeFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		TCAgent.onPageStart(getActivity(), "首頁");
+		homeSeq++;
 		homeResponse = new StringBuilder();
-		UiUtils.sendHttpRequest(baseUrl + "/home/index?appkey=" + appkey, home_num, "GET", homeResponse, myHandler);
+		UiUtils.sendHttpRequest(baseUrl + "/home/index?appkey=" + appkey, home_num + homeSeq, "GET", homeResponse, myHandler);
 	}
 
 	@Override
@@ -276,8 +278,8 @@ public class HomeFragment extends Fragment {
 	private Handler myHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// The reply may come after the tab was left.
-			if (msg.what != home_num || getActivity() == null) {
+			// The reply may come after the tab was left, and an older request's reply is dropped.
+			if (msg.what != home_num + homeSeq || getActivity() == null) {
 				return;
 			}
 			try {
