@@ -3,6 +3,7 @@ package com.cyvolin.yalong.fragment;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -94,11 +95,18 @@ public class LuckInviteFragment extends Fragment{
 				String val=luck_num_inter.getText().toString();
 				// Inputs shorter than ten characters get a toast and send no request.
 				if(val.length()>=10){
-					// A fresh builder is made for each submission. The handler reads whatever
-					// builder this field holds when the reply arrives.
+					// A fresh builder is made for each submission, and each reply is handled
+					// with the builder of its own request.
 					luckInviteResponce=new StringBuilder();
-					String getNewsListUrl=baseUrl+"/luckdrawqualification/storeadd?"+"appkey="+appkey+"&userId="+userId+"&outOrderNo="+val;
-					UiUtils.sendHttpRequest(getNewsListUrl, luckInviteStatus, "PUT", luckInviteResponce, myHandler);
+					final StringBuilder response=luckInviteResponce;
+					String getNewsListUrl=baseUrl+"/luckdrawqualification/storeadd?"+"appkey="+appkey+"&userId="+userId+"&outOrderNo="+Uri.encode(val);
+					UiUtils.sendHttpRequest(getNewsListUrl, luckInviteStatus, "PUT", response, new Handler(){
+						@Override
+						public void handleMessage(Message msg) {
+							luckInviteResponce=response;
+							myHandler.handleMessage(msg);
+						}
+					});
 				}else{
 					UiUtils.showToast(getActivity(),"請填寫正確的銷售單號");
 				}	
@@ -152,10 +160,11 @@ public class LuckInviteFragment extends Fragment{
 						err_con.setText(jsonObject.optString("msg"));
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha((float) 0.9);
+						myHandler.removeMessages(log_err_out);
 						Message message1 = new Message();
 						message1.what = log_err_out;
-						// Hides the hint after 3000 ms. Each failure queues its own hide, even if
-						// an earlier one is still pending.
+						// Hides the hint after 3000 ms. Each failure replaces any hide that is
+						// still pending.
 						myHandler.sendMessageDelayed(message1, 3000);
 					}
 				}catch(Exception e){
