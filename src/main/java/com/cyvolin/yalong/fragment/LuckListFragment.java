@@ -244,8 +244,13 @@ public class LuckListFragment extends Fragment{
 				        }else{
 				        	adapter.notifyDataSetChanged();
 				        }
+					}else if(pageNum>1){
+						pageNum--;
 					}
 				}catch(Exception e){
+					if(pageNum>1){
+						pageNum--;
+					}
 				}
 				break;
 			}
