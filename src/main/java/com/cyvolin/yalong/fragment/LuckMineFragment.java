@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,9 +155,14 @@ public class LuckMineFragment extends Fragment {
 						} else {
 							adapter.notifyDataSetChanged();
 						}
+					} else if (pageNum > 1) {
+						pageNum--;
 					}
 				} catch (Exception e) {
-					
+					Log.e("LuckMineFragment", "luck list reply not handled", e);
+					if (pageNum > 1) {
+						pageNum--;
+					}
 				}
 	        	 break;
 	         default:  
@@ -348,6 +354,12 @@ public class LuckMineFragment extends Fragment {
 			            layoutX+=deltaX;
 			            layoutY+=deltaY;
 			            mView.layout(layoutX, layoutY, layoutX+tempWidth, layoutY+tempHeight);
+			            if (mView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+			            	ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mView.getLayoutParams();
+			            	lp.leftMargin += deltaX;
+			            	lp.topMargin += deltaY;
+			            	mView.setLayoutParams(lp);
+			            }
 		            }else{
 		            mView.layout(layoutX, layoutY, layoutX+tempWidth, layoutY+tempHeight);
 		            }
