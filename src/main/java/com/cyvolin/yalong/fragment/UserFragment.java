@@ -622,7 +622,9 @@ public class UserFragment extends Fragment{
 						if (dataObj.getInt("newRebateCard") > 0) {//开通返利卡
 							// The host activity must be ManageFragment for this cast to succeed.
 							ManageFragment main = (ManageFragment) getActivity();
-							main.openNewFanli();
+							if (main != null) {
+								main.openNewFanli();
+							}
 						}
 					}
 				} catch (JSONException e) {
