@@ -290,6 +290,13 @@ public class BindPhone extends Activity {
 		}	
 	};
 	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		timer_no.cancel();
+		super.onDestroy();
+	}
+	
 	
 	/*请求结果的消息编号*/
 	private final int have_get_code_num=1;
@@ -304,7 +311,7 @@ public class BindPhone extends Activity {
             case have_get_code_num:/*已有账号获取验证码*/
             	try {
             		
-            		String data = response.toString();
+            		String data = (String) msg.obj;
             		System.out.println(data);
             		JSONObject jsonObject = new JSONObject(data);
             		int result=jsonObject.optInt("result");
@@ -319,7 +326,7 @@ public class BindPhone extends Activity {
             	break;
             case no_get_code_num:/*未有账号获取验证码*/
             	try {
-            		String data = response.toString();
+            		String data = (String) msg.obj;
             		JSONObject jsonObject = new JSONObject(data);
             		int result=jsonObject.optInt("result");
             		if(result==0){
@@ -333,7 +340,7 @@ public class BindPhone extends Activity {
             	break;
             case have_bind_num:/*已有账号-绑定手机*/
             	try {    
-            		String data = response.toString();
+            		String data = (String) msg.obj;
             		JSONObject jsonObject = new JSONObject(data);
             		int result=jsonObject.optInt("result");
             		if(result==0){    
@@ -371,7 +378,7 @@ public class BindPhone extends Activity {
             	break;
             case no_bind_num:/*未有账号-绑定手机*/
             	try {
-            		String data = response.toString();
+            		String data = (String) msg.obj;
             		JSONObject jsonObject = new JSONObject(data);
             		int result=jsonObject.getInt("result");
             		if(result==0){
@@ -431,16 +438,24 @@ public class BindPhone extends Activity {
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					response = new StringBuilder();
+					StringBuilder sb = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
-						response.append(line);
+						sb.append(line);
 					}
 					/*发送给handler*/
 					Message message = new Message();
 					message.what = num;
+					message.obj = sb.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					e.printStackTrace();
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(BindPhone.this, "網絡連接失敗，請稍後再試~");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
