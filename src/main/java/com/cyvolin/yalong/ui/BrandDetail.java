@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -121,7 +122,7 @@ public class BrandDetail extends Activity {
 					// Pull-to-refresh starts again at page 1 so that handleMessage replaces the
 					// list instead of appending to it.
 					pageNo = 1;
-					String myURL = baseUrl+"/goodinfo/appsearch?name="+searchText+"&typeIds=&brandIds="+brandId+"&pageNo=1&userId="+userId+"&pageSize=20&orderName=&orderType=desc&appkey="+appkey;
+					String myURL = baseUrl+"/goodinfo/appsearch?name="+searchText+"&typeIds=&brandIds="+brandId+"&pageNo=1&userId="+userId+"&pageSize=20&orderName="+orderName+"&orderType="+(orderType.equals("")?"desc":orderType)+"&appkey="+appkey;
 					sendHttpRequest(myURL,trade_num,"GET");
 			}
 		});
@@ -146,7 +147,8 @@ public class BrandDetail extends Activity {
 				boolean isNetwork=NetworkUtils.isNetworkConnected(BrandDetail.this);
 				if(isNetwork){
 					no_network_page.setVisibility(View.GONE);
-					String myURL = baseUrl+"/goodinfo/appsearch?name="+searchText+"&typeIds=&brandIds="+brandId+"&pageNo=1&userId="+userId+"&pageSize=20&orderName=price&orderType=desc&appkey="+appkey;
+					pageNo = 1;
+					String myURL = baseUrl+"/goodinfo/appsearch?name="+searchText+"&typeIds=&brandIds="+brandId+"&pageNo=1&userId="+userId+"&pageSize=20&orderName="+orderName+"&orderType="+(orderType.equals("")?"desc":orderType)+"&appkey="+appkey;
 					sendHttpRequest(myURL,trade_num,"GET");
 				}else{
 					no_network_page.setVisibility(View.VISIBLE);
@@ -242,6 +244,8 @@ public class BrandDetail extends Activity {
 		}
 		// Runs on every return to this screen, so the list follows the latest searchTextBrand
 		// value.
+		pageNo = 1;
+		searchText = Uri.encode(searchText);
 		String myURL = baseUrl+"/goodinfo/appsearch?name="+searchText+"&typeIds=&brandIds="+brandId+"&pageNo=1&userId="+userId+"&pageSize=20&orderName=&orderType=desc&appkey="+appkey;
 		sendHttpRequest(myURL,trade_num,"GET");
 	}
@@ -332,8 +336,8 @@ public class BrandDetail extends Activity {
 	 */
 	public void sendHttpRequest(final String address, final int what,
         final String method) {
-		// Each request runs on its own thread. The body goes into the response field, and a
-		// message with the given what is posted to myHandler.
+		// Each request runs on its own thread. The body is carried as the obj of a message
+		// with the given what, which is posted to myHandler.
 		new Thread(new Runnable() {
 			@Override
             public void run() {
@@ -353,7 +357,7 @@ public class BrandDetail extends Activity {
 				      InputStream in = connection.getInputStream();
 				      BufferedReader reader = new BufferedReader(new InputStreamReader(
 				      in, "UTF-8"));
-				      response = new StringBuilder();
+				      StringBuilder response = new StringBuilder();
 				      String line;
 				      // 遍历
 				      while ((line = reader.readLine()) != null) {
@@ -362,10 +366,21 @@ public class BrandDetail extends Activity {
 				      }
 				     Message message = new Message();
 				     message.what = what;
-				     // If any exception occurs, no message is posted and the list keeps what it
-				     // already shows.
+				     message.obj = response.toString();
+				     // If any exception occurs, the indicators are stopped and the list keeps what
+				     // it already shows.
 				     myHandler.sendMessage(message);
 				}catch(Exception e){
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							refreshLayout.finishRefresh();
+							refreshLayout.finishLoadMore();
+							if(pageNo>1){
+								pageNo-=1;
+							}
+						}
+					});
 					
 				}finally {
 				      if (connection != null) {
@@ -385,7 +400,7 @@ public class BrandDetail extends Activity {
 			case trade_num:
 					try {
 						//解析
-						String data = response.toString();
+						String data = (String) msg.obj;
 						JSONObject jsonObject = new JSONObject(data);
 						int result = jsonObject.optInt("result");
 						// Both calls are made so that whichever indicator is running stops. A
@@ -457,6 +472,8 @@ public class BrandDetail extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						refreshLayout.finishRefresh();
+						refreshLayout.finishLoadMore();
 					}
 		        break;
 			}
