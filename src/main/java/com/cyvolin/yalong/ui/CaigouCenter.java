@@ -156,6 +156,7 @@ public class CaigouCenter extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		flag = ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 
 	}
 	@Override
