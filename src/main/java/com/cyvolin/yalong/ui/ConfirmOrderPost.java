@@ -262,7 +262,7 @@ public class ConfirmOrderPost extends Activity {
 					if(result==0){
 						confirmAllMoney.setText("￥"+jsonObjectMoney.optDouble("goodsPrice"));
 						// A zero savePrice hides the discount row and shows the coupon as unused.
-						if(jsonObjectMoney.optInt("savePrice")==0){
+						if(jsonObjectMoney.optDouble("savePrice")==0){
 							orderSaveBox.setVisibility(View.GONE);
 							selCouponMoney.setText("未使用");
 						}else{
@@ -270,7 +270,7 @@ public class ConfirmOrderPost extends Activity {
 							confirmSaveMoney.setText("-￥"+jsonObjectMoney.optDouble("savePrice"));
 							selCouponMoney.setText("-￥"+jsonObjectMoney.optDouble("savePrice"));
 						}
-						if(jsonObjectMoney.optInt("activitySavePrice")==0){
+						if(jsonObjectMoney.optDouble("activitySavePrice")==0){
 							promotionSaveBox.setVisibility(View.GONE);
 							promotionMoney.setText("未使用");
 						}else{
@@ -381,16 +381,16 @@ public class ConfirmOrderPost extends Activity {
 					if(result==0){
 						JSONObject order = creatOrderDataObj.getJSONObject("order");
 						// The analytics order total is passed in hundredths, so an actualPrice of
-						// 12.5 becomes 1250. intValue drops any fraction left after scaling.
+						// 12.5 becomes 1250. The scaled value is rounded to the nearest hundredth.
 						double total = order.optDouble("actualPrice") * 100;
 						Order orderTc = Order.createOrder(order.optString("id"),
-								new Double(total).intValue(), "HKD");
+								(int) Math.round(total), "HKD");
 						for (int i = 0; i < order.optJSONArray("orderGoods").length(); i++) {
 							JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
-							double unitPrice = goodItem.optDouble("price");
+							double unitPrice = goodItem.optDouble("price") * 100;
 							orderTc.addItem(goodItem.getString("goodinfoId"), "商品",
 									goodItem.getString("title"),
-									new Double(unitPrice).intValue(),
+									(int) Math.round(unitPrice),
 									goodItem.optInt("quantity"));
 						}
 						app.setTCOrder(orderTc);
@@ -548,12 +548,13 @@ public class ConfirmOrderPost extends Activity {
 							JSONObject realNameResult = jsonObjectRealName.getJSONObject("userIDcard");
 							selRealnameId = realNameResult.optString("id");
 							selRealnameName = realNameResult.optString("realname");
-							// Needs an idcard of at least 18 characters. An 18-character id shows
-							// characters 0 to 3, ten asterisks, then characters 14 to 17.
+							// An id of at least 8 characters shows its first four characters, ten
+							// asterisks, then its last four. A shorter id shows only the asterisks.
+							String idcard = realNameResult.optString("idcard");
 							realnameInfo.setText(realNameResult.optString("realname") + "  " +
-									realNameResult.optString("idcard").substring(0,4) +
+									(idcard.length() >= 8 ? idcard.substring(0,4) +
 									"**********" +
-									realNameResult.optString("idcard").substring(14,18));
+									idcard.substring(idcard.length() - 4) : "**********"));
 						}
 					}
 				} catch (JSONException e) {
@@ -645,6 +646,9 @@ public class ConfirmOrderPost extends Activity {
 	    	getCartDataResponse = new StringBuilder();
          	sendHttpRequest(getCartDataUrl,getCartData,"GET",getCartDataResponse);
 	    	getCouponCanUse();
+			String getRealnameDataUrl=baseUrl+"/user/auth/default?userId="+userId+"&token="+token+"&appkey="+appkey;
+			realNameResponse = new StringBuilder();
+			sendHttpRequest(getRealnameDataUrl,realNameStatus,"GET",realNameResponse);
 			back_btn.setOnClickListener(new OnClickListener() {
 				public void onClick(View paramView) {
 					ConfirmOrderPost.this.finish();
@@ -904,6 +908,7 @@ public class ConfirmOrderPost extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        TCAgent.onPageStart(ConfirmOrderPost.this, "直邮提交订单");
      }
 	/**
 	 * Binds the views and loads the user, token and system settings. It must run before any
@@ -1072,9 +1077,8 @@ public class ConfirmOrderPost extends Activity {
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way, final StringBuilder response) {
-		// This runs for every request, including the order submit, so the submit guard is reopened
-		// here as well as when the submit reply is handled.
-		submitFinish=true;
+		// The submit guard is reopened when the submit reply is handled, or when the submit
+		// request fails.
 		SharedPreferences myPre = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		token = myPre.getString("token", "");
 		if (myPre.getString("user", "").equals("")) {
@@ -1112,11 +1116,17 @@ public class ConfirmOrderPost extends Activity {
 						Message message = new Message();
 						message.what = num;
 						// The handler is told only after the whole body has been read. On any
-						// exception nothing is posted, so a failed request leaves the screen in
-						// its previous state.
+						// exception no message is posted, so a failed request leaves the screen in
+						// its previous state; a failed submit only reopens the submit guard.
 						myHandler.sendMessage(message);
 					} catch (Exception e) {
-
+						if (num == creatOrderStatus) {
+							myHandler.post(new Runnable() {
+								public void run() {
+									submitFinish = true;
+								}
+							});
+						}
 					} finally {
 						if (connection != null) {
 							connection.disconnect();
