@@ -69,9 +69,13 @@ public class ForgetPassword extends Activity {
 		switch (msg.what) {
 		case getCode:
 		    try {
-				String newData = response.toString();
-				new JSONObject(newData);
-				UiUtils.showToast(ForgetPassword.this, "獲取成功，請查收");
+				String newData = (String) msg.obj;
+				JSONObject codeJson = new JSONObject(newData);
+				if (codeJson.optInt("result") == 0) {
+					UiUtils.showToast(ForgetPassword.this, "獲取成功，請查收");
+				} else {
+					UiUtils.showToast(ForgetPassword.this, "獲取失敗，請稍後重試");
+				}
 			    break;
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -80,7 +84,7 @@ public class ForgetPassword extends Activity {
 			break;
 		case registerIndex:
 			try {
-				String newData = response.toString();
+				String newData = (String) msg.obj;
 				JSONObject jsonObject = new JSONObject(newData);
 				int result = jsonObject.optInt("result");
 				jsonObject.getString("msg");
@@ -92,6 +96,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("修改密碼失敗");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -99,6 +104,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("該帳護未註冊");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -106,6 +112,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("驗證碼錯誤");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -113,6 +120,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("手機號碼格式錯誤");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -120,6 +128,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("該賬戶已凍結");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -175,6 +184,7 @@ public class ForgetPassword extends Activity {
 						err_con.setText("手機號碼格式不正確");
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha((float) 0.9);
+						myHandler.removeMessages(log_err_out);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
@@ -200,6 +210,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("請輸入4位驗證碼");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -208,6 +219,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("手機號碼格式不正確");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -216,6 +228,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("兩次密碼輸入不一致");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -224,6 +237,7 @@ public class ForgetPassword extends Activity {
 					err_con.setText("密碼格式不正確");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha((float) 0.9);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -359,6 +373,11 @@ public class ForgetPassword extends Activity {
 		super.onPause();
 		TCAgent.onPageEnd(this, "修改密码");
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	private void getCod(final String addrUrl,final int index,final String method){
 		new Thread(new Runnable() {
@@ -376,15 +395,28 @@ public class ForgetPassword extends Activity {
 					// 下面对获取到的输入流进行读取
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in,"UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					Message message=new Message();
 					message.what=index;
+					message.obj=response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					e.printStackTrace();
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if (index == getCode) {
+								timer.cancel();
+								isRun = false;
+								btnGetcode.setText("獲取驗證碼");
+							}
+							UiUtils.showToast(ForgetPassword.this, "網絡錯誤，請稍後重試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
