@@ -88,5 +88,10 @@ public class Forget_success extends Activity {
 		super.onPause();
 		TCAgent.onPageEnd(this, "修改密码成功");
 	}
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 
 }
