@@ -84,7 +84,7 @@ public class GongYingCenter extends Activity {
 				service_alert.setVisibility(View.GONE);
 				// ACTION_CALL needs CALL_PHONE, so without it the user is sent to this app's
 				// settings page instead.
-				if(flag){
+				if(flag || ContextCompat.checkSelfPermission(GongYingCenter.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED){
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "0000-00000000"));
 					startActivity(intent);
 				}else{
@@ -140,7 +140,7 @@ public class GongYingCenter extends Activity {
 		switch (requestCode) {
 		case REQUEST_CALL_PERMISSION:
 			// Only the first result is read, since a single permission is requested.
-			if (permissions.length != 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				flag = false;
 			} else {
 				flag = true;
