@@ -41,7 +41,6 @@ public class HelpCenter extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				no_network_page.setVisibility(View.GONE);
 				boolean isNetwork = NetworkUtils.isNetworkConnected(HelpCenter.this);
 				if (isNetwork == true) {
 					no_network_page.setVisibility(View.GONE);
