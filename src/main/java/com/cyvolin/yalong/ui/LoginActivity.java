@@ -112,6 +112,7 @@ public class LoginActivity extends Activity {
 					   err_con.setText("未安裝微信客戶端，請先下載");
 					   log_err_hint.setVisibility(View.VISIBLE);
 					   log_err_hint.setAlpha(0.9f);
+					   myHandler.removeMessages(log_err_out);
 					   Message message = new Message();
 					   message.what = log_err_out;
 					   myHandler.sendMessageDelayed(message, 2000);
@@ -166,6 +167,7 @@ public class LoginActivity extends Activity {
 						err_con.setText("請輸入正確的手機號碼");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						  myHandler.removeMessages(log_err_out);
 						  Message message = new Message();
 						  message.what = log_err_out;
 						  myHandler.sendMessageDelayed(message, 3000);
@@ -207,6 +209,7 @@ public class LoginActivity extends Activity {
 					   err_con.setText("請輸入手機號碼");
 					   log_err_hint.setVisibility(View.VISIBLE);
 					   log_err_hint.setAlpha(0.9f);
+					   myHandler.removeMessages(log_err_out);
 					   Message message = new Message();
 					   message.what = log_err_out;
 					   myHandler.sendMessageDelayed(message, 3000);
@@ -216,6 +219,7 @@ public class LoginActivity extends Activity {
 						  err_con.setText("請輸入驗證碼");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message = new Message();
 						   message.what = log_err_out;
 						   myHandler.sendMessageDelayed(message, 3000);
@@ -262,6 +266,7 @@ public class LoginActivity extends Activity {
 		if(mTencent != null){
 			mTencent.logout(this);
 		}
+		timer.cancel();
 		
 	}
 	private void init(){
@@ -319,16 +324,24 @@ public class LoginActivity extends Activity {
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
-					response = new StringBuilder();
+					StringBuilder builder = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
-						response.append(line);
+						builder.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = builder.toString();
 					myHandler.sendMessage(message);
 				}catch (Exception e) {
-					// 请求失败时不通知界面
+					// 请求失败时提示网络异常
+					e.printStackTrace();
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(LoginActivity.this, "网络异常");
+						}
+					});
 				}finally{
 					if(connection != null) {
 					connection.disconnect();
@@ -346,7 +359,7 @@ public class LoginActivity extends Activity {
 			switch (msg.what) {
 			case get_code_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					code_num = jsonObject.optString("verifyCode");
 				} catch (JSONException e) {
@@ -355,7 +368,7 @@ public class LoginActivity extends Activity {
 				break;
 			case login_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.getInt("result");
 					if(result == 0){
@@ -382,6 +395,7 @@ public class LoginActivity extends Activity {
 						   err_con.setText("該賬號已被凍結，24小時後自動解凍");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message = new Message();
 						   message.what = log_err_out;
 						   myHandler.sendMessageDelayed(message, 3000);
@@ -389,6 +403,7 @@ public class LoginActivity extends Activity {
 						   err_con.setText("手機號碼未註冊");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message = new Message();
 						   message.what = log_err_out;
 						   myHandler.sendMessageDelayed(message, 3000);
@@ -396,6 +411,7 @@ public class LoginActivity extends Activity {
 						 err_con.setText("手機號碼或驗證碼錯誤");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message = new Message();
 						   message.what = log_err_out;
 						   myHandler.sendMessageDelayed(message, 3000);
@@ -407,7 +423,7 @@ public class LoginActivity extends Activity {
 				break;
 			case qq_login_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.getInt("result");
 					SharedPreferences myPre = getSharedPreferences("userInfo", MODE_PRIVATE);
@@ -448,6 +464,7 @@ public class LoginActivity extends Activity {
 						err_con.setText("登錄失敗，請重試");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message = new Message();
 						   message.what = log_err_out;
 						   myHandler.sendMessageDelayed(message, 3000);
@@ -468,6 +485,7 @@ public class LoginActivity extends Activity {
 						err_con.setText("該賬號已被凍結，24小時後自動解凍");
 						   log_err_hint.setVisibility(View.VISIBLE);
 						   log_err_hint.setAlpha(0.9f);
+						   myHandler.removeMessages(log_err_out);
 						   Message message1 = new Message();
 						   message1.what = log_err_out;
 						   myHandler.sendMessageDelayed(message1, 3000);
