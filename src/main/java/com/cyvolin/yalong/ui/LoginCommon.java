@@ -122,6 +122,7 @@ public class LoginCommon extends Activity {
 		err_con.setText(text);
 		log_err_hint.setVisibility(View.VISIBLE);
 		log_err_hint.setAlpha(0.9f);
+		myHandler.removeMessages(log_err_out);
 		Message message = new Message();
 		message.what = log_err_out;
 		myHandler.sendMessageDelayed(message, 3000);
@@ -151,7 +152,13 @@ public class LoginCommon extends Activity {
 					message.what = num;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
-					// 请求失败时不通知界面
+					// 请求失败时提示用户
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							showHint("網絡連接失敗，請稍後重試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
