@@ -78,6 +78,7 @@ public class LuckDetail extends Activity {
 	private boolean luckStart = false; // 是否开始抽奖
 	private boolean hasReceiveFlag = false;
 	private boolean isOpen = false; // 是否展开中奖名单
+	private boolean joining = false; // 抽奖请求进行中
 	
 	private final int openNum = 2;
 	private final int luckDetailStatus = 1;
@@ -105,8 +106,9 @@ public class LuckDetail extends Activity {
 			public void onClick(View arg0) {
 				// Joining is possible only while luckStart is true, which statuses 3 and 4 set. An
 				// empty qualificationId means no chances are left.
-				if(luckStart){
+				if(luckStart && !joining){
 					if(!qualificationId.equals("")){
+						joining = true;
 						luckJoinResponce = new StringBuilder();
 						String joinLuckDetailtUrl = baseUrl + "/luckdrawinfo/add?appkey=" + appkey + "&luckdrawId=" + luckId + "&qualificationId=" + qualificationId;
 						 UiUtils.sendHttpRequest(joinLuckDetailtUrl, luckJoinStatus, "PUT", 
@@ -196,6 +198,7 @@ public class LuckDetail extends Activity {
 	 */
 	protected void onResume() {
 		super.onResume();
+		joining = false;
 		TCAgent.onPageStart(this, "抽奖详情");
 		SharedPreferences myPre = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
 		String user = myPre.getString("user", "");
@@ -394,6 +397,7 @@ public class LuckDetail extends Activity {
 				}
 			    break;
 			case luckJoinStatus:
+				joining = false;
 				try {
 					data = luckJoinResponce.toString();
 					JSONObject jsonObject = new JSONObject(data);
@@ -417,6 +421,10 @@ public class LuckDetail extends Activity {
 						myHandler.sendMessageDelayed(message1, 2000); 
 					}
 				} catch (Exception e) {
+					errorAlertShow("參與失敗，請稍後再試", false);
+					Message message1 = new Message();
+					message1.what = log_err_out;
+					myHandler.sendMessageDelayed(message1, 2000); 
 				}
 			    break;
 			case log_err_out:
