@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -111,6 +112,10 @@ public class LuckListOld extends Activity {
 					adapter.notifyDataSetChanged();
 				}
 			} catch (Exception e) {
+				if (pageNum > 1) {
+					pageNum--;
+				}
+				Toast.makeText(LuckListOld.this, "加載失敗", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
