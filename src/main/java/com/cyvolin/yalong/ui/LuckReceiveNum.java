@@ -56,6 +56,8 @@ public class LuckReceiveNum extends Activity {
 					UiUtils.showToast(LuckReceiveNum.this, jsonObject.optString("msg"));
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				UiUtils.showToast(LuckReceiveNum.this, "獲取領獎碼失敗，請稍後再試");
 			}
 		}
 	};
