@@ -197,6 +197,7 @@ public class ManageFragment extends Activity implements OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					no_network_page.setVisibility(View.VISIBLE);
 				}
 			}
 		}
