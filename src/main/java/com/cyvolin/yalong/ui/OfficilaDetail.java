@@ -329,7 +329,8 @@ public class OfficilaDetail extends Activity {
 
 	/**
 	 * Reads the body on a new thread, then posts num to myHandler so that parsing and view updates
-	 * run on the main thread. A failed request posts nothing.
+	 * run on the main thread. A failed request posts a runnable that stops the indicators and
+	 * steps pageNo back.
 	 */
 	public void sendHttpRequest(final String address, final int num,
 								final String way, final StringBuilder response) {
@@ -359,7 +360,17 @@ public class OfficilaDetail extends Activity {
 					message.what = num;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
-					// request failed: no message is sent
+					// request failed: stop the indicators and step pageNo back on the main thread
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							refreshLayout.finishRefresh();
+							refreshLayout.finishLoadMore();
+							if (pageNo > 1) {
+								pageNo--;
+							}
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
