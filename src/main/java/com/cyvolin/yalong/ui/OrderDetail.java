@@ -231,17 +231,17 @@ public class OrderDetail extends Activity {
 							try {
 								JSONObject order = orderDataObj.getJSONObject("order");
 								// Here actualPrice is converted to an integer by multiplying by
-								// 100 and truncating, so 25.5 becomes 2550. The order is recorded
+								// 100 and rounding, so 25.5 becomes 2550. The order is recorded
 								// for TCAgent in HKD.
 								double total = order.optDouble("actualPrice") * 100;
-								Order orderTc = Order.createOrder(order.optString("id"),new Double(total).intValue(),"HKD");
-								// Each item is added with its price truncated to an int and its
-								// quantity.
+								Order orderTc = Order.createOrder(order.optString("id"),(int) Math.round(total),"HKD");
+								// Each item is added with its price in cents, rounded to an int,
+								// and its quantity.
 								for(int i=0;i < order.optJSONArray("orderGoods").length();i++){
 									JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
-									double unitPrice = goodItem.optDouble("price");
+									double unitPrice = goodItem.optDouble("price") * 100;
 									// 添加商品
-									orderTc.addItem(goodItem.getString("goodinfoId"),"商品",goodItem.getString("title"),new Double(unitPrice).intValue(),goodItem.optInt("quantity"));
+									orderTc.addItem(goodItem.getString("goodinfoId"),"商品",goodItem.getString("title"),(int) Math.round(unitPrice),goodItem.optInt("quantity"));
 								}
 								// The order is stored on the application before PayCenter opens.
 								// If a JSONException occurs, nothing is stored, but the pay screen
@@ -364,22 +364,28 @@ public class OrderDetail extends Activity {
 			//填写网页分享地址
 			webObj.webpageUrl = shareUrl;
 			//用WXWebpageObject对象初始化一个WXMediaMessage对象
-			WXMediaMessage msg = new WXMediaMessage(webObj);
+			final WXMediaMessage msg = new WXMediaMessage(webObj);
 			//填写网页标题、描述等信息
 			msg.title = shareTitle;
 			msg.description = shareDesc;
 			// shareIcon, shareUrl, shareTitle and shareDesc are filled only by handler case 5 when
 			// popupType is 2. Until then they are null.
-			Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
-			//设置缩略图
-			msg.setThumbImage(bitmap);
-			//构造一个Req
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = buildTransaction("webpage");//transaction字段用唯一标识一个请求
-			req.message = msg;
-			req.scene = sceneCode;
-			//调用api接口发送数据到微信
-			api.sendReq(req);
+			final int scene = sceneCode;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
+					//设置缩略图
+					msg.setThumbImage(bitmap);
+					//构造一个Req
+					SendMessageToWX.Req req = new SendMessageToWX.Req();
+					req.transaction = buildTransaction("webpage");//transaction字段用唯一标识一个请求
+					req.message = msg;
+					req.scene = scene;
+					//调用api接口发送数据到微信
+					api.sendReq(req);
+				}
+			}).start();
 		}
 		
 		/**
@@ -409,6 +415,12 @@ public class OrderDetail extends Activity {
 	public void onPause() {
 		super.onPause();
 		TCAgent.onPageEnd(this, "订单详情");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(timer != null){timer.cancel();}
+		super.onDestroy();
 	}
     
 	@SuppressLint("NewApi")
@@ -649,8 +661,9 @@ public class OrderDetail extends Activity {
 	 /**
 	  * This runs the request on a new thread and appends the body into the given builder line by
 	  * line, with no separators. On success it posts `num` to myHandler, which reads the matching
-	  * builder field on the main thread. Any failure, including the 8 second connect or read
-	  * timeout, is swallowed and posts nothing, so the screen keeps its previous state. Callers
+	  * builder field on the main thread. On any failure, including the 8 second connect or read
+	  * timeout, the builder is emptied and `num` is still posted, so the matching case fails to
+	  * parse and closes any dialog it handles. Callers
 	  * must put a fresh builder in the matching field before calling, or the new body is appended
 	  * after the old one and no longer parses.
 	  */
@@ -678,6 +691,8 @@ public class OrderDetail extends Activity {
 						message.what = num;
 						myHandler.sendMessage(message);
 					} catch (Exception e) {
+						response.setLength(0);
+						myHandler.sendEmptyMessage(num);
 					} finally {
 						if (connection != null) {
 							connection.disconnect();
