@@ -103,7 +103,7 @@ public class PayCenter extends Activity {
     	payOrderMoney.setText("￥"+orderInfo.optDouble("depositPrice"));
     	shouldPayMoney.setText("支付￥"+orderInfo.optDouble("depositPrice"));
     	if (orderInfo.optString("deliveryType").equals("store")) {
-    		getTimeTip.setVisibility(View.GONE);
+    		getTimeTip.setVisibility(View.VISIBLE);
     	}else {
     		getTimeTip.setVisibility(View.GONE);
     	}
@@ -185,7 +185,7 @@ public class PayCenter extends Activity {
     }
     /**
      * The body is appended into the caller's builder on a new thread, and num tells myHandler
-     * which field to read.
+     * which reply it is. The builder also travels as the message obj.
      */
     public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response) {  
 		new Thread(new Runnable() {  
@@ -205,12 +205,18 @@ public class PayCenter extends Activity {
 		            	response.append(line);  
 		            }
 		            // A message is posted only after the whole body has been read. Any exception,
-		            // including the 8-second timeouts, is swallowed, so no message is sent and the
-		            // screen stays as it is.
+		            // including the 8-second timeouts, shows a toast instead, so no message is sent
+		            // and the screen stays as it is.
 		            Message message = new Message();
 			    	message.what = num;
+			    	message.obj = response;
 			    	myHandler.sendMessage(message);
 		        } catch (Exception e) {  
+		        	myHandler.post(new Runnable() {
+		        		public void run() {
+		        			Toast.makeText(PayCenter.this, "網絡連接失敗，請稍後重試", Toast.LENGTH_SHORT).show();
+		        		}
+		        	});
 		        } finally {  
 		            if (connection != null) {  
 		                connection.disconnect(); 
@@ -227,6 +233,10 @@ public class PayCenter extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case getPayData://支付-----------------------------------------
+				// Only the reply to the latest tap pays; replies to earlier taps are dropped.
+				if (msg.obj != responsePayData) {
+					break;
+				}
 				try {
 					String data = responsePayData.toString();
 					JSONObject jsonObject = new JSONObject(data);
