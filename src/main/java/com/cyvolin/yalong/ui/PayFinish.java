@@ -408,17 +408,28 @@ public class PayFinish extends Activity {
     	
     	WXWebpageObject webObj = new WXWebpageObject();
 		webObj.webpageUrl = shareUrl;
-		WXMediaMessage msg = new WXMediaMessage(webObj);
+		final WXMediaMessage msg = new WXMediaMessage(webObj);
 		msg.title = shareTitle;
 		msg.description = shareDesc;
-		Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
-		msg.setThumbImage(bitmap);
-		
-		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.transaction = buildTransaction("webpage");
-		req.message = msg;
-		req.scene = type;
-		api.sendReq(req);
+		final int scene = type;
+		new Thread(new Runnable(){
+			@Override
+			public void run(){
+				final Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
+				myHandler.post(new Runnable(){
+					@Override
+					public void run(){
+						msg.setThumbImage(bitmap);
+						
+						SendMessageToWX.Req req = new SendMessageToWX.Req();
+						req.transaction = buildTransaction("webpage");
+						req.message = msg;
+						req.scene = scene;
+						api.sendReq(req);
+					}
+				});
+			}
+		}).start();
     }
 	
 	private String buildTransaction(final String type) {
