@@ -936,7 +936,12 @@ public class ProDetail extends FragmentActivity {
 					typeSel.height = typeSelH;
 					numSel_border.height = numSel_borderH;
 					sel.height = selH + buyCartH * 3 - 22;
-					proSelNum = pro_detail_numIn.getText().toString();
+					String numText = pro_detail_numIn.getText().toString();
+					if (numText.length() != 0) {
+						proSelNum = numText;
+					} else {
+						pro_detail_numIn.setText(proSelNum);
+					}
 					if(shipWay == 3){
 						int num = Integer.valueOf(proSelNum);
 						if(num > systemSetObj.optInt("overSeaLimitNum")){
@@ -1173,6 +1178,14 @@ public class ProDetail extends FragmentActivity {
 		super.onPause();
 		TCAgent.onPageEnd(this, "商品详情页");// 数据统计
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	private void addCart(int shipWayCart) {
 
@@ -1278,6 +1291,10 @@ public class ProDetail extends FragmentActivity {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case getProInfo:
+				// 只显示最后一次请求的响应，旧的响应丢弃
+				if (message.obj != responseProInfo) {
+					break;
+				}
 				try {
 					String data = responseProInfo.toString();
 					JSONObject jsonObject = new JSONObject(data);
@@ -1376,7 +1393,7 @@ public class ProDetail extends FragmentActivity {
 							proDetailPromotion.setVisibility(View.VISIBLE);
 						}
 						//----------------------------促销
-						mainGangBiNew.getPaint().setFlags(0);
+						mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 						kaiqiangTip.setVisibility(View.GONE);
 						if (proInfo.optInt("warestock1") > 0 && proInfo.optInt("dropFlag") != 1) {
 							noneStockImg.setVisibility(View.GONE);
@@ -1452,7 +1469,7 @@ public class ProDetail extends FragmentActivity {
 								mainGangBi.setText(Html.fromHtml(UiUtils.divide(price)[0] + "." + "<small><small>"+UiUtils.divide(price)[1]+"</small></small>"));
 								mainGangBiNew.setVisibility(View.VISIBLE);
 								mainGangBiNew.setText(Html.fromHtml("原價<small><small>￥</small></small>"+UiUtils.divide(priceOri)[0] + ".<small><small>" + UiUtils.divide(priceOri)[1]+"</small></small>"));
-								mainGangBiNew.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+								mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 								discount_box.setVisibility(View.VISIBLE);
 								discount_box.setText(String.format("%.1f",(price*10.0/priceOri))+"折");
 								if(salesFeatures.optInt("totalStock") <= 0){ 
@@ -1476,7 +1493,7 @@ public class ProDetail extends FragmentActivity {
 											discount_box.setVisibility(View.GONE);
 										}else{
 											
-											mainGangBiNew.getPaint().setFlags(0);
+											mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 											mainGangBiNew.setVisibility(View.VISIBLE);
 											String priceText = "";
 											if (systemSetObj.optInt("copywritingEnable") == 0) {
@@ -2057,8 +2074,17 @@ public class ProDetail extends FragmentActivity {
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					if (num == addCartStatus) {
+						myHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								addCartFinish = true;
+							}
+						});
+					}
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
