@@ -118,7 +118,7 @@ public class ProDetailTuijianDetail extends Activity {
         refreshLayout.autoRefresh();
 
         // Each request gets a fresh builder because the worker appends to it and the handler reads
-        // response_trade. A reused builder would hold two bodies joined together, which does not
+        // the builder sent with the message. A reused builder would hold two bodies joined together, which does not
         // parse as JSON.
         response_trade = new StringBuilder();
         sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",response_trade);
@@ -238,9 +238,13 @@ public class ProDetailTuijianDetail extends Activity {
                     //通知主线程处理返回数据
                     Message message = new Message();
                     message.what = num;
+                    message.obj = response;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
-
+                    Message message = new Message();
+                    message.what = num;
+                    message.arg1 = 1;
+                    myHandler.sendMessage(message);
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
@@ -263,7 +267,15 @@ public class ProDetailTuijianDetail extends Activity {
                         // refresh or a load more started the request.
                         refreshLayout.finishRefresh();
                         refreshLayout.finishLoadMore();
-                        String data = response_trade.toString();
+                        if (msg.arg1 == 1) {
+                            if (pageNo > 1) {
+                                pageNo -= 1;
+                            }
+                            errorAlertShow("網絡請求失敗");
+                            break;
+                        }
+                        errorAlertHide();
+                        String data = ((StringBuilder) msg.obj).toString();
                         JSONObject jsonObject = new JSONObject(data);
                         // optInt gives 0 when "result" is missing, so a missing key counts as
                         // success.
