@@ -225,6 +225,9 @@ public class Ranking extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (pageNum > 1) {
+                            pageNum -= 1;
+                        }
                     }
                     break;
 
