@@ -53,7 +53,8 @@ public class RealNameList extends Activity {
 		baseUrl = getResources().getString(R.string.baseurl);
 		appkey = getResources().getString(R.string.appkey);
 		SharedPreferences turnMessage = getSharedPreferences("turnMessage", MODE_PRIVATE);
-		isFromPersonMessage = turnMessage.getBoolean("isFromPersonMessage", false);
+		isFromPersonMessage = savedInstanceState != null ? savedInstanceState.getBoolean("isFromPersonMessage")
+				: turnMessage.getBoolean("isFromPersonMessage", false);
 		turnMessage.edit().putBoolean("isFromPersonMessage", false).commit();
 		((TextView) findViewById(R.id.message_title_name)).setText(isFromPersonMessage ? "實名認證" : "選擇實名信息");
 		realname_list_box = (LinearLayout) findViewById(R.id.realname_list_box);
@@ -87,6 +88,12 @@ public class RealNameList extends Activity {
 	public void onPause() {
 		super.onPause();
 		TCAgent.onPageEnd(this, "实名认证列表");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isFromPersonMessage", isFromPersonMessage);
 	}
 
 	private void showList() {
