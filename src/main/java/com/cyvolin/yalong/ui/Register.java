@@ -126,6 +126,7 @@ public class Register extends Activity {
         if(mTencent != null){
         	mTencent.logout(this);
         }
+        timer.cancel();
 	}
 
 	@Override
@@ -200,6 +201,7 @@ public class Register extends Activity {
 						err_con.setText("手機號碼格式不正確");
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha(0.9f);
+						myHandler.removeMessages(log_err_out);
 						Message message = new Message();
 						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 3000);
@@ -246,6 +248,7 @@ public class Register extends Activity {
 					err_con.setText("請輸入6-16位密碼");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha(0.9f);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -255,6 +258,7 @@ public class Register extends Activity {
 					err_con.setText("請輸入4位數驗證碼");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha(0.9f);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -264,6 +268,7 @@ public class Register extends Activity {
 					err_con.setText("手機號碼格式不正確");
 					log_err_hint.setVisibility(View.VISIBLE);
 					log_err_hint.setAlpha(0.9f);
+					myHandler.removeMessages(log_err_out);
 					Message message = new Message();
 					message.what = log_err_out;
 					myHandler.sendMessageDelayed(message, 3000);
@@ -301,17 +306,21 @@ public class Register extends Activity {
 					
 					switch (msg.what) {
 					case getCode:
-						newData = response.toString();
+						newData = (String) msg.obj;
 						try{
-							new JSONObject(newData);
-							UiUtils.showToast(Register.this, "已發送，請查收！");
+							jsonObject = new JSONObject(newData);
+							if(jsonObject.optInt("result") == 0){
+								UiUtils.showToast(Register.this, "已發送，請查收！");
+							}else{
+								UiUtils.showToast(Register.this, "獲取失敗，請重新獲取~");
+							}
 						}catch(JSONException e1){
 							e1.printStackTrace();
 							System.out.println("cuole");
 						}
 						break;
 					case registerIndex:
-						newData = response.toString();
+						newData = (String) msg.obj;
 						jsonObject = new JSONObject(newData);
 						int result = jsonObject.optInt("result");
 						String msgText = jsonObject.optString("msg");
@@ -348,6 +357,7 @@ public class Register extends Activity {
 							err_con.setText(msgText);
 							log_err_hint.setVisibility(View.VISIBLE);
 							log_err_hint.setAlpha(0.9f);
+							myHandler.removeMessages(log_err_out);
 							Message message = new Message();
 							message.what = log_err_out;
 							myHandler.sendMessageDelayed(message, 3000);
@@ -355,6 +365,7 @@ public class Register extends Activity {
 							err_con.setText("該手機號已注冊");
 							log_err_hint.setVisibility(View.VISIBLE);
 							log_err_hint.setAlpha(0.9f);
+							myHandler.removeMessages(log_err_out);
 							Message message = new Message();
 							message.what = log_err_out;
 							myHandler.sendMessageDelayed(message, 3000);
@@ -362,6 +373,7 @@ public class Register extends Activity {
 							err_con.setText("驗證碼錯誤");
 							log_err_hint.setVisibility(View.VISIBLE);
 							log_err_hint.setAlpha(0.9f);
+							myHandler.removeMessages(log_err_out);
 							Message message = new Message();
 							message.what = log_err_out;
 							myHandler.sendMessageDelayed(message, 3000);
@@ -369,6 +381,7 @@ public class Register extends Activity {
 							err_con.setText("手機號碼格式錯誤");
 							log_err_hint.setVisibility(View.VISIBLE);
 							log_err_hint.setAlpha(0.9f);
+							myHandler.removeMessages(log_err_out);
 							Message message = new Message();
 							message.what = log_err_out;
 							myHandler.sendMessageDelayed(message, 3000);
@@ -378,7 +391,7 @@ public class Register extends Activity {
 						log_err_hint.setVisibility(View.GONE);
 						break;
 					case qq_login_num:
-							newData = response.toString();
+							newData = (String) msg.obj;
 							jsonObject =  new JSONObject(newData);
 							int result_qq = jsonObject.getInt("result");
 							SharedPreferences myPre_qq = getSharedPreferences("userInfo", 0);
@@ -422,6 +435,7 @@ public class Register extends Activity {
 									err_con.setText("登錄失敗，請重試");
 									log_err_hint.setVisibility(View.VISIBLE);
 									log_err_hint.setAlpha(0.9f);
+									myHandler.removeMessages(log_err_out);
 									Message message3 = new Message();
 									message3.what = log_err_out;
 									myHandler.sendMessageDelayed(message3, 3000);
@@ -442,6 +456,7 @@ public class Register extends Activity {
 									err_con.setText("該賬號已被凍結，24小時後自動解凍");
 									log_err_hint.setVisibility(View.VISIBLE);
 									log_err_hint.setAlpha(0.9f);
+									myHandler.removeMessages(log_err_out);
 									Message message1 = new Message();
 									message1.what = log_err_out;
 									myHandler.sendMessageDelayed(message1, 3000);
@@ -472,15 +487,27 @@ public class Register extends Activity {
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in,"UTF-8"));
-					response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while((line = reader.readLine())!= null){
 						response.append(line);
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				}catch(Exception e){
+					e.printStackTrace();
+					myHandler.post(new Runnable() {
+						public void run() {
+							if(num == getCode){
+								timer.cancel();
+								isRun = false;
+								btnGetcode.setText("獲取驗證碼");
+							}
+							UiUtils.showToast(Register.this, "網絡不佳哦");
+						}
+					});
 					
 				}finally{
 					if(connection != null){
