@@ -67,6 +67,8 @@ public class SearchInput extends Activity {
 	private List<SearchBean> searchBeanListAll = new ArrayList<>();
 	private String searchText = "";
 	private int pageNo = 1;
+	private int requestedPage = 1;
+	private SimpleCursorAdapter historyAdapter;
 	private String baseUrl;
 	private String appkey;
 	private String userId;
@@ -210,7 +212,7 @@ public class SearchInput extends Activity {
 	}
 
 	private void loadPage(int page) {
-		pageNo = page;
+		requestedPage = page;
 		tradeResponse = new StringBuilder();
 		UiUtils.sendHttpRequest(baseUrl + "/goodinfo/appsearch?name=" + Uri.encode(searchText) + "&typeIds=&brandIds=&pageNo="
 				+ page + "&userId=" + userId + "&pageSize=20&orderName=&orderType=desc&appkey=" + appkey,
@@ -223,8 +225,13 @@ public class SearchInput extends Activity {
 				"select id as _id,name from records where name like ? order by id desc limit 10",
 				new String[] { "%" + tempName + "%" });
 		history.setVisibility(cursor.getCount() > 0 ? View.VISIBLE : View.GONE);
-		listView.setAdapter(new SimpleCursorAdapter(this, R.layout.search_item, cursor, new String[] { "name" },
-				new int[] { R.id.search_item_name }, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER));
+		if (historyAdapter == null) {
+			historyAdapter = new SimpleCursorAdapter(this, R.layout.search_item, cursor, new String[] { "name" },
+					new int[] { R.id.search_item_name }, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+			listView.setAdapter(historyAdapter);
+		} else {
+			historyAdapter.changeCursor(cursor);
+		}
 	}
 
 	/**
@@ -278,6 +285,7 @@ public class SearchInput extends Activity {
 					JSONObject jsonObject = new JSONObject(tradeResponse.toString());
 					if (jsonObject.optInt("result") == 0) {
 						JSONArray goodsList = jsonObject.getJSONArray("goodInfoList");
+						pageNo = requestedPage;
 						if (pageNo == 1) {
 							searchBeanListAll.clear();
 						}
