@@ -255,6 +255,9 @@ public class SearchOrderInput extends Activity {
 			tv_clear.setVisibility(View.GONE);
 			history.setVisibility(View.GONE);
 		}
+		if (adapter != null) {
+			((CursorAdapter) adapter).changeCursor(null);
+		}
 		adapter = new SimpleCursorAdapter(this, R.layout.search_item, cursor,
 				new String[] { "name" }, new int[] { R.id.search_item_name },
 				CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
@@ -271,7 +274,9 @@ public class SearchOrderInput extends Activity {
 				"select id as _id,name from recordsorder where name =?",
 				new String[] { tempName });
 		// True when at least one stored name equals the text exactly.
-		return cursor.moveToNext();
+		boolean found = cursor.moveToNext();
+		cursor.close();
+		return found;
 	}
 
 	/**
