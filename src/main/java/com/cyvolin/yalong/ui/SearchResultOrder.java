@@ -3,6 +3,7 @@ package com.cyvolin.yalong.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -148,7 +149,7 @@ public class SearchResultOrder extends Activity {
 				// parses the buffer of the latest request.
 				getOrderListResponse = new StringBuilder();
 				UiUtils.sendHttpRequest(baseUrl
-						+ "/order/ordersearch?type=0&search=" + searchText
+						+ "/order/ordersearch?type=0&search=" + Uri.encode(searchText)
 						+ "&pageNo=" + pageNo + "&userId=" + userId
 						+ "&pageSize=20&appkey=" + appkey, getOrderListStatus,
 						"GET", getOrderListResponse, myHandler);
@@ -162,7 +163,7 @@ public class SearchResultOrder extends Activity {
 				pageNo++;
 				getOrderListResponse = new StringBuilder();
 				UiUtils.sendHttpRequest(baseUrl
-						+ "/order/ordersearch?type=0&search=" + searchText
+						+ "/order/ordersearch?type=0&search=" + Uri.encode(searchText)
 						+ "&pageNo=" + pageNo + "&userId=" + userId
 						+ "&pageSize=20&appkey=" + appkey, getOrderListStatus,
 						"GET", getOrderListResponse, myHandler);
@@ -264,8 +265,13 @@ public class SearchResultOrder extends Activity {
 						} else {
 							refreshLayout.setNoMoreData(true);
 						}
+					} else if (pageNo > 1) {
+						pageNo--;
 					}
 				} catch (Exception e) {
+					if (pageNo > 1) {
+						pageNo--;
+					}
 				}
 
 				break;
