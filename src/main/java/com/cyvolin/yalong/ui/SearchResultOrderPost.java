@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,6 +85,7 @@ public class SearchResultOrderPost extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				UiUtils.showToast(SearchResultOrderPost.this, msg.what == getOrderListStatus ? "加載失敗！" : "操作失敗！");
 			}
 		}
 	};
@@ -140,7 +142,7 @@ public class SearchResultOrderPost extends Activity {
 
 	private void loadPage() {
 		getOrderListResponse = new StringBuilder();
-		UiUtils.sendHttpRequest(baseUrl + "/order/ordersearch?type=1&search=" + searchText + "&pageNo=" + pageNo
+		UiUtils.sendHttpRequest(baseUrl + "/order/ordersearch?type=1&search=" + Uri.encode(searchText) + "&pageNo=" + pageNo
 				+ "&userId=" + userId + "&pageSize=20&appkey=" + appkey, getOrderListStatus, "GET", getOrderListResponse,
 				myHandler);
 	}
@@ -148,6 +150,9 @@ public class SearchResultOrderPost extends Activity {
 	/** Reads the rows as OrderListTabView does; page 1 replaces the list. */
 	private void showPage(JSONObject obj) throws Exception {
 		if (obj.optInt("result") != 0) {
+			if (pageNo > 1) {
+				pageNo--;
+			}
 			return;
 		}
 		JSONArray rows = obj.getJSONArray("data");
