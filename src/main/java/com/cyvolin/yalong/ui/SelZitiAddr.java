@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolin.yalong.R;
 import com.cyvolin.yalong.adapter.SelectStoreAdapter;
@@ -69,6 +70,9 @@ public class SelZitiAddr extends Activity {
 			try {
 				JSONObject jsonObject = new JSONObject(response.toString());
 				if (jsonObject.optInt("result") != 0) {
+					if (msg.what == default_num) {
+						Toast.makeText(SelZitiAddr.this, "設置默認提貨點失敗", Toast.LENGTH_SHORT).show();
+					}
 					return;
 				}
 				if (msg.what == default_num) {
