@@ -127,9 +127,8 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
 
         //android高版本执行访问网络
         if (Build.VERSION.SDK_INT > 9) {
-            // The click handlers call UiUtils.netPicToBmp on the main thread. This policy lifts
-            // StrictMode's checks for that thread, so network access there does not throw
-            // NetworkOnMainThreadException.
+            // This policy lifts StrictMode's checks for the main thread, so network access there
+            // does not throw NetworkOnMainThreadException.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -320,27 +319,38 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
         webObj.webpageUrl = shareUrl;
 
         // 用WXWebpageObject对象初始化一个WXMediaMessage对象
-        WXMediaMessage msg = new WXMediaMessage(webObj);
+        final WXMediaMessage msg = new WXMediaMessage(webObj);
         // 分享标题
         msg.title = shareTitle;
         // 分享描述
         msg.description = shareDesc;
 
-        // 缩略图
-        Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
-        msg.setThumbImage(bitmap);
+        final int scene = shareType;
+        new Thread(new Runnable(){
+            @Override
+            public void run(){
+                // 缩略图
+                final Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
+                myHandler.post(new Runnable(){
+                    @Override
+                    public void run(){
+                        msg.setThumbImage(bitmap);
 
-        SendMessageToWX.Req req = new SendMessageToWX.Req();
-        // Unique per request, e.g. "webpage" + 1234 gives "webpage1234". A null type gives just
-        // the millisecond count.
-        req.transaction = buildTransaction("webpage");
-        // 填充Req的message请求参数
-        req.message = msg;
-        /**
-         * 分享到朋友圈或者朋友
-         */
-        req.scene = shareType;
-        api.sendReq(req);
+                        SendMessageToWX.Req req = new SendMessageToWX.Req();
+                        // Unique per request, e.g. "webpage" + 1234 gives "webpage1234". A null type gives just
+                        // the millisecond count.
+                        req.transaction = buildTransaction("webpage");
+                        // 填充Req的message请求参数
+                        req.message = msg;
+                        /**
+                         * 分享到朋友圈或者朋友
+                         */
+                        req.scene = scene;
+                        api.sendReq(req);
+                    }
+                });
+            }
+        }).start();
 
         // Closes without waiting for WeChat to report the result.
         finish();
@@ -374,7 +384,7 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
             // recent successful fetch, which may not be the flow on screen.
             SharedPreferences myPre = getSharedPreferences("rebateId",Context.MODE_PRIVATE);
             String shareSucType = myPre.getString("shareSucType", "");
-            if(shareSucType.equals("fanli")){
+            if(shareType.equals("fanli")){
                 String rebateId = myPre.getString("rebateId", "");
                 SharedPreferences myPreUID = getSharedPreferences("userInfo",Context.MODE_PRIVATE);
                 String userId = myPreUID.getString("userId", "");
