@@ -166,9 +166,12 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     {
                         File file = new File(path, now + ".png");
                         FileOutputStream outStream = new FileOutputStream(file);
-                        bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
 
                         Uri photoPath;
 
@@ -187,7 +190,7 @@ public class SharePageApp extends Activity implements WbShareCallback{
                         UiUtils.showToast(SharePageApp.this,"图片已经保存到手机");
 
                         // Asks the media scanner to index the new file so it shows in the gallery.
-                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoPath);
+                        Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file));
                         sendBroadcast(intent);
                     }
                     catch (Exception e)
@@ -224,9 +227,12 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     {
                         File file = new File(path, now + ".png");
                         FileOutputStream outStream = new FileOutputStream(file);
-                        bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
 
                         Uri photoPath;
 
@@ -298,9 +304,12 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     {
                         File file = new File(path, now + ".png");
                         FileOutputStream outStream = new FileOutputStream(file);
-                        bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-                        outStream.flush();
-                        outStream.close();
+                        try {
+                            bitmap0.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+                            outStream.flush();
+                        } finally {
+                            outStream.close();
+                        }
 
                         Uri photoPath;
 
@@ -371,8 +380,8 @@ public class SharePageApp extends Activity implements WbShareCallback{
             proObj=new JSONObject(proData);
             // proData needs goodinfo with at least one entry in goodimages and in explains. Empty
             // or invalid proData throws JSONException, which is logged, and the fields keep their
-            // layout text. A missing goodinfo or array throws NullPointerException, which this
-            // catch does not cover.
+            // layout text. A missing goodinfo or array throws NullPointerException, which is also
+            // logged.
             Picasso.with(this).load(proObj.optJSONObject("goodinfo")
                     .optJSONArray("goodimages").getString(0)).into(share_pro_img);
             share_pro_title.setText(proObj.optJSONObject("goodinfo").optString("title"));
@@ -386,7 +395,7 @@ public class SharePageApp extends Activity implements WbShareCallback{
             }else if(systemSetObj!=null && systemSetObj.optInt("shipWay")==3){
                 share_pro_price.setText("￥ "+proObj.optJSONObject("goodinfo").optDouble("priceOverseaVAT")); //代购价或跨境价
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -413,7 +422,6 @@ public class SharePageApp extends Activity implements WbShareCallback{
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        finish();
         shareHandler.doResultIntent(intent, this);
     }
 
