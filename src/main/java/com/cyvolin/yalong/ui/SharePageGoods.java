@@ -158,12 +158,13 @@ public class SharePageGoods extends Activity implements WbShareCallback {
 							}
 							UiUtils.showToast(SharePageGoods.this, "图片已经保存到手机");
 							// 通知更新相册（不然相册中找不到图片）
-							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mImageFile)));
 
 						} catch (Exception e) {
-							// Any failure while writing or broadcasting is only logged, and no
-							// toast is shown.
+							// Any failure while writing or broadcasting is logged and reported
+							// with a toast.
 							e.printStackTrace();
+							UiUtils.showToast(SharePageGoods.this, "图片保存失败");
 						}
 
 					}
@@ -195,10 +196,13 @@ public class SharePageGoods extends Activity implements WbShareCallback {
 					try {
 						File mImageFile = new File(fileDir, datetime + ".png");
 						out = new FileOutputStream(mImageFile);
-						// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
-						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
+							myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= 24) {
 							uri = FileProvider.getUriForFile(SharePageGoods.this, "com.cyvolin.yalong.fileProvider", mImageFile);
@@ -268,10 +272,13 @@ public class SharePageGoods extends Activity implements WbShareCallback {
 					try {
 						File mImageFile = new File(fileDir, datetime + ".png");
 						out = new FileOutputStream(mImageFile);
-						// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
-						myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-						out.flush();
-						out.close();
+						try {
+							// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
+							myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+							out.flush();
+						} finally {
+							out.close();
+						}
 						Uri uri;
 						if (Build.VERSION.SDK_INT >= 24) {
 							uri = FileProvider.getUriForFile(SharePageGoods.this, "com.cyvolin.yalong.fileProvider", mImageFile);
@@ -392,12 +399,12 @@ public class SharePageGoods extends Activity implements WbShareCallback {
 			share_pro_explains.setText(explains);
 			// shipWay 2 shows priceApp and 3 shows priceOverseaVAT. Any other value leaves the
 			// price text as the layout set it.
-			if (systemSetObj.optInt("shipWay")==2) {
+			if (systemSetObj != null && systemSetObj.optInt("shipWay")==2) {
 				share_pro_price.setText("￥ " + proObj.optJSONObject("goodinfo").optDouble("priceApp"));
-			}else if (systemSetObj.optInt("shipWay")==3) {
+			}else if (systemSetObj != null && systemSetObj.optInt("shipWay")==3) {
 				share_pro_price.setText("￥ " + proObj.optJSONObject("goodinfo").optDouble("priceOverseaVAT"));
 			}
-		} catch (JSONException e) {
+		} catch (JSONException | NullPointerException e) {
 			e.printStackTrace();
 		}
 	}
@@ -427,7 +434,6 @@ public class SharePageGoods extends Activity implements WbShareCallback {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        finish();
         // 从当前应用唤起微博并进行分享后，返回到当前应用时，需要在此处调用该函数
         // 来接收微博客户端返回的数据；结果通过 WbShareCallback 的回调方法返回
         shareHandler.doResultIntent(intent, this);
