@@ -207,10 +207,15 @@ public class StoreAddress extends Activity {
 												+ userId + "&storeId="+address1.getString("id")+"&appkey="+appkey;
 										// New builder per click. The reply is handled under
 										// address_default.
-										response_default = new StringBuilder();
+										final StringBuilder reply = new StringBuilder();
 										UiUtils.sendHttpRequest(getCartDataUrl,
 												address_default, "POST",
-												response_default, myHandler);
+												reply, new Handler() {
+													public void handleMessage(Message msg) {
+														response_default = reply;
+														myHandler.handleMessage(msg);
+													}
+												});
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
