@@ -160,6 +160,7 @@ public class TiaoMaPrice extends Activity{
 					}
 					Message message = new Message();
 					message.what = num;   
+					message.obj = response;
 					myHandler.sendMessage(message);
 				} catch (Exception e) { 
 					// 20 signals a network failure
@@ -183,7 +184,7 @@ public class TiaoMaPrice extends Activity{
 			case proNum:
 				// The spinner is hidden whether the lookup finds a product or not.
 				cartProgress.setVisibility(View.GONE);
-				String data = response_pro.toString();
+				String data = msg.obj.toString();
 				JSONObject jsonObject;
 				try {
 					jsonObject = new JSONObject(data);
@@ -224,7 +225,12 @@ public class TiaoMaPrice extends Activity{
 						proId="";
 					}
 				} catch (JSONException e2) 
-				{}
+				{
+					pro_box.setVisibility(View.GONE);
+					errText.setText("暫無相關條形碼商品，請重新掃描");
+					official_news_box_none.setVisibility(View.VISIBLE);
+					proId="";
+				}
 				break;
 			case 20:
 				cartProgress.setVisibility(View.GONE);
