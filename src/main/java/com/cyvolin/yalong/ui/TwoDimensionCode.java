@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.tendcloud.tenddata.TCAgent;
@@ -80,6 +81,13 @@ public class TwoDimensionCode extends Activity {
                     message.what = num;
                     myHandler.sendMessage(message);
                 }catch (Exception e){
+                    e.printStackTrace();
+                    myHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(TwoDimensionCode.this, "網絡連接失敗，請稍後重試", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                     if(connection != null){
                         connection.disconnect();
                     }
