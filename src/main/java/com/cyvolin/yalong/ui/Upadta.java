@@ -80,6 +80,10 @@ public class Upadta extends Activity {
         updata_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (downLoadUrl == null) {
+                    UiUtils.showToast(Upadta.this,"暫未獲取到更新信息");
+                    return;
+                }
                 download_alert.setVisibility(View.VISIBLE);
 
                 apkName = "gy"+System.currentTimeMillis()+".apk";
@@ -94,7 +98,7 @@ public class Upadta extends Activity {
                     @Override
                     public void downloadProgress(int downloadedSize) {
                             download_progress.setProgress(downloadedSize);
-                            progress_text.setText("已下載"+(downloadedSize*100/max)+"%");
+                            progress_text.setText("已下載"+(downloadedSize*100L/max)+"%");
                     }
                     @Override
                     public void downloadEnd() {
