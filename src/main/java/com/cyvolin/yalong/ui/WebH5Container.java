@@ -125,7 +125,7 @@ public class WebH5Container extends Activity{
 			invite_web.setWebViewClient(new WebViewClient() {
 
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					view.loadUrl(h5_model_url);
+					view.loadUrl(url);
 					return true;
 				}
 
