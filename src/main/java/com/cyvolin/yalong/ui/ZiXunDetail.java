@@ -139,6 +139,7 @@ public class ZiXunDetail extends Activity{
 					myHandler.sendMessage(message);  
 				}catch (Exception e) {
 					//请求失败时不发送消息
+					e.printStackTrace();
 				}finally {
 					if (connection != null) {
 						connection.disconnect();
