@@ -144,7 +144,8 @@ public class OrderListTabView extends HorizontalScrollView {
     private int deleteOrderId = -1;
     /**
      * The request thread appends to this and the main thread reads it after the message arrives.
-     * It is replaced before every request so the handler parses only the latest response.
+     * It is replaced before every request, and a reply or failure whose buffer was replaced is
+     * ignored, so the handler parses only the latest response.
      */
     private StringBuilder getOrderListResponse = new StringBuilder();
     /**
@@ -195,6 +196,9 @@ public class OrderListTabView extends HorizontalScrollView {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case getOrderListStatus:
+                    if (msg.obj != getOrderListResponse) {
+                        break;
+                    }
                     try {
                         // Reset before parsing, so a response that fails to parse still allows the
                         // next page to be requested.
@@ -473,13 +477,13 @@ public class OrderListTabView extends HorizontalScrollView {
     private void goPay(OrderStoreBeanOut orderBean) {
         try {
             JSONObject order = new JSONObject(orderBean.order_info);
-            // Total in hundredths, truncated, e.g. 25.5 gives 2550. Unit prices are truncated.
+            // Total in hundredths, rounded, e.g. 25.5 gives 2550. Unit prices are in hundredths too.
             double total = order.optDouble("actualPrice") * 100;
-            Order orderTc = Order.createOrder(order.optString("id"), new Double(total).intValue(), "HKD");
+            Order orderTc = Order.createOrder(order.optString("id"), (int) Math.round(total), "HKD");
             for (int i = 0; i < order.optJSONArray("orderGoods").length(); i++) {
                 JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
-                double unitPrice = goodItem.optDouble("price");
-                orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+                double unitPrice = goodItem.optDouble("price") * 100;
+                orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice), goodItem.optInt("quantity"));
             }
             ((MyApplication) ((Activity) mContext).getApplication()).setTCOrder(orderTc);
         } catch (JSONException e) {
@@ -938,8 +942,8 @@ public class OrderListTabView extends HorizontalScrollView {
      * 在后台线程请求address，把响应内容追加到response，完成后向myHandler发送what为num的消息
      */
     public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response) {
-        // Any failure is swallowed and sends no message, so the handler does not run for that
-        // request.
+        // Any failure sends no message code, so handleMessage does not run for that request. A
+        // failed list request that is still the latest only lets the same page be requested again.
         new Thread(new Runnable() {
             @Override
             public void run(){
@@ -963,8 +967,24 @@ public class OrderListTabView extends HorizontalScrollView {
                     // text.
                     Message message = new Message();
                     message.what = num;
+                    message.obj = response;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
+                    if (num == getOrderListStatus) {
+                        myHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (response != getOrderListResponse) {
+                                    return;
+                                }
+                                if (pageNo > 1) {
+                                    pageNo--;
+                                    progressBar.setVisibility(View.GONE);
+                                }
+                                loadingFinish = true;
+                            }
+                        });
+                    }
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
