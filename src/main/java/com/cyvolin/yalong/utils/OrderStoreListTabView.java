@@ -113,7 +113,8 @@ public class OrderStoreListTabView extends HorizontalScrollView {
     private final int getOrderListStatus = 1;
     /**
      * The request thread appends to this and the main thread reads it after the message arrives.
-     * It is replaced before every request so the handler parses only the latest response.
+     * It is replaced before every request, and a reply or failure whose buffer was replaced is
+     * ignored, so the handler parses only the latest response.
      */
     private StringBuilder getOrderListResponse = new StringBuilder();
     /**
@@ -163,6 +164,9 @@ public class OrderStoreListTabView extends HorizontalScrollView {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case getOrderListStatus:
+                    if (msg.obj != getOrderListResponse) {
+                        break;
+                    }
                     try {
                         // Reset before parsing, so a response that fails to parse still allows the
                         // next page to be requested.
@@ -686,8 +690,8 @@ public class OrderStoreListTabView extends HorizontalScrollView {
      * 在后台线程请求address，把响应内容追加到response，完成后向myHandler发送what为num的消息
      */
     public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response) {
-        // Any failure is swallowed and sends no message, so the handler does not run for that
-        // request.
+        // Any failure sends no message, so the handler does not parse that request. A failed
+        // request that is still the latest only lets the same page be requested again.
         new Thread(new Runnable() {
             @Override
             public void run(){
@@ -711,8 +715,22 @@ public class OrderStoreListTabView extends HorizontalScrollView {
                     // text.
                     Message message = new Message();
                     message.what = num;
+                    message.obj = response;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
+                    myHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (response != getOrderListResponse) {
+                                return;
+                            }
+                            if (pageNo > 1) {
+                                pageNo--;
+                                progressBar.setVisibility(View.GONE);
+                            }
+                            loadingFinish = true;
+                        }
+                    });
                 } finally {
                     if (connection != null) {
                         connection.disconnect();
