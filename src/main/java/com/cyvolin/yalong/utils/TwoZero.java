@@ -16,8 +16,8 @@ public class TwoZero {
 	 * @return
 	 */
 	public String SaveTwoZero(){
-		// Rounds away from zero: 1.231 gives "1.24", and 2 gives "2.00".
-		BigDecimal valueAll=price.setScale(2,BigDecimal.ROUND_UP);
+		// Rounds half up: 1.231 gives "1.23", 1.235 gives "1.24", and 2 gives "2.00".
+		BigDecimal valueAll=price.setScale(2,BigDecimal.ROUND_HALF_UP);
 		return valueAll + "";
 	}	
 	
