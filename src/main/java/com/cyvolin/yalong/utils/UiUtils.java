@@ -87,16 +87,17 @@ public class UiUtils {
 
 	// 拆分为整数部分和一位小数部分
 	public static String[] divide(double num) {
-		// The cast truncates toward zero, and the tenth keeps the sign: 3.14 gives {"3","1"}, and
-		// -2.3 gives {"-2","-3"}.
-		long zheng = (long) num;
-		long xiao = Math.round((num - zheng) * 10.0);
+		// Rounds to the nearest tenth first, and the tenth keeps the sign: 3.14 gives {"3","1"},
+		// 3.96 gives {"4","0"}, and -2.3 gives {"-2","-3"}.
+		long tenths = Math.round(num * 10.0);
+		long zheng = tenths / 10;
+		long xiao = tenths % 10;
 		return new String[]{String.valueOf(zheng), String.valueOf(xiao)};
 	}
 
 	public static float getScreenDensity(Context context) {
 		// If reading the display metrics throws, this starting value is returned as is.
-		float density = 160;
+		float density = 1;
 		try {
 			DisplayMetrics dm = new DisplayMetrics();
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -129,13 +130,18 @@ public class UiUtils {
 	public static Bitmap netPicToBmp(String src) {
 		URL url;
 		Bitmap newbm = null;
+		HttpURLConnection conn = null;
+		InputStream is = null;
 		try {
 			url = new URL(src);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoInput(true);
 			conn.connect();
-			InputStream is = conn.getInputStream();
+			is = conn.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(is);
+			if (myBitmap == null) {
+				return null;
+			}
 			int width = myBitmap.getWidth();
 			int height = myBitmap.getHeight();
 			int newWidth = width;
@@ -153,6 +159,16 @@ public class UiUtils {
 			return newbm;
 		} catch (IOException e) {
 			return newbm;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
