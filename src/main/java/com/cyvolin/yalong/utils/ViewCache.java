@@ -85,12 +85,14 @@ public final class ViewCache {
 				long start = SystemClock.uptimeMillis();
 				View cachedVg = View.inflate(context, viewId, null);
 				long time = SystemClock.uptimeMillis() - start;
-				List<View> stack = mStack.get(config.orientation);
-				if (stack == null) {
-					stack = new ArrayList<>();
-					mStack.put(config.orientation, stack);
+				synchronized (ViewCache.this) {
+					List<View> stack = mStack.get(config.orientation);
+					if (stack == null) {
+						stack = new ArrayList<>();
+						mStack.put(config.orientation, stack);
+					}
+					stack.add(cachedVg);
 				}
-				stack.add(cachedVg);
 			}
 		});
 	}
