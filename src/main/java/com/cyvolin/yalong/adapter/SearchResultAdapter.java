@@ -68,15 +68,15 @@ public class SearchResultAdapter extends BaseAdapter {
 
 	/**
 	 * This Handler has no Looper argument, so it binds to the thread that builds the adapter.
-	 * handleMessage therefore shows toasts and dialogs there. It reads the shared response field
-	 * that the worker thread last filled in.
+	 * handleMessage therefore shows toasts and dialogs there. It reads the body that the worker
+	 * thread passes in msg.obj.
 	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case add_cart_num:
 				try {
-					String data = response.toString();
+					String data = (String) msg.obj;
 					JSONObject jsonObject = new JSONObject(data);
 					int result = jsonObject.optInt("result");
 
@@ -378,7 +378,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		}
 		// The strike-through and the discount box are reset on every bind, because a recycled view
 		// may still carry them from a limitBuyFlag 1 row.
-		holder.priceOrigin.getPaint().setFlags(0);
+		holder.priceOrigin.getPaint().setFlags(holder.priceOrigin.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 		holder.discount_box.setVisibility(View.GONE);
 		// 普通限购商品
 		if (mList.get(position).limitBuyFlag == 1) {
@@ -401,7 +401,7 @@ public class SearchResultAdapter extends BaseAdapter {
 							+ "</small></small>")));
 
 			holder.priceOrigin.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					holder.priceOrigin.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			holder.priceOrigin.setTextColor(0xff858585);
 			holder.discount_box.setVisibility(View.VISIBLE);
 			// The discount is price times 10 divided by the original price, with one decimal. For
@@ -531,8 +531,8 @@ public class SearchResultAdapter extends BaseAdapter {
 					String userId = myPre.getString("userId", "");
 
 					if (!user.equals("")) {
-						// The tap is refused for stock of exactly 0 or for a dropFlag of 1.
-						if (mList.get(cartId).stock == 0
+						// The tap is refused for stock of 0 or less or for a dropFlag of 1.
+						if (mList.get(cartId).stock <= 0
 								|| mList.get(cartId).dropFlag == 1) {
 							UiUtils.showToast(context, "該商品已被搶光咯~");
 						} else {
@@ -622,21 +622,27 @@ public class SearchResultAdapter extends BaseAdapter {
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// A new builder is assigned to the shared field for each request. The handler
-					// parses whichever response was assigned last.
-					response = new StringBuilder();
+					// Each request builds its own body and hands it to the handler in the message.
+					final StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
 					// A message is posted only after the whole body was read. Any exception in the
-					// request ends silently, so the user sees no toast.
+					// request shows a toast instead.
 					Message message = new Message();
 					message.what = num;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 
 				} catch (Exception e) {
-
+					// request failures show a toast on the handler thread
+					myHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							UiUtils.showToast(context, "網絡異常，請稍後重試");
+						}
+					});
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
