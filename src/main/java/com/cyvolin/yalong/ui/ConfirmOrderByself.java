@@ -151,6 +151,7 @@ public class ConfirmOrderByself extends Activity {
 	private Integer address_id;
 	private int percent = 0;//定金占比
 	private boolean isGetMoneyFinish = true;
+	private boolean submitFinish = true;
 	private String storeId = "";//门店对应的id
 	private String selectCouponId = "";//代金券使用的券的Id
 	private int storeType = 2;//付款方式,1为定金，2为全款
@@ -522,6 +523,11 @@ public class ConfirmOrderByself extends Activity {
 					}
 					return;	
 				}
+				// Blocks a second submit until the reply is handled or the request fails.
+				if(!submitFinish){
+					return;
+				}
+				submitFinish = false;
 				serviceTip.setVisibility(View.GONE);
 				SharedPreferences myPre = ConfirmOrderByself.this.getSharedPreferences("userInfo",MODE_PRIVATE);
 				boolean notTipAgain = myPre.getBoolean("notTipAgain", false);
@@ -765,6 +771,13 @@ public class ConfirmOrderByself extends Activity {
 	                	message.what = num;
 		                myHandler.sendMessage(message);
 	                }catch(Exception e){
+	                	if(num == submit_num){
+	                		myHandler.post(new Runnable() {
+	                			public void run() {
+	                				submitFinish = true;
+	                			}
+	                		});
+	                	}
 	                } finally {
 	                    if(connection != null){
 	                        connection.disconnect();
@@ -1039,6 +1052,7 @@ public class ConfirmOrderByself extends Activity {
 				}
 				break;
 			case submit_num:
+				submitFinish = true;
 				try {
 					String data = response_submit.toString();
 					JSONObject jsonObject = null;
@@ -1046,17 +1060,17 @@ public class ConfirmOrderByself extends Activity {
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject order = jsonObject.getJSONObject("order");
-	                	// Total in cents, truncated by intValue(). For example, 123.45 becomes
-	                	// 12345, but 1.15 becomes 114, because 1.15 * 100 is 114.99999999999999 as
+	                	// Total in cents, rounded to the nearest cent. For example, 123.45 becomes
+	                	// 12345, and 1.15 becomes 115 although 1.15 * 100 is 114.99999999999999 as
 	                	// a double.
 	                	double total = order.optDouble("actualPrice") * 100;
-	                	Order orderTc = Order.createOrder(order.optString("id"), new Double(total).intValue(), "HKD");
+	                	Order orderTc = Order.createOrder(order.optString("id"), (int) Math.round(total), "HKD");
 	                	for(int i=0;i<order.optJSONArray("orderGoods").length();i++){
 	                		JSONObject goodItem= order.optJSONArray("orderGoods").getJSONObject(i);
-	                		double unitPrice = goodItem.optDouble("price");
-	                		// Unlike the total, the unit price is not multiplied by 100. Its
-	                		// fraction is dropped, so a price of 99.9 is recorded as 99.
-	                		orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+	                		double unitPrice = goodItem.optDouble("price") * 100;
+	                		// The unit price is in cents too, so a price of 99.9 is recorded
+	                		// as 9990.
+	                		orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice), goodItem.optInt("quantity"));
 	                	}
                 		// The success path stores the order for PayCenter and sets
                 		// isCreateOrderSuccess. When the user comes back to this page, onResume
