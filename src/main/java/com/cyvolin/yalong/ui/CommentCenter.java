@@ -124,6 +124,9 @@ public class CommentCenter extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (pageNo > 1) {
+						pageNo -= 1;
+					}
 				}
 				break;
 			}

@@ -464,6 +464,9 @@ public class MyFoot extends Activity{
 						}						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(pageNo>1){
+							pageNo--;
+						}
 					} 
 		    		break; 
 				// Any delete result hides the dialog; only result 0 reloads the list from page 1.
