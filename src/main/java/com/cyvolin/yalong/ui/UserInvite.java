@@ -45,7 +45,6 @@ public class UserInvite extends Activity {
         reload_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                no_network_page.setVisibility(View.GONE);
                 boolean isNetwork = NetworkUtils.isNetworkConnected(UserInvite.this);
                 if(isNetwork){
                     no_network_page.setVisibility(View.GONE);
