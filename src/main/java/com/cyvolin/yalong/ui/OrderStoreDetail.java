@@ -374,23 +374,23 @@ public class OrderStoreDetail extends Activity {
 
 				try {
 					JSONObject order = new JSONObject(order_info);
-					// The statistics total is in hundredths, truncated by intValue. For example,
+					// The statistics total is in hundredths, rounded to an int. For example,
 					// actualPrice 12.5 gives 1250.
 					double total = (double) order.optDouble("actualPrice") * 100;
 					Order orderTc = Order.createOrder(
 							order.optString("id"),
-							new Double(total).intValue(), "HKD");
+							(int) Math.round(total), "HKD");
 					for (int i = 0; i < order.optJSONArray("orderGoods").length(); i++) {
 						JSONObject good = order.optJSONArray("orderGoods")
 								.getJSONObject(i);
-						// Item prices are passed without the ×100 scaling used for the total, and
-						// are truncated the same way. For example, 12.5 gives 12.
-						double price = (double) good.optDouble("price");
+						// Item prices are scaled to hundredths like the total, and rounded the
+						// same way. For example, 12.5 gives 1250.
+						double price = (double) good.optDouble("price") * 100;
 						orderTc.addItem(
 								good.getString("goodinfoId"),
 								"商品",
 								good.getString("title"),
-								new Double(price).intValue(),
+								(int) Math.round(price),
 								good.optInt("quantity"));
 					}
 					app.setTCOrder(orderTc);
@@ -502,21 +502,27 @@ public class OrderStoreDetail extends Activity {
 		WXWebpageObject webObj = new WXWebpageObject();
 		webObj.webpageUrl = shareUrl;
 		// 用WXWebpageObject对象初始化一个WXMediaMessage对象
-		WXMediaMessage msg = new WXMediaMessage(webObj);
+		final WXMediaMessage msg = new WXMediaMessage(webObj);
 		msg.title = shareTitle;
 		msg.description = shareDesc;
-		Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
-		msg.setThumbImage(bitmap);
+		final int scene = sceneCode;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
+				msg.setThumbImage(bitmap);
 
-		// 构造一个Req
-		SendMessageToWX.Req req = new SendMessageToWX.Req();
-		req.transaction = buildTransaction("webpage"); // transaction字段用于唯一标识一个请求
-		req.message = msg;
-		// Scene 0 is the chat-session scene of SendMessageToWX.Req, so the page is shared to a
-		// friend chat.
-		req.scene = sceneCode;
-		// 调用api接口发送数据到微信
-		api.sendReq(req);
+				// 构造一个Req
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.transaction = buildTransaction("webpage"); // transaction字段用于唯一标识一个请求
+				req.message = msg;
+				// Scene 0 is the chat-session scene of SendMessageToWX.Req, so the page is shared to a
+				// friend chat.
+				req.scene = scene;
+				// 调用api接口发送数据到微信
+				api.sendReq(req);
+			}
+		}).start();
 	}
 
 	private String buildTransaction(final String type) {
@@ -555,6 +561,9 @@ public class OrderStoreDetail extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
