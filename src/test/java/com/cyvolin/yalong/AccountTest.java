@@ -30,6 +30,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -330,7 +332,15 @@ public class AccountTest extends AppTest {
         waitFor("Forget_success", () -> shadowOf(forget).peekNextStartedActivity() != null);
         assertEquals(MD5Util.MD5("newpass1"), u.password);
 
-        Forget_success done = next(forget, Forget_success.class);
+        Intent success = shadowOf(forget).getNextStartedActivity();
+        // left with the back key within its 5 s, the page opens nothing afterwards
+        ActivityController<Forget_success> left = Robolectric.buildActivity(Forget_success.class, success).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        Forget_success done = start(Forget_success.class, success);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         LoginActivity again = next(done, LoginActivity.class);
         click(again, "賬號密碼登錄");

@@ -224,19 +224,21 @@ public class CartTest extends AppTest {
 
     @Test
     public void cartShowsEachWayGroupedByPromotion() throws Exception {
-        cart(1, 2, 1, 10, 2, 2, 6, 3, 1, 11, 3, 1);
+        cart(1, 2, 1, 10, 2, 2, 6, 3, 1, 11, 3, 1, 13, 3, 3);
         ManageFragment main = openCart();
         String store = screenText(main);
         assertTrue(store, store.startsWith("門店自提\n国内直邮\n編輯\n"));
         assertTrue(store, store.contains("花語玫瑰保濕面霜 50ml\n128.0\n"));
         assertTrue(store, store.contains("滿減\n滿199減20\n還差199.00元\n去湊單\n優養維生素C咀嚼片"));
         assertFalse(store, store.contains("貝樂嬰兒紙尿褲 M碼"));
-        assertEquals("5", shown(main, R.id.cart_num));
+        assertEquals("8", shown(main, R.id.cart_num));
 
         click(main, "国内直邮");
         String post = screenText(main);
         assertTrue(post, post.contains("貝樂嬰兒紙尿褲 M碼\n商品已包稅\n115.0"));
         assertTrue(post, post.contains("優養深海魚油軟膠囊\n預估稅費：￥15.11\n166.0"));
+        // 3 × 9.46 is 28.380000000000003 as a double, still 28.38 to the cent
+        assertTrue(post, post.contains("禾康有機堅果禮盒\n預估稅費：￥28.38\n"));
         assertFalse(post, post.contains("花語玫瑰保濕面霜 50ml"));
     }
 

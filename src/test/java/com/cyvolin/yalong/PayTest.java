@@ -230,7 +230,10 @@ public class PayTest extends AppTest {
         assertTrue(fail.isFinishing());
         PayCenter again = loaded(next(fail, PayCenter.class));
         AlipayAnswer.paid();
+        // a second tap before the answer pays once
+        again.findViewById(R.id.shouldPayMoney).performClick();
         PayFinish done = payAlipay(again);
+        assertNull(shadowOf(again).getNextStartedActivity());
         assertFalse(shown(done, R.id.rePay));
         assertTrue(shown(done, R.id.goOrderDetail));
         // nothing tells the server: the order is paid only by the payment's notification

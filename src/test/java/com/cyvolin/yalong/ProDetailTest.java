@@ -122,7 +122,11 @@ public class ProDetailTest extends AppTest {
     @Test
     public void j24ViewDetailRecordsFootprint() throws Exception {
         User u = login("13900000024");
+        synchronized (server) {
+            server.state().goods(1).put("priceApp", 127.96); // its tenths round up to a whole unit
+        }
         ProDetail pd = openFromHome(ROSE);
+        assertEquals("128.0", text(pd, R.id.mainGangBi));
         String screen = screenText(pd);
         assertTrue(screen, screen.contains("128.0") && screen.contains("7.6折") && screen.contains("已售 320件"));
         assertTrue(screen, screen.contains("林**購買了此商品") && screen.contains("品牌故事") && screen.contains("法國品牌"));
