@@ -40,8 +40,8 @@ public class ProDetailAddressAdapter extends BaseAdapter {
 	private String baseUrl;
 	private String appkey;
 	/**
-	 * One shared buffer. Each click replaces it, so the handler always reads the body of the
-	 * latest request.
+	 * Body of the reply being handled. Each request fills its own buffer, which is set here just
+	 * before myHandler reads it.
 	 */
 	private StringBuilder response;
 
@@ -152,10 +152,16 @@ public class ProDetailAddressAdapter extends BaseAdapter {
 					String getCartDataUrl= new StringBuilder(baseUrl).append("/address/userstore").append("?userId="+userId)
 							.append("&storeId="+mList.get(index).storeId)
 							.append("&appkey="+appkey).toString();
-					response = new StringBuilder();
-					// The reply is written into response, then delivered to myHandler with what
-					// equal to default_num.
-					UiUtils.sendHttpRequest(getCartDataUrl, default_num, "POST", response, myHandler);
+					final StringBuilder reqResponse = new StringBuilder();
+					// The reply is written into a per-request buffer that becomes response when
+					// its reply is handled, then delivered to myHandler with what equal to default_num.
+					UiUtils.sendHttpRequest(getCartDataUrl, default_num, "POST", reqResponse, new Handler() {
+						@Override
+						public void handleMessage(android.os.Message msg) {
+							response = reqResponse;
+							myHandler.handleMessage(msg);
+						}
+					});
 				}
 			}
 		});
