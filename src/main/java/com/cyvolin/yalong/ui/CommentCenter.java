@@ -158,6 +158,7 @@ public class CommentCenter extends Activity {
 			CommentListBean bean = comList.get(position);
 			CircleImageView header = (CircleImageView) convertView.findViewById(R.id.com_header_img);
 			if (bean.headPortrait.equals("") || bean.headPortrait.equals("null")) {
+				Picasso.with(CommentCenter.this).cancelRequest(header);
 				header.setImageResource(R.drawable.morentouxiang2);
 			} else {
 				Picasso.with(CommentCenter.this).load(bean.headPortrait).placeholder(R.drawable.morentouxiang2).into(header);
