@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * J1 SMS login, J2 password login, J3 QQ login, J4 WeChat login, J5 bind a phone, J6 register,
- * J7 reset the password, J8 the user agreement; each from the user tab's 登錄/注冊.
+ * SMS login, password login, QQ login, WeChat login, bind a phone, register,
+ * reset the password, the user agreement; each from the user tab's 登錄/注冊.
  */
 public class AccountTest extends AppTest {
     /** A server account with this phone and password. */
@@ -79,7 +79,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j1LogInWithSmsCode() throws Exception {
+    public void logInWithSmsCode() throws Exception {
         User u = account("13800000001", "secret1");
         LoginActivity login = openLogin();
         type(login, R.id.log_phone, "1380000001");
@@ -99,7 +99,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j2LogInWithPassword() throws Exception {
+    public void logInWithPassword() throws Exception {
         User u = account("13800000002", "secret2");
         LoginActivity sms = openLogin();
         click(sms, "賬號密碼登錄");
@@ -168,7 +168,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j3LogInWithQq() throws Exception {
+    public void logInWithQq() throws Exception {
         LoginActivity login = openLogin();
         qqLogin(login);
         assertEquals("授權成功！", ShadowToast.getTextOfLatestToast());
@@ -181,7 +181,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j4WeChatLoginAnswerOpensBindPhoneThenLogsStraightIn() throws Exception {
+    public void weChatLoginAnswerOpensBindPhoneThenLogsStraightIn() throws Exception {
         User phoneUser = account("13800000014", "secret14");
         LoginActivity login = openLogin();
         click(login, R.id.weixin);
@@ -215,7 +215,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j5BindPhoneToExistingAccount() throws Exception {
+    public void bindPhoneToExistingAccount() throws Exception {
         User phoneUser = account("13800000007", "secret7");
         BindPhone bind = qqLogin(openLogin());
         int qqId = new JSONObject(app().getSharedPreferences("qqInfo", 0).getString("user", "")).getInt("id");
@@ -274,7 +274,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j6Register() throws Exception {
+    public void registerANewAccount() throws Exception {
         LoginActivity login = openLogin();
         click(login, R.id.page_next);
         Register reg = next(login, Register.class);
@@ -315,7 +315,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j7ResetPasswordThenLogInToTheUserTab() throws Exception {
+    public void resetPasswordThenLogInToTheUserTab() throws Exception {
         User u = account("13800000013", "oldpass");
         LoginActivity login = openLogin();
         click(login, R.id.quick_find_pwd);
@@ -357,7 +357,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j8ReadTheUserAgreement() throws Exception {
+    public void readTheUserAgreement() throws Exception {
         LoginActivity login = openLogin();
         click(login, R.id.page_next);
         Register reg = next(login, Register.class);

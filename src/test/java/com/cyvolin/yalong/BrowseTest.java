@@ -38,8 +38,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J14 categories, J15 brand wall and brand goods, J16 keyword search with history, J22 a
- * promotion's goods, J23 open a product from a list.
+ * Categories, brand wall and brand goods, keyword search with history, a
+ * promotion's goods, open a product from a list.
  */
 public class BrowseTest extends AppTest {
 

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.function.Predicate;
 
 /**
- * J37-J49: the cart tab by delivery way (the shop's default is store pickup, 門店自提 first),
+ * The cart tab by delivery way (the shop's default is store pickup, 門店自提 first),
  * quantities, selection and totals, deletes, moves between the ways, favourites, promotions,
  * checkout, recommendations, and the quick add from goods lists.
  */
@@ -135,7 +135,7 @@ public class CartTest extends AppTest {
         settle();
     }
 
-    /** The class of the activity a started last (left for its own issue's tests to run). */
+    /** The class of the activity a started last (not opened here). */
     private static String started(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -144,7 +144,7 @@ public class CartTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---- J48 quick add from list cells ------------------------------------------------------
+    // ---- quick add from list cells ------------------------------------------------------------
 
     /** The shown cart icon (one of iconIds) of the goods cell whose titleId view shows title. */
     private View cartIcon(Activity a, int titleId, String title, int... iconIds) {
@@ -220,7 +220,7 @@ public class CartTest extends AppTest {
         waitFor("the add", () -> line(6, 2) != null);
     }
 
-    // ---- J37 view the cart by delivery way ---------------------------------------------------
+    // ---- view the cart by delivery way -------------------------------------------------------
 
     @Test
     public void cartShowsEachWayGroupedByPromotion() throws Exception {
@@ -280,7 +280,7 @@ public class CartTest extends AppTest {
         waitFor("the added goods", () -> text(main.getWindow().getDecorView(), R.id.cart_pro_title, "優養深海魚油軟膠囊") != null);
     }
 
-    // ---- J38-J42 -----------------------------------------------------------------------------
+    // ---- quantities, selection, delete, moving items ------------------------------------------
 
     @Test
     public void quantityChangesWithinTheLimits() throws Exception {
@@ -398,7 +398,7 @@ public class CartTest extends AppTest {
         }
     }
 
-    // ---- J43-J47, J49 ------------------------------------------------------------------------
+    // ---- promotions, pickup point, checkout, empty cart, recommendations --------------------
 
     @Test
     public void anItemLeavesItsPromotionThroughThePicker() throws Exception {

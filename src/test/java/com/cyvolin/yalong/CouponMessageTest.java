@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J93 coupons, coupon codes, rebate value and discount cards, J94 a new card, J32 claiming
- * coupons, J108-J112 messages, J121 copying a waybill number; then the coupon rules checkout uses.
+ * Coupons, coupon codes, rebate value and discount cards, a new card, claiming
+ * coupons, messages, copying a waybill number; then the coupon rules checkout uses.
  */
 public class CouponMessageTest extends AppTest {
     private void tap(Activity activity, String text) {

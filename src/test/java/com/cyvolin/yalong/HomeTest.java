@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start and the jobs reached from the home tab (J13, J17-J21, J115, J116, J118, J120). */
+/** The start and the jobs reached from the home tab. */
 public class HomeTest extends AppTest {
     @Test
     public void startLoadsSettingsAndShowsHomeGoods() {

@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J95 current draws, J96 my draws, J97 a chance for a store receipt, J98 join a draw, J99 the
- * claim code, J100 past draws; then the draw's rules and refusals. Draw 1 of luck.json runs, 2 has
+ * Current draws, my draws, a chance for a store receipt, join a draw, the
+ * claim code, past draws; then the draw's rules and refusals. Draw 1 of luck.json runs, 2 has
  * not started, 3 was drawn. A phone-sized screen, so that a list shows more than one row.
  */
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

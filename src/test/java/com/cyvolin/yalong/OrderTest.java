@@ -54,9 +54,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Direct-mail orders: J50 submit, J51 delivery address, J54 goods list, J55 fee texts, J117 analytics,
- * J56 lists, J57/J119 search and its history, J58 detail, J59 pay, J60 cancel, J61 confirm receipt,
- * J62 delete, J63 buy again, J64 logistics, J65 refund, J66 review, J67 after-sales.
+ * Direct-mail orders: submit, delivery address, goods list, fee texts, analytics,
+ * lists, search and its history, detail, pay, cancel, confirm receipt,
+ * delete, buy again, logistics, refund, review, after-sales.
  */
 public class OrderTest extends AppTest {
     private User user;

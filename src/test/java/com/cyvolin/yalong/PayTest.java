@@ -49,9 +49,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Payment: J79 payment ways, J80 Alipay (the stand-in answers unpaid; AlipayAnswer makes it answer
- * paid for the success branch), J81 WeChat Pay (no WeChat here; the test hands over its answer),
- * J82 the result screen, J101 a draw chance for paying; and the wiring around orders: J53 real
+ * Payment: payment ways, Alipay (the stand-in answers unpaid; AlipayAnswer makes it answer
+ * paid for the success branch), WeChat Pay (no WeChat here; the test hands over its answer),
+ * the result screen, a draw chance for paying; and the wiring around orders: real
  * name at checkout, logistics messages, the goods bought.
  */
 public class PayTest extends AppTest {
@@ -191,7 +191,7 @@ public class PayTest extends AppTest {
     // ---- jobs -------------------------------------------------------------------------------
 
     @Test
-    public void j79PlacedOrderOffersTheServersPaymentWays() throws Exception {
+    public void placedOrderOffersTheServersPaymentWays() throws Exception {
         ConfirmOrderPost confirm = checkout();
         realName();
         submit(confirm);
@@ -217,7 +217,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void j80AlipayAnswersUnpaidAndTheRetryPays() throws Exception {
+    public void alipayAnswersUnpaidAndTheRetryPays() throws Exception {
         start();
         Orders.Order o = order(8, 3, false);
         PayFinish fail = payAlipay(payCenter(o));
@@ -245,7 +245,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void j81WeChatPayFindsNoWeChatAndAPaidAnswerEndsAsAlipays() throws Exception {
+    public void weChatPayFindsNoWeChatAndAPaidAnswerEndsAsAlipays() throws Exception {
         start();
         Orders.Order o = order(8, 3, false);
         PayCenter pay = payCenter(o);
@@ -271,7 +271,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void j82PaidResultRecommendsGoodsAndOpensTheOrder() throws Exception {
+    public void paidResultRecommendsGoodsAndOpensTheOrder() throws Exception {
         start();
         Orders.Order o = order(11, 3, false);
         AlipayAnswer.paid();
@@ -311,7 +311,7 @@ public class PayTest extends AppTest {
     }
 
     @Test
-    public void j101PayingWinsADrawChance() throws Exception {
+    public void payingWinsADrawChance() throws Exception {
         setPopup(4);
         start();
         Orders.Order o = order(8, 3, false);
@@ -382,7 +382,7 @@ public class PayTest extends AppTest {
     // ---- wiring around orders ---------------------------------------------------------------
 
     @Test
-    public void j53DirectMailOrderAsksForARealName() throws Exception {
+    public void directMailOrderAsksForARealName() throws Exception {
         ConfirmOrderPost confirm = checkout();
         submit(confirm);
         assertEquals("對不起，您還未進行實名認證", ((TextView) confirm.findViewById(R.id.err_con)).getText().toString());

@@ -70,9 +70,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Store-pickup orders: J68 submit, J69 store, J70 pickup person, J71 coupon / card / rebate value,
- * J72 deposit or full, J73 lists, J74 search, J75 row actions, J76 detail, J77 pickup code,
- * J78 notices, J86 stores; J52 the direct-mail coupon and J45 the pickup-point page.
+ * Store-pickup orders: submit, store, pickup person, coupon / card / rebate value,
+ * deposit or full, lists, search, row actions, detail, pickup code,
+ * notices, stores; the direct-mail coupon and the pickup-point page.
  */
 public class PickupTest extends AppTest {
     private User user;
@@ -218,7 +218,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j68SubmitAPickupOrderFromTheCart() throws Exception {
+    public void submitAPickupOrderFromTheCart() throws Exception {
         checkout(2, 1, 2);
         person("林家豪");
         defaultStore(2);
@@ -266,7 +266,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j69SubmitWithoutAStoreOpensThePickerWhereOneBecomesTheDefault() throws Exception {
+    public void submitWithoutAStoreOpensThePickerWhereOneBecomesTheDefault() throws Exception {
         checkout(2, 1, 1);
         person("林家豪");
         ConfirmOrderByself confirm = confirm();
@@ -308,7 +308,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j70ChooseThePickupPerson() throws Exception {
+    public void chooseThePickupPerson() throws Exception {
         checkout(2, 1, 1);
         defaultStore(1);
         ConfirmOrderByself confirm = confirm();
@@ -335,7 +335,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j71CouponCardAndRebateValueComeOffTheOrder() throws Exception {
+    public void couponCardAndRebateValueComeOffTheOrder() throws Exception {
         checkout(2, 2, 1);
         person("林家豪");
         defaultStore(1);
@@ -409,7 +409,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j72PayInFullInsteadOfTheDeposit() throws Exception {
+    public void payInFullInsteadOfTheDeposit() throws Exception {
         checkout(2, 1, 2);
         person("林家豪");
         defaultStore(1);
@@ -431,7 +431,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j73PickupOrdersShowUnderTheirStatusTab() throws Exception {
+    public void pickupOrdersShowUnderTheirStatusTab() throws Exception {
         user = login("13900000001");
         Orders.Order unpaid = order(Orders.UNPAID, 1, 1);
         Orders.Order paid = order(Orders.PAID, 3, 1);
@@ -482,7 +482,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j74SearchMyPickupOrders() throws Exception {
+    public void searchMyPickupOrders() throws Exception {
         user = login("13900000001");
         order(Orders.PAID, 1, 1);
         Orders.Order nappies = order(Orders.PACKED, 6, 2);
@@ -510,7 +510,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j75PayCancelAndDeleteFromTheListRow() throws Exception {
+    public void payCancelAndDeleteFromTheListRow() throws Exception {
         user = login("13900000001");
         Orders.Order o = order(Orders.UNPAID, 1, 2);
         int stock = st().goods(1).getInt("warestock2");
@@ -541,7 +541,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j76DetailOffersRefundOnlyUntilTheStorePacks() throws Exception {
+    public void detailOffersRefundOnlyUntilTheStorePacks() throws Exception {
         user = login("13900000001");
         Orders.Order o = order(Orders.PAID, 1, 1);
         OrderStoreList list = storeOrders(R.id.user_daidabao);
@@ -567,7 +567,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j77ThePickupCodeOfAnOrderAtTheStore() throws Exception {
+    public void thePickupCodeOfAnOrderAtTheStore() throws Exception {
         user = login("13900000001");
         Orders.Order unpaid = order(Orders.UNPAID, 1, 1);
         Orders.Order o = order(Orders.AT_STORE, 3, 1);
@@ -599,7 +599,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j78AnOrderAtTheStoreSendsAPickupNotice() throws Exception {
+    public void anOrderAtTheStoreSendsAPickupNotice() throws Exception {
         user = login("13900000001");
         Orders.Order o = order(Orders.AT_STORE, 1, 1);
         ManageFragment main = startApp("user");
@@ -615,7 +615,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j86ViewTheStoresAndSetMyDefault() throws Exception {
+    public void viewTheStoresAndSetMyDefault() throws Exception {
         user = login("13900000001");
         ManageFragment main = startApp("user");
         click(main, "提貨地址");
@@ -647,7 +647,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j52ChooseTheCouponOfADirectMailOrder() throws Exception {
+    public void chooseTheCouponOfADirectMailOrder() throws Exception {
         checkout(3, 6, 1, 1, 1);
         person("林家豪");
         Coupons coupons = Coupons.of(st());
@@ -680,7 +680,7 @@ public class PickupTest extends AppTest {
     }
 
     @Test
-    public void j45ThePickupPointPageMakesAStoreTheDefault() throws Exception {
+    public void thePickupPointPageMakesAStoreTheDefault() throws Exception {
         // The cart hides its pickup-point bar in both branches, so nothing opens this page.
         user = login("13900000001");
         SelZitiAddr page = start(SelZitiAddr.class, null);

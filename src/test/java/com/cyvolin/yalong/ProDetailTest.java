@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Product detail jobs J24-J31 and J33-J36, each from the home tab (tap a product) as a user goes.
+ * Product detail jobs, each from the home tab (tap a product) as a user goes.
  * Goods 1 "花語玫瑰保濕面霜 50ml" is on the home tab; its "for you" pager lists the other goods.
  */
 public class ProDetailTest extends AppTest {
@@ -120,7 +120,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j24ViewDetailRecordsFootprint() throws Exception {
+    public void viewDetailRecordsFootprint() throws Exception {
         User u = login("13900000024");
         synchronized (server) {
             server.state().goods(1).put("priceApp", 127.96); // its tenths round up to a whole unit
@@ -147,7 +147,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j25ChooseVariantSwitchesProduct() throws Exception {
+    public void chooseVariantSwitchesProduct() throws Exception {
         login("13900000025");
         ProDetail pd = openFromHome(ROSE);
         click(pd, R.id.proDetailSelType);
@@ -166,7 +166,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j26DeliveryWayAndQuantityLimits() throws Exception {
+    public void deliveryWayAndQuantityLimits() throws Exception {
         ProDetail pd = openFromHome(ROSE);
         click(pd, R.id.proDetailSelType);
         click(pd, R.id.numDec);
@@ -189,7 +189,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j27AddToCartUpdatesBadge() throws Exception {
+    public void addToCartUpdatesBadge() throws Exception {
         User u = login("13900000027");
         ProDetail pd = openFromHome(ROSE);
         assertFalse(shown(pd, R.id.proDetailCartNumBox));
@@ -208,7 +208,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j28AddAndRemoveFavourite() throws Exception {
+    public void addAndRemoveFavourite() throws Exception {
         User u = login("13900000028");
         ProDetail pd = openFromHome(ROSE);
         assertEquals(R.drawable.detail_collect_nor, imageRes(pd, R.id.proDetailCollectStatus));
@@ -227,7 +227,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j29RemindMeOfFlashSale() throws Exception {
+    public void remindMeOfFlashSale() throws Exception {
         login("13900000029");
         ProDetail rose = openFromHome(ROSE);
         click(rose, "禾康膠原蛋白飲");
@@ -243,7 +243,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j30ReadFreight() {
+    public void readFreight() {
         ProDetail pd = openFromHome(ROSE);
         click(pd, R.id.yunfeiTextBox);
         ProDetailFreight freight = next(pd, ProDetailFreight.class);
@@ -253,7 +253,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j31ViewPromotions() {
+    public void viewPromotions() {
         ProDetail pd = openFromHome("優養維生素C咀嚼片");
         assertTrue(shown(pd, R.id.proDetailTag));
         click(pd, R.id.proDetailTag);
@@ -267,7 +267,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j33ReadComments() {
+    public void readComments() {
         ProDetail pd = openFromHome(ROSE);
         assertEquals("商品評價（10）", text(pd, R.id.allComNum));
         String preview = screenText(pd);
@@ -284,7 +284,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j34SeeAllRecommendations() throws Exception {
+    public void seeAllRecommendations() throws Exception {
         User u = login("13900000034");
         addGoods(12); // 13 other goods + 12 = 25: "查看全部" shows from 25
         ProDetail pd = openFromHome(ROSE);
@@ -308,7 +308,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j35SetDefaultPickupStore() throws Exception {
+    public void setDefaultPickupStore() throws Exception {
         User u = login("13900000035");
         ProDetail pd = openFromHome(ROSE);
         click(pd, R.id.proDetailZitiAddress);
@@ -326,7 +326,7 @@ public class ProDetailTest extends AppTest {
     }
 
     @Test
-    public void j36JumpToCart() throws Exception {
+    public void jumpToCart() throws Exception {
         login("13900000036");
         ProDetail pd = openFromHome(ROSE);
         click(pd, R.id.proDetailToCart);

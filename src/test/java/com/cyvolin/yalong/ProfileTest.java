@@ -46,8 +46,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * J9 log in again after the server ended the login, J10 the profile, J11 real-name records, J12
- * settings and logging out, J113 the app update, J114 the company page.
+ * Log in again after the server ended the login, the profile, real-name records,
+ * settings and logging out, the app update, the company page.
  */
 public class ProfileTest extends AppTest {
     SharedPreferences userInfo() {
@@ -86,7 +86,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j9LogInAgainAfterTheServerEndedTheLogin() throws Exception {
+    public void logInAgainAfterTheServerEndedTheLogin() throws Exception {
         User u = login("13800000051");
         PersonageMessage profile = openProfile(u);
         synchronized (server) {
@@ -109,7 +109,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j10EditTheNickname() throws Exception {
+    public void editTheNickname() throws Exception {
         User u = login("13800000021");
         PersonageMessage profile = openProfile(u);
         assertEquals("13800000021", ((TextView) profile.findViewById(R.id.person_phone)).getText().toString());
@@ -160,7 +160,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j11AddARealNameRecord() throws Exception {
+    public void addARealNameRecord() throws Exception {
         User u = login("13800000041");
         PersonageMessage profile = openProfile(u);
         click(profile, "實名認證");
@@ -242,7 +242,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j12LogOutInTheSettings() throws Exception {
+    public void logOutInTheSettings() throws Exception {
         User u = login("13800000031");
         synchronized (server) {
             Carts.of(server.state()).add(u, 1, 2).quantity = 2;
@@ -276,7 +276,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j113CheckForAnUpdateAndDownloadIt() {
+    public void checkForAnUpdateAndDownloadIt() {
         SetList set = openSettings();
         click(set, "關於雅龙");
         Upadta about = next(set, Upadta.class);
@@ -293,7 +293,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void j114ReadTheCompanyPage() throws Exception {
+    public void readTheCompanyPage() throws Exception {
         SetList set = openSettings();
         click(set, "雅龙簡介");
         GangYanIntroduce page = next(set, GangYanIntroduce.class);

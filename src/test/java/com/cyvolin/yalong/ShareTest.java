@@ -54,8 +54,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * J102 share the discount card or an invitation, J103 choose what to share from a product, J104 the
- * app poster, J105 a product poster with my own price, J106 the red packet of an order, J107 copy a
+ * Share the discount card or an invitation, choose what to share from a product, the
+ * app poster, a product poster with my own price, the red packet of an order, copy a
  * product's slogan. No WeChat app is installed here, Weibo has no client and QQ is the stand-in.
  */
 public class ShareTest extends AppTest {

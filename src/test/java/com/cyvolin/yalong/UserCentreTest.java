@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 /**
- * J83 account summary, J84 favourites and goods bought, J85 footprints, J87 invite (H5), J88 help
- * centre, J89/J90 bulk purchasing and supplier cooperation, J91 feedback, J92 customer service.
+ * Account summary, favourites and goods bought, footprints, invite (H5), help
+ * centre, bulk purchasing and supplier cooperation, feedback, customer service.
  */
 public class UserCentreTest extends AppTest {
     /** Taps the view showing text, or the nearest view around it that takes clicks. */
