@@ -177,7 +177,7 @@ public class NewsAdapter extends BaseAdapter {
                 //不打折
                 viewHolder.priceOrigin.setVisibility(View.GONE);
                 // Index 0 of divide is shown before the dot, and index 1 after it in reduced size.
-                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).newsContent)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).newsContent)[1]+"</small></small>"));
+                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
             }else{
                 String copywritingText="";
                 if(mList.get(position).copywritingEnable==0){
@@ -186,17 +186,17 @@ public class NewsAdapter extends BaseAdapter {
                 //打折
                 viewHolder.priceOrigin.setVisibility(View.VISIBLE);
                 viewHolder.priceOrigin.setText(Html.fromHtml(copywritingText+" <small><small>￥</small></small>" + UiUtils.divide(Double.parseDouble(mList.get(position).b2bOriginalPrice))[0] +"."+"<small><small>"+UiUtils.divide(Double.parseDouble(mList.get(position).b2bOriginalPrice))[1]+"</small></small>"));
-                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).newsContent)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).newsContent)[1]+"</small></small>"));
+                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
                 viewHolder.discount_box.setVisibility(View.VISIBLE);
                 // The discount is price*10/original, e.g. 68 and 100 give "6.8折". It is formatted
                 // with the default locale.
-                viewHolder.discount_box.setText(String.format("%.1f", mList.get(position).newsContent *10/ Double.parseDouble(mList.get(position).b2bOriginalPrice))+"折");
+                viewHolder.discount_box.setText(String.format("%.1f", mList.get(position).price *10/ Double.parseDouble(mList.get(position).b2bOriginalPrice))+"折");
                 viewHolder.priceOrigin.setTextColor(0xFFF3A147);
             }
 
         }
         //价格
-        viewHolder.price.setText(Html.fromHtml("" + UiUtils.divide(mList.get(position).newsContent)[0] + "." + "<small><small>" + UiUtils.divide(mList.get(position).newsContent)[1] + "</small></small>"));
+        viewHolder.price.setText(Html.fromHtml("" + UiUtils.divide(mList.get(position).price)[0] + "." + "<small><small>" + UiUtils.divide(mList.get(position).price)[1] + "</small></small>"));
         //标签
         viewHolder.pro_tags.removeAllViews();//避免重复
         if(mList.get(position).promotionTags!=null){
@@ -246,7 +246,7 @@ public class NewsAdapter extends BaseAdapter {
         viewHolder.third_class_box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double dPrice = mList.get(cartId).newsContent;
+                double dPrice = mList.get(cartId).price;
                 // The price is cut to an int for tracking, so 68.9 is sent as 68.
                 TCAgent.onViewItem(mList.get(cartId).goodId+"","商品",mList.get(cartId).newsTitle,new Double(dPrice).intValue());
 

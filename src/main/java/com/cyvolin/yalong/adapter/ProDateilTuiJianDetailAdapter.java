@@ -81,12 +81,12 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
         userId = myPre.getString("userId", "");
         
         SharedPreferences pre = context.getSharedPreferences("mySystemPre",0 );
-        String strr = pre.getString("systemSet", "");
+        String systemSetText = pre.getString("systemSet", "");
         // systemSetObj stays null when the preference is empty or is not valid JSON, because the
         // parse error is swallowed.
-        if(strr.length()!=0){
+        if(systemSetText.length()!=0){
 			try {
-				systemSetObj = new JSONObject(strr);
+				systemSetObj = new JSONObject(systemSetText);
 			} catch (Exception e) {}
 		}
 	}

@@ -149,13 +149,13 @@ public class ProDetailAddressAdapter extends BaseAdapter {
 					defaultIndex = index;
 					// Builds baseUrl + "/address/userstore?userId=7&storeId=3&appkey=K" for userId
 					// 7 and storeId 3. The values are appended as they are.
-					String getCartDataUrl= new StringBuilder(baseUrl).append("/address/userstore").append("?userId="+userId)
+					String defaultStoreUrl= new StringBuilder(baseUrl).append("/address/userstore").append("?userId="+userId)
 							.append("&storeId="+mList.get(index).storeId)
 							.append("&appkey="+appkey).toString();
 					final StringBuilder reqResponse = new StringBuilder();
 					// The reply is written into a per-request buffer that becomes response when
 					// its reply is handled, then delivered to myHandler with what equal to default_num.
-					UiUtils.sendHttpRequest(getCartDataUrl, default_num, "POST", reqResponse, new Handler() {
+					UiUtils.sendHttpRequest(defaultStoreUrl, default_num, "POST", reqResponse, new Handler() {
 						@Override
 						public void handleMessage(android.os.Message msg) {
 							response = reqResponse;

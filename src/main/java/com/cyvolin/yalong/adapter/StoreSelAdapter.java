@@ -107,11 +107,11 @@ public class StoreSelAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					//点击设为默认门店
 					final int reqIndex=index;
-					String getCartDataUrl=baseUrl+"/address/userstore?userId="+userId+"&storeId="+mList.get(index).storeId+"&appkey="+appkey;
+					String defaultStoreUrl=baseUrl+"/address/userstore?userId="+userId+"&storeId="+mList.get(index).storeId+"&appkey="+appkey;
 					final StringBuilder reqResponse=new StringBuilder();
 					// The reply text is written into a per-request buffer that becomes response
 					// when its reply is handled, and the handler only reacts to message what 1.
-					UiUtils.sendHttpRequest(getCartDataUrl, 1, "POST",reqResponse,new Handler(){
+					UiUtils.sendHttpRequest(defaultStoreUrl, 1, "POST",reqResponse,new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
 							response=reqResponse;
@@ -148,8 +148,8 @@ public class StoreSelAdapter extends BaseAdapter {
 				switch(msg.what){
 				case 1:
 					try {
-					String defaultStoreUrlResponse=response.toString();
-					JSONObject json = new JSONObject(defaultStoreUrlResponse);
+					String defaultStoreReply=response.toString();
+					JSONObject json = new JSONObject(defaultStoreReply);
 					// optInt gives 0 when "result" is missing or not a number, so a reply without
 					// it counts as success.
 					int result =json.optInt("result");

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 public class NewsBean {
     public String newsIconUrl;
     public String newsTitle;
-    public double newsContent;
+    public double price;
     /**
      * b2bOriginalPrice starts as "0.0" rather than null, so it holds that text when it is never
      * assigned.

@@ -441,12 +441,12 @@ public class ClassifyFragment extends Fragment {
                                 newsBean.newsIconUrl = goodObj.getString("imgpath");
                                 newsBean.newsTitle = goodObj.getString("title");
                                 // shipWay 2 takes priceApp and 3 takes priceOverseaVAT; any other
-                                // value leaves newsContent unset. systemSetObj is whatever
+                                // value leaves price unset. systemSetObj is whatever
                                 // onCreateView parsed from preferences.
                                 if (systemSetObj.optInt("shipWay") == 2) {
-                                    newsBean.newsContent = goodObj.getDouble("priceApp");
+                                    newsBean.price = goodObj.getDouble("priceApp");
                                 } else if (systemSetObj.optInt("shipWay") == 3) {
-                                    newsBean.newsContent = goodObj.getDouble("priceOverseaVAT");
+                                    newsBean.price = goodObj.getDouble("priceOverseaVAT");
                                 }
                                 // An empty string and JSON null both become "0". getString runs
                                 // first and throws if the key is absent, and the catch then drops

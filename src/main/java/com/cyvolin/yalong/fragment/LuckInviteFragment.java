@@ -99,8 +99,8 @@ public class LuckInviteFragment extends Fragment{
 					// with the builder of its own request.
 					luckInviteResponce=new StringBuilder();
 					final StringBuilder response=luckInviteResponce;
-					String getNewsListUrl=baseUrl+"/luckdrawqualification/storeadd?"+"appkey="+appkey+"&userId="+userId+"&outOrderNo="+Uri.encode(val);
-					UiUtils.sendHttpRequest(getNewsListUrl, luckInviteStatus, "PUT", response, new Handler(){
+					String qualificationUrl=baseUrl+"/luckdrawqualification/storeadd?"+"appkey="+appkey+"&userId="+userId+"&outOrderNo="+Uri.encode(val);
+					UiUtils.sendHttpRequest(qualificationUrl, luckInviteStatus, "PUT", response, new Handler(){
 						@Override
 						public void handleMessage(Message msg) {
 							luckInviteResponce=response;

@@ -92,8 +92,8 @@ public class LuckListFragment extends Fragment{
 				pageNum=1;
 				luckListResponce=new StringBuilder();
 				LuckPage.showProgress();
-				String getNewsListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
-				UiUtils.sendHttpRequest(getNewsListUrl, luckListStatus, "GET", luckListResponce, myHandler);
+				String luckListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
+				UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
 			}
 		});
 		refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -103,8 +103,8 @@ public class LuckListFragment extends Fragment{
 				pageNum++;			
 				luckListResponce=new StringBuilder();
 				LuckPage.showProgress();
-				String getNewsListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
-				UiUtils.sendHttpRequest(getNewsListUrl, luckListStatus, "GET", luckListResponce, myHandler);
+				String luckListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
+				UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
 			}
 		});
 	
@@ -156,8 +156,8 @@ public class LuckListFragment extends Fragment{
 			LuckPage.showProgress();
 			pageNum=1;
 			luckListResponce=new StringBuilder();
-			String getNewsListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
-			UiUtils.sendHttpRequest(getNewsListUrl, luckListStatus, "GET", luckListResponce, myHandler);
+			String luckListUrl=baseUrl+"/luckdraw/applist?appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+1;
+			UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
 		}
 	}
 

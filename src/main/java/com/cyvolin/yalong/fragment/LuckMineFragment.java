@@ -217,8 +217,8 @@ public class LuckMineFragment extends Fragment {
             	// earlier one.
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
-            	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);  
+            	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+        		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);  
             }  
         });  
 	    
@@ -229,8 +229,8 @@ public class LuckMineFragment extends Fragment {
             	pageNum++;
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
-            	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler); 
+            	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+        		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler); 
             }  
         });
 	    
@@ -258,8 +258,8 @@ public class LuckMineFragment extends Fragment {
         			pageNum = 1;
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
-                	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler); 
+                	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+            		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler); 
     			}
     		}
     	});
@@ -277,8 +277,8 @@ public class LuckMineFragment extends Fragment {
         			pageNum = 1;
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
-                	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);
+                	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+            		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);
     			}
     		}
     	});
@@ -382,8 +382,8 @@ public class LuckMineFragment extends Fragment {
         	luckListResponce = new StringBuilder();
     		// This reload uses the current type and starts again from page 1, which clears the list.
     		pageNum = 1;
-    		String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-    		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);
+    		String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+    		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);
         }
     }
     

@@ -123,7 +123,7 @@ public class ConfirmOrderByself extends Activity {
 	private TextView confirmCardSaveMoney;
 	private RelativeLayout warm_tip_bg;
 	private TextView storeNum;
-	private int ser;
+	private int serviceFeePercent;
 	private int goodsInActivity;
 	
 	private TextView trade_price;
@@ -684,7 +684,7 @@ public class ConfirmOrderByself extends Activity {
 		pay_way.setText("全款:");
 		pay_all_box.setVisibility(View.VISIBLE);
 		store_pay_box.setVisibility(View.GONE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	
 	//定金支付
@@ -703,7 +703,7 @@ public class ConfirmOrderByself extends Activity {
 		pay_way.setText("定金:");
 		pay_all_box.setVisibility(View.GONE);
 		store_pay_box.setVisibility(View.VISIBLE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	
 	@Override
@@ -1213,7 +1213,7 @@ public class ConfirmOrderByself extends Activity {
 	                	double servicePer = systemSet.optDouble("serviceFee")*100;
 	                	// Same truncation as percent. For example, a serviceFee of 0.006 gives
 	                	// 0.6, which becomes 0.
-	                	ser = ((Double) servicePer).intValue();
+	                	serviceFeePercent = ((Double) servicePer).intValue();
 	                	tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 	    				first_buy();
 	                	// storePayType 1 forces full payment. Any other value starts in deposit
@@ -1234,7 +1234,7 @@ public class ConfirmOrderByself extends Activity {
 	                		pay_way.setText("全款:");
 	                		pay_all_box.setVisibility(View.VISIBLE);
 	                		store_pay_box.setVisibility(View.GONE);
-	                		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+	                		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 		                }else{
 		                	serviceTip.setVisibility(View.GONE);
 		                	dingjinBox.setVisibility(View.VISIBLE);
@@ -1250,7 +1250,7 @@ public class ConfirmOrderByself extends Activity {
 		            		pay_way.setText("定金:");
 		            		pay_all_box.setVisibility(View.GONE);
 		            		store_pay_box.setVisibility(View.VISIBLE);
-		            		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+		            		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 		                }
 	                }
 				} catch (JSONException e) {

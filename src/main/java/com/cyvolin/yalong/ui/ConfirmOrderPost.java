@@ -77,7 +77,7 @@ public class ConfirmOrderPost extends Activity {
 	private final int money_coupon=5;
 	private final int realNameStatus=6;
 	private final int getAlertStatus=7;
-	private boolean unInvilad=false;
+	private boolean hasInvalidGoods=false;
 	private boolean is_not_tip_again=false;
 	private boolean isHasAlert=false;
 	private JSONObject systemSetObj;
@@ -229,7 +229,7 @@ public class ConfirmOrderPost extends Activity {
 		            	// just finishes the activity.
 		            	if(confirmOrderByselfBeanList.size()>0){
 		            		inviladBox.setVisibility(View.VISIBLE);
-		            		unInvilad=true;
+		            		hasInvalidGoods=true;
 		            		creatOrder.setText("返回修改");
 		            		more_good.setVisibility(View.GONE);
 		            		RelativeLayout.LayoutParams sale_box_lp=(RelativeLayout.LayoutParams)goods_num.getLayoutParams();
@@ -241,7 +241,7 @@ public class ConfirmOrderPost extends Activity {
 		            		creatOrder.setText("提交订单");
 		            		more_good.setVisibility(View.VISIBLE);
 		            		creatOrder.setBackgroundColor(0xffe31436);
-		            		unInvilad=false;
+		            		hasInvalidGoods=false;
 		            	}
 		            	confirmOrderByselfAdapter=new ConfirmOrderByselfAdapter(ConfirmOrderPost.this,confirmOrderByselfBeanList);
 		                confirm_order_byself_list.setAdapter(confirmOrderByselfAdapter);
@@ -669,7 +669,7 @@ public class ConfirmOrderPost extends Activity {
 			many_good.setOnClickListener(new OnClickListener() {
 				public void onClick(View paramView) {
 					// The goods list opens only when every item is valid.
-					if(!unInvilad){
+					if(!hasInvalidGoods){
 						Intent intent = new Intent(ConfirmOrderPost.this,OrderGoodList.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("isZiti","zhiyou");
@@ -736,7 +736,7 @@ public class ConfirmOrderPost extends Activity {
 			creatOrder.setOnClickListener(new OnClickListener() {
 				public void onClick(View paramView) {
 					freightTip.setVisibility(View.GONE);
-					if(unInvilad){
+					if(hasInvalidGoods){
 						ConfirmOrderPost.this.finish();
 					}else{
 						// submitFinish blocks a second submit while one is pending. It is reopened

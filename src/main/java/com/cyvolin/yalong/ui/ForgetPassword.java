@@ -33,7 +33,7 @@ public class ForgetPassword extends Activity {
 
 	private final int getCode = 1;
 	private final int log_err_out=3;
-	private final int registerIndex = 2;
+	private final int resetPasswordNum = 2;
 	private StringBuilder response;
 	private String appkey;
 	private String baseUrl;
@@ -82,7 +82,7 @@ public class ForgetPassword extends Activity {
 				System.out.println("cuole");
 			}
 			break;
-		case registerIndex:
+		case resetPasswordNum:
 			try {
 				String newData = (String) msg.obj;
 				JSONObject jsonObject = new JSONObject(newData);
@@ -179,7 +179,7 @@ public class ForgetPassword extends Activity {
 					phoneNum=forget_phone.getText().toString();
 					if (phoneNum.length()==11) {
 						timer.start();
-						getCod(baseUrl+"/code?phoneNum="+phoneNum+"&appkey="+appkey+"&type=resetpw",getCode,"POST");
+						sendHttpRequest(baseUrl+"/code?phoneNum="+phoneNum+"&appkey="+appkey+"&type=resetpw",getCode,"POST");
 					} else {
 						err_con.setText("手機號碼格式不正確");
 						log_err_hint.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class ForgetPassword extends Activity {
 				if (before) {
 					//MD5加密密碼
 					String passWoldMD5 = MD5Util.MD5(password1);
-					getCod(baseUrl+"/resetpwd?phoneNum="+phoneNum+"&password="+passWoldMD5+"&code="+codeNum+"&appkey="+appkey ,registerIndex, "POST");
+					sendHttpRequest(baseUrl+"/resetpwd?phoneNum="+phoneNum+"&password="+passWoldMD5+"&code="+codeNum+"&appkey="+appkey ,resetPasswordNum, "POST");
 					
 				}
 			}
@@ -379,7 +379,7 @@ public class ForgetPassword extends Activity {
 		super.onDestroy();
 	}
 	
-	private void getCod(final String addrUrl,final int index,final String method){
+	private void sendHttpRequest(final String addrUrl,final int index,final String method){
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

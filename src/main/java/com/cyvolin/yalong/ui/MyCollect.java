@@ -56,11 +56,11 @@ public class MyCollect extends Activity {
 	private View have_collect_line;
 	private View have_buy_line;
 	/**
-	 * openWord names the tab a click can switch to, not the tab on screen: "haveBuy" means the
+	 * switchableTab names the tab a click can switch to, not the tab on screen: "haveBuy" means the
 	 * collect list is open and only have_buy_box() reacts; "haveCollect" means the bought list is
 	 * open and only have_collect_box() reacts.
 	 */
-	private String openWord = "haveBuy";//默认打开的是已收藏
+	private String switchableTab = "haveBuy";//默认打开的是已收藏
 	
 	private LinearLayout no_collect_box_all;//没有收藏商品时候的shouye
 	private TextView no_collect_text;
@@ -130,7 +130,7 @@ public class MyCollect extends Activity {
 			
 			initial();
 			
-			// Reload always fetches the collect list, whichever tab openWord says is open.
+			// Reload always fetches the collect list, whichever tab switchableTab says is open.
 			reload_btn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
@@ -275,7 +275,7 @@ public class MyCollect extends Activity {
 			/*
 			 * 请求数据，组装信息
 			 */ 
-			if(openWord.equals("haveBuy")){//打开的是收藏夹，请求收藏夹信息
+			if(switchableTab.equals("haveBuy")){//打开的是收藏夹，请求收藏夹信息
 				//检测网络
 				boolean isNetwork = NetworkUtils.isNetworkConnected(MyCollect.this);
 				if(isNetwork){
@@ -559,9 +559,9 @@ public class MyCollect extends Activity {
 	}
 	
 	private void have_collect_box(){
-		// Acts only when the bought tab is open (see openWord); clicking the tab already shown
+		// Acts only when the bought tab is open (see switchableTab); clicking the tab already shown
 		// does nothing.
-		if(openWord.equals("haveCollect")){
+		if(switchableTab.equals("haveCollect")){
 			have_collect_text.setTextColor(0xffe31436);
 			have_collect_line.setVisibility(View.VISIBLE);
 			no_collect_text.setText("啊哦~還沒收藏的商品呢");
@@ -571,12 +571,12 @@ public class MyCollect extends Activity {
 			
 			response_collect = new StringBuilder();
 			sendHttpRequest(baseUrl+ "/goodcollect/listbyuser?userId="+userId+"&pageNo=1&pageSize=50&appkey="+appkey, collect_num,"GET",response_collect);
-			// openWord flips right after the request is queued, before any response arrives.
-			openWord = "haveBuy";
+			// switchableTab flips right after the request is queued, before any response arrives.
+			switchableTab = "haveBuy";
 		}
 	}
 	private void have_buy_box(){
-		if(openWord.equals("haveBuy")){
+		if(switchableTab.equals("haveBuy")){
 			have_collect_text.setTextColor(0xff333333);
 			have_collect_line.setVisibility(View.INVISIBLE);
 			
@@ -589,7 +589,7 @@ public class MyCollect extends Activity {
 			// This request has no paging parameters, unlike the collect list, which asks for page
 			// 1 with at most 50 items.
 			sendHttpRequest(baseUrl + "/goodinfo/buy?userId="+userId+"&appkey="+appkey, have_buy_num,"GET",response_havebuy);
-			openWord = "haveCollect";
+			switchableTab = "haveCollect";
 		}
 	}
 }

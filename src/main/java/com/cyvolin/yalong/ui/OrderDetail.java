@@ -1144,9 +1144,9 @@ public class OrderDetail extends Activity {
 				// types leave the icon unchanged. A non-zero result hides the icon.
 				case 5: 
 					try {
-						String deleteOrderData = hongbaoResponse.toString();
-						JSONObject deleteOrderObj = new JSONObject(deleteOrderData);
-						result = deleteOrderObj.optInt("result");
+						String hongbaoData = hongbaoResponse.toString();
+						JSONObject hongbaoObj = new JSONObject(hongbaoData);
+						result = hongbaoObj.optInt("result");
 						if (result == 0) {
 							switch (systemSetObj.optInt("popupType")) {
 							case 2:

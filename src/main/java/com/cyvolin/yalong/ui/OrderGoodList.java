@@ -131,9 +131,9 @@ public class OrderGoodList extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case getCartData:
-					String thisRsponse = getCartDataResponse.toString();
+					String goodsData = getCartDataResponse.toString();
 					try {
-						JSONObject getCartDataResObj = new JSONObject(thisRsponse);
+						JSONObject getCartDataResObj = new JSONObject(goodsData);
 						int result = getCartDataResObj.optInt("result");
 						if (result == 0) {
 							List<ConfirmOrderByselfBean> confirmOrderByselfBeanList = new ArrayList<ConfirmOrderByselfBean>();

@@ -499,8 +499,8 @@ public class ProDetail extends FragmentActivity {
 					if(!userId.equals("")){ //登录状态
 						setTipResponse = new StringBuilder();
 						
-						String getLimitUrl = baseUrl+"/openremaindrecord/insert?appkey="+appkey+"&timesId="+timesId+"&goodsId="+proId+"&userId="+userId;
-						UiUtils.sendHttpRequest(getLimitUrl, setTipStatus,"PUT", setTipResponse,myHandler);
+						String remindUrl = baseUrl+"/openremaindrecord/insert?appkey="+appkey+"&timesId="+timesId+"&goodsId="+proId+"&userId="+userId;
+						UiUtils.sendHttpRequest(remindUrl, setTipStatus,"PUT", setTipResponse,myHandler);
 					}else{ //未登录时
 						SharedPreferences afterLogin = getSharedPreferences("afterLogin", Context.MODE_PRIVATE);
 						SharedPreferences.Editor afterLoginEditor = afterLogin.edit();
@@ -544,9 +544,9 @@ public class ProDetail extends FragmentActivity {
 				float a_top = UiUtils.deciMal(y, UiUtils.dipToPx(ProDetail.this, 182));
 
 				if (isFirstScroll) {
-					buyH = UiUtils.getViewHigh(buy_his_box) - UiUtils.dipToPx(ProDetail.this, 96);
-					comH = UiUtils.getViewHigh(comment_box) - UiUtils.dipToPx(ProDetail.this, 96);
-					proH = UiUtils.getViewHigh(guigeBox) - UiUtils.dipToPx(ProDetail.this, 96);
+					buyH = UiUtils.getTopOnScreen(buy_his_box) - UiUtils.dipToPx(ProDetail.this, 96);
+					comH = UiUtils.getTopOnScreen(comment_box) - UiUtils.dipToPx(ProDetail.this, 96);
+					proH = UiUtils.getTopOnScreen(guigeBox) - UiUtils.dipToPx(ProDetail.this, 96);
 					isFirstScroll = false;
 
 				}

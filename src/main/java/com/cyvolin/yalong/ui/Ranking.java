@@ -102,8 +102,8 @@ public class Ranking extends Activity {
         // The handler reads the field response, so the field must point at the same builder handed
         // to the request. A fresh builder per request keeps bodies from running together.
         response = new StringBuilder();
-        String getNewsListUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
-        UiUtils.sendHttpRequest(getNewsListUrl,getRank,"GET",response,myHandler);
+        String rankingUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
+        UiUtils.sendHttpRequest(rankingUrl,getRank,"GET",response,myHandler);
 
         //设置 Header 为 WaterDropHeader
         RefreshHeader header = new WaterDropHeader(getApplicationContext());
@@ -120,8 +120,8 @@ public class Ranking extends Activity {
                 // Page 1 makes the handler clear RankList before adding results.
                 pageNum = 1;
                 response = new StringBuilder();
-                String getNewsListUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
-                UiUtils.sendHttpRequest(getNewsListUrl,getRank,"GET",response,myHandler);
+                String rankingUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
+                UiUtils.sendHttpRequest(rankingUrl,getRank,"GET",response,myHandler);
             }
         });
         refreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
@@ -130,8 +130,8 @@ public class Ranking extends Activity {
                 // The page advances before the request, so the handler appends to RankList.
                 pageNum += 1;
                 response = new StringBuilder();
-                String getNewsListUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
-                UiUtils.sendHttpRequest(getNewsListUrl,getRank,"GET",response,myHandler);
+                String rankingUrl = baseUrl + "/home/goods/ranking?appkey=" + appkey + "&pageSize=" + pageSize + "&pageNo=" + pageNum + "&type=" + type;
+                UiUtils.sendHttpRequest(rankingUrl,getRank,"GET",response,myHandler);
             }
         });
         page_back.setOnClickListener(new View.OnClickListener() {

@@ -202,13 +202,13 @@ public class StoreAddress extends Activity {
 								@Override
 								public void onClick(View v) {
 									try {
-										String getCartDataUrl = baseUrl
+										String defaultStoreUrl = baseUrl
 												+ "/address/userstore?userId="
 												+ userId + "&storeId="+address1.getString("id")+"&appkey="+appkey;
 										// New builder per click. The reply is handled under
 										// address_default.
 										final StringBuilder reply = new StringBuilder();
-										UiUtils.sendHttpRequest(getCartDataUrl,
+										UiUtils.sendHttpRequest(defaultStoreUrl,
 												address_default, "POST",
 												reply, new Handler() {
 													public void handleMessage(Message msg) {

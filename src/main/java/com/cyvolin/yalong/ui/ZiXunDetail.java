@@ -155,10 +155,10 @@ public class ZiXunDetail extends Activity{
 
 			switch (msg.what) {
 			case shareUrlData://资讯跳转url
-				String xmlData = response.toString();
+				String jsonData = response.toString();
 				try {
 					//转换成json数据
-					JSONObject jsonObject =  new JSONObject(xmlData);
+					JSONObject jsonObject =  new JSONObject(jsonData);
 					int result = jsonObject.optInt("result");
 					
 					if(result==0){							

@@ -192,7 +192,7 @@ public class UiUtils {
 		float result = Float.parseFloat(bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()+"");//保留两位小数
 		return result;
 	}
-	public static int getViewHigh(View view) {
+	public static int getTopOnScreen(View view) {
 		int y_buy;
 		int[] location = new int[2];
 		// Index 1 is the top edge in screen coordinates, so it includes the status bar.
@@ -520,8 +520,8 @@ public class UiUtils {
 					R.drawable.red_border_bg));
 			tagview.setChecked(true);
 			tagview.setGravity(Gravity.CENTER);
-			int havi = UiUtils.dipToPx(context, 20);
-			tagview.setHeight(havi);
+			int tagHeight = UiUtils.dipToPx(context, 20);
+			tagview.setHeight(tagHeight);
 			// Padding and margins are raw pixels, while the height is converted from 20dp.
 			tagview.setPadding(4, 0, 4, 0);
 			tagview.setText(jsonTag.getString("tagName"));
