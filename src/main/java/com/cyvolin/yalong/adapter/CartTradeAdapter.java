@@ -282,7 +282,7 @@ public class CartTradeAdapter extends BaseAdapter {
 				   double price=mList.get(cartId).price;	 
 				   // The price is cut to an int for the analytics call, so 19.99 is reported as
 				   // 19.
-				   TCAgent.onViewItem(mList.get(cartId).trade_id+"", "商品", mList.get(cartId).tradeTitle, new Double(price).intValue());
+				   TCAgent.onViewItem(mList.get(cartId).trade_id+"", "商品", mList.get(cartId).tradeTitle, (int) price);
 					Intent intent = new Intent(context, ProDetail.class);
 					Bundle bundle = new Bundle();
 					// ProDetail receives the trade id as a string under "proData".

@@ -349,7 +349,7 @@ public class CollectAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				double price = mList.get(cartId).collect_price;
 				// The price is truncated to an int for TCAgent; for example, 99.9 is sent as 99.
-				TCAgent.onViewItem(mList.get(cartId).goodinfoId+"", "商品", mList.get(cartId).collect_title, new Double(price).intValue());
+				TCAgent.onViewItem(mList.get(cartId).goodinfoId+"", "商品", mList.get(cartId).collect_title, (int) price);
 
 				Intent intent = new Intent(context,ProDetail.class);
 				Bundle bundle = new Bundle();

@@ -377,8 +377,7 @@ public class ExpressTradeAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					double dVal = mList.get(cartId).price;
 					TCAgent.onViewItem(mList.get(cartId).trade_id + "", "商品",
-							mList.get(cartId).tradeTitle, new Double(dVal)
-									.intValue());
+							mList.get(cartId).tradeTitle, (int) dVal);
 
 					Intent intent = new Intent(context, ProDetail.class);
 					Bundle bundle = new Bundle();

@@ -321,7 +321,7 @@ public class FootAdapter extends BaseAdapter {
                 public void onClick(View arg0) {
                 	double price = mList.get(position).collect_price;
                 	// The tracked price is truncated to an int. For example, 99.9 is sent as 99.
-                	TCAgent.onViewItem(mList.get(position).goodinfoId+"", "商品", mList.get(position).collect_title, new Double(price).intValue());
+                	TCAgent.onViewItem(mList.get(position).goodinfoId+"", "商品", mList.get(position).collect_title, (int) price);
                      Intent intent = new Intent(context, ProDetail.class);
                      Bundle bundle = new Bundle();
                      bundle.putString("proData", mList.get(position).goodinfoId+"");

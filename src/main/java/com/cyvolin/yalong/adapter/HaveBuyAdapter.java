@@ -327,7 +327,7 @@ public class HaveBuyAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 double price=mList.get(cartId).collect_price;
-                TCAgent.onViewItem(mList.get(cartId).goodinfoId + "","商品",mList.get(cartId).collect_title,new Double(price).intValue());
+                TCAgent.onViewItem(mList.get(cartId).goodinfoId + "","商品",mList.get(cartId).collect_title,(int) price);
                 Intent intent = new Intent(context, ProDetail.class);
                 Bundle bundle = new Bundle();
 

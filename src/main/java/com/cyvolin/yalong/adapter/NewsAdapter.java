@@ -248,7 +248,7 @@ public class NewsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 double dPrice = mList.get(cartId).price;
                 // The price is cut to an int for tracking, so 68.9 is sent as 68.
-                TCAgent.onViewItem(mList.get(cartId).goodId+"","商品",mList.get(cartId).newsTitle,new Double(dPrice).intValue());
+                TCAgent.onViewItem(mList.get(cartId).goodId+"","商品",mList.get(cartId).newsTitle,(int) dPrice);
 
                 Intent intent = new Intent(context, ProDetail.class);
                 //传递商品id

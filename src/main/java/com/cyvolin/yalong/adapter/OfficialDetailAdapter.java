@@ -446,7 +446,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				double d = mList.get(cartId).trade_price;
 				// The price is cut to an int for the tracking call, e.g. 79.9 becomes 79.
-				TCAgent.onViewItem(new StringBuilder(mList.get(cartId).trade_id+"").toString(),"商品", mList.get(cartId).trade_title, new Double(d).intValue());
+				TCAgent.onViewItem(new StringBuilder(mList.get(cartId).trade_id+"").toString(),"商品", mList.get(cartId).trade_title, (int) d);
 				Intent intent = new Intent(context, ProDetail.class);
 				Bundle bundle = new Bundle();
 

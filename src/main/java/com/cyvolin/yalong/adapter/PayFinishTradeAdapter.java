@@ -332,7 +332,7 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 		            double price= mList.get(cartId).price;
 		    		// The price is truncated to an int for the statistics call; 59.9 is reported
 		    		// as 59.
-		    		TCAgent.onViewItem(new StringBuilder().append(mList.get(cartId).trade_id).toString(), "商品", mList.get(cartId).tradeTitle , new Double(price).intValue());
+		    		TCAgent.onViewItem(new StringBuilder().append(mList.get(cartId).trade_id).toString(), "商品", mList.get(cartId).tradeTitle , (int) price);
                     
                     Intent intent= new Intent(context, ProDetail.class);
                     Bundle bundle = new Bundle();

@@ -299,7 +299,7 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 					// TalkingData 统计
 					double a = mList.get(id).price;
 					// The price is truncated for TalkingData. For example, 12.99 is sent as 12.
-					TCAgent.onViewItem(mList.get(id).trade_id+"", "商品", mList.get(id).tradeTitle, new Double(a).intValue());
+					TCAgent.onViewItem(mList.get(id).trade_id+"", "商品", mList.get(id).tradeTitle, (int) a);
 					Intent intent = new Intent(context,ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", mList.get(id).trade_id+"");

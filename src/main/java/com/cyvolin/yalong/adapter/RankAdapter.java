@@ -392,7 +392,7 @@ public class RankAdapter extends BaseAdapter {
 				double price = mList.get(cartId).collect_price;
 				// The price is cut to a whole number for the statistics call, so 99.9 is reported
 				// as 99.
-				TCAgent.onViewItem(new StringBuilder(String.valueOf(mList.get(cartId).all_message)).toString(), "商品", mList.get(cartId).collect_title, new Double(price).intValue());
+				TCAgent.onViewItem(new StringBuilder(String.valueOf(mList.get(cartId).all_message)).toString(), "商品", mList.get(cartId).collect_title, (int) price);
 				Intent intent = new Intent(context, ProDetail.class);
 				Bundle bundle = new Bundle();
 				// 发送键值对给子Activity

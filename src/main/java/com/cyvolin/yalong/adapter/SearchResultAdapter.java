@@ -510,7 +510,7 @@ public class SearchResultAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					TCAgent.onViewItem(mList.get(cartId).trade_id + "", "商品",
 							mList.get(cartId).tradeTitle,
-							(new Double(mList.get(cartId).price).intValue()));
+							((int) mList.get(cartId).price));
 					Intent intent = new Intent(context, ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", mList.get(cartId).trade_id + "");

@@ -366,9 +366,9 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					//talking date add
 					double price = mList.get(cartId).price;
-					// intValue truncates the price for the analytics call. For example, 19.9 is
-					// reported as 19.
-					TCAgent.onViewItem(mList.get(cartId).trade_id+"","商品",mList.get(cartId).tradeTitle,new Double(price).intValue());
+					// The int cast truncates the price for the analytics call. For example, 19.9
+					// is reported as 19.
+					TCAgent.onViewItem(mList.get(cartId).trade_id+"","商品",mList.get(cartId).tradeTitle,(int) price);
 					//talking date add_end
 					Intent intent = new Intent(context, ProDetail.class);
 					Bundle b = new Bundle();

@@ -250,7 +250,7 @@ public class HomeFragment extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					SearchBean bean = goods.get(position);
-					TCAgent.onViewItem(bean.trade_id + "", "商品", bean.tradeTitle, new Double(bean.price).intValue());
+					TCAgent.onViewItem(bean.trade_id + "", "商品", bean.tradeTitle, (int) bean.price);
 					Intent intent = new Intent(getActivity(), ProDetail.class);
 					intent.putExtra("proData", bean.trade_id + "");
 					startActivity(intent);

@@ -862,8 +862,7 @@ public class ConfirmOrderByself extends Activity {
 				isGetMoneyFinish = true;
 				try {
 					String data = response_money.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	goodsPrice.setText("￥"+jsonObject.getDouble("goodsPrice"));
@@ -935,8 +934,7 @@ public class ConfirmOrderByself extends Activity {
 			case money_coupon:
 				try {
 					String data = response_coupon.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject jsonObjectCoupon=jsonObject.getJSONObject("data");
@@ -1014,8 +1012,7 @@ public class ConfirmOrderByself extends Activity {
 			case address_num:
 				try {
 					String data = response_address.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 						JSONArray idcardList = jsonObject.getJSONArray("addressList");
@@ -1055,8 +1052,7 @@ public class ConfirmOrderByself extends Activity {
 				submitFinish = true;
 				try {
 					String data = response_submit.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject order = jsonObject.getJSONObject("order");
@@ -1173,8 +1169,7 @@ public class ConfirmOrderByself extends Activity {
 			case verify_num:
 				try {
 					String data = response_verify.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject result_data = jsonObject.getJSONObject("data");
@@ -1196,8 +1191,7 @@ public class ConfirmOrderByself extends Activity {
 			case custom_num:
 				try {
 					String data = response_custom.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject systemSet = jsonObject.getJSONObject("systemSet");
@@ -1213,7 +1207,7 @@ public class ConfirmOrderByself extends Activity {
 	                	double servicePer = systemSet.optDouble("serviceFee")*100;
 	                	// Same truncation as percent. For example, a serviceFee of 0.006 gives
 	                	// 0.6, which becomes 0.
-	                	serviceFeePercent = ((Double) servicePer).intValue();
+	                	serviceFeePercent = (int) servicePer;
 	                	tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 	    				first_buy();
 	                	// storePayType 1 forces full payment. Any other value starts in deposit
@@ -1260,8 +1254,7 @@ public class ConfirmOrderByself extends Activity {
 			case people_address_num:
 				try {
 					String data = response_people_address.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	if(!jsonObject.isNull("address")){

@@ -376,7 +376,7 @@ public class OrderStoreDetail extends Activity {
 					JSONObject order = new JSONObject(order_info);
 					// The statistics total is in hundredths, rounded to an int. For example,
 					// actualPrice 12.5 gives 1250.
-					double total = (double) order.optDouble("actualPrice") * 100;
+					double total = order.optDouble("actualPrice") * 100;
 					Order orderTc = Order.createOrder(
 							order.optString("id"),
 							(int) Math.round(total), "HKD");
@@ -385,7 +385,7 @@ public class OrderStoreDetail extends Activity {
 								.getJSONObject(i);
 						// Item prices are scaled to hundredths like the total, and rounded the
 						// same way. For example, 12.5 gives 1250.
-						double price = (double) good.optDouble("price") * 100;
+						double price = good.optDouble("price") * 100;
 						orderTc.addItem(
 								good.getString("goodinfoId"),
 								"商品",

@@ -2115,7 +2115,7 @@ public class ProDetail extends FragmentActivity {
 					String proData = templates.get(position).newsBeanReMaiList.get(position1).trade_id+"";
 					String proTitle = templates.get(position).newsBeanReMaiList.get(position1).tradeTitle;
 					double proPrice = templates.get(position).newsBeanReMaiList.get(position1).price;
-					TCAgent.onViewItem(proData, "商品", proTitle, new Double(proPrice).intValue());// 数据统计
+					TCAgent.onViewItem(proData, "商品", proTitle, (int) proPrice);// 数据统计
 					Intent intent = new Intent(ProDetail.this, ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", proData);

@@ -157,8 +157,7 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
                     // The name has 14 digits and is precise to the second. Two captures in the
                     // same second write the same file, and the later one replaces the earlier.
-                    String now0 = sdf.format(cd.getTime());
-                    String now = now0; //使用系统时间当做文件名
+                    String now = sdf.format(cd.getTime()); //使用系统时间当做文件名
 
                     Bitmap bitmap0 = createViewBitmap(share_content);
 
@@ -218,8 +217,7 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     //指定存储路径
                     Calendar cd = new GregorianCalendar();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    String now0 = sdf.format(cd.getTime());
-                    String now = now0; //使用系统时间当做文件名
+                    String now = sdf.format(cd.getTime()); //使用系统时间当做文件名
 
                     Bitmap bitmap0 = createViewBitmap(share_content);
 
@@ -297,8 +295,7 @@ public class SharePageApp extends Activity implements WbShareCallback{
                     //指定存储路径
                     Calendar cd = new GregorianCalendar();
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
-                    String now0 = sdf.format(cd.getTime());
-                    String now = now0; //使用系统时间当做文件名
+                    String now = sdf.format(cd.getTime()); //使用系统时间当做文件名
                     Bitmap bitmap0 = createViewBitmap(share_content);
                     try
                     {

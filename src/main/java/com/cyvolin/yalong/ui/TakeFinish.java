@@ -162,8 +162,7 @@ public class TakeFinish extends Activity{
 			case trade_num:
 			try {
 				String data = response_trade.toString();
-				JSONObject jsonObject;
-				jsonObject = new JSONObject(data);
+				JSONObject jsonObject = new JSONObject(data);
 				int result = jsonObject.optInt("result");
 				// Only result 0 fills the grid. Any other value leaves it as it was.
 				if(result==0){

@@ -82,7 +82,7 @@ public class UiUtils {
 	public static int dipToPx(Context context, int dip) {
 		// Adding 0.5 before the int cast rounds positive results to nearest: 7dp at density 1.5 is
 		// 10.5 + 0.5, which gives 11px.
-		return (int) (dip * ((float) getScreenDensity(context)) + 0.5f);
+		return (int) (dip * getScreenDensity(context) + 0.5f);
 	}
 
 	// 拆分为整数部分和一位小数部分
