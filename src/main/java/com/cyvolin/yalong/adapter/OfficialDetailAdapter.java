@@ -417,10 +417,10 @@ public class OfficialDetailAdapter extends BaseAdapter {
 							sendHttpRequest(
 									baseUrl+"/user/shopping?userId="+userId+
 									"&appkey="+appkey+
-									"&quantity="+add_cart_num+
+									"&quantity=1"+
 									"&shipWay="+systemSetObj.optInt("shipWay")+
 									"&goodsId="+mList.get(cartId).trade_id+
-									"&promotionId=0", 1, "PUT");
+									"&promotionId=0", add_cart_num, "PUT");
 							cartLastTime=System.currentTimeMillis();
 						}
 					}
@@ -520,8 +520,8 @@ public class OfficialDetailAdapter extends BaseAdapter {
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
-					// message.what carries the caller's request code; only code 1 (add to cart) is
-					// handled.
+					// message.what carries the caller's request code; only add_cart_num (add to cart)
+					// is handled.
 					Message message = new Message();
 					message.what = num;
 					message.obj = response;
@@ -556,7 +556,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
-			case 1:
+			case add_cart_num:
 				try {
 					String resultString = message.obj.toString();
 					JSONObject itemJb = new JSONObject(resultString);

@@ -490,7 +490,7 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha((float) 0.9);
 						Message message = new Message();
-						message.what = 20;
+						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 1000);
 
 					} else if (result == 11) {
@@ -498,7 +498,7 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha((float) 0.9);
 						Message message = new Message();
-						message.what = 20;
+						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 1000);
 					} else {
 						// Any other non-zero result shows the server's "msg" text.
@@ -506,7 +506,7 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 						log_err_hint.setVisibility(View.VISIBLE);
 						log_err_hint.setAlpha((float) 0.9);
 						Message message = new Message();
-						message.what = 20;
+						message.what = log_err_out;
 						myHandler.sendMessageDelayed(message, 1000);
 					}
 					toast_icon.setImageResource(pos);

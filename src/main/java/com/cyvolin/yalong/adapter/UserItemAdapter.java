@@ -338,7 +338,7 @@ public class UserItemAdapter extends BaseAdapter {
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case luck_read_num: {
 				try {
 					String response = luck_read_response.toString();
 					JSONObject object = new JSONObject(response);

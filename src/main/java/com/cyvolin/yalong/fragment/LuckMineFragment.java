@@ -71,8 +71,8 @@ public class LuckMineFragment extends Fragment {
 	
 	private List<LuckBean> luckList = new ArrayList<LuckBean>();
 	/**
-	 * Handles the reply to every list request. Case 1 matches the 1 passed to sendHttpRequest, and
-	 * it reads whatever builder luckListResponce holds when the message arrives.
+	 * Handles the reply to every list request. Case luckListStatus matches the code passed to
+	 * sendHttpRequest, and it reads whatever builder luckListResponce holds when the message arrives.
 	 */
 	private Handler myHandler = new Handler(){
 		@SuppressLint("NewApi") public void handleMessage(Message msg) {  
@@ -218,7 +218,7 @@ public class LuckMineFragment extends Fragment {
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
             	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);  
+        		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);  
             }  
         });  
 	    
@@ -230,7 +230,7 @@ public class LuckMineFragment extends Fragment {
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
             	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler); 
+        		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler); 
             }  
         });
 	    
@@ -259,7 +259,7 @@ public class LuckMineFragment extends Fragment {
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
                 	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler); 
+            		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler); 
     			}
     		}
     	});
@@ -278,7 +278,7 @@ public class LuckMineFragment extends Fragment {
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
                 	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);
+            		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
     			}
     		}
     	});
@@ -383,7 +383,7 @@ public class LuckMineFragment extends Fragment {
     		// This reload uses the current type and starts again from page 1, which clears the list.
     		pageNum = 1;
     		String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-    		UiUtils.sendHttpRequest(luckListUrl, 1, "GET", luckListResponce, myHandler);
+    		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
         }
     }
     

@@ -128,7 +128,7 @@ public class BindPhone extends Activity {
 					boolean result=verifyPhone(phone_num);
 					if(result){
 						timer.start();
-						sendHttpRequest(baseUrl+"/code?phoneNum="+phone_num+"&type=bind"+"&appkey="+appkey,1,"POST");
+						sendHttpRequest(baseUrl+"/code?phoneNum="+phone_num+"&type=bind"+"&appkey="+appkey,have_get_code_num,"POST");
 					}else{
 						UiUtils.showToast(BindPhone.this, "請輸入正確的手機號碼");
 					}					
@@ -150,7 +150,7 @@ public class BindPhone extends Activity {
 					boolean result=verifyPhone(phone_num);
 					if(result){
 						timer_no.start();
-						sendHttpRequest(baseUrl+"/code?phoneNum="+phone_num+"&type=bind"+"&appkey="+appkey,2,"POST");
+						sendHttpRequest(baseUrl+"/code?phoneNum="+phone_num+"&type=bind"+"&appkey="+appkey,no_get_code_num,"POST");
 					}else{
 						UiUtils.showToast(BindPhone.this, "請輸入正確的手機號碼");
 					}		
@@ -186,7 +186,7 @@ public class BindPhone extends Activity {
 						/*验证手机*/
 						boolean result=verifyPhone(phone_num);
 						if (result&&(code_num.length()==4)) {
-							sendHttpRequest(baseUrl+"/user/bind1?userId="+userId+"&code="+code_num+"&phoneNum="+phone_num+"&appkey="+appkey,3,"POST");
+							sendHttpRequest(baseUrl+"/user/bind1?userId="+userId+"&code="+code_num+"&phoneNum="+phone_num+"&appkey="+appkey,have_bind_num,"POST");
 						} else {
 							UiUtils.showToast(BindPhone.this, "手機號碼或驗證碼格式錯誤~");
 						}
@@ -214,7 +214,7 @@ public class BindPhone extends Activity {
 							/*验证手机*/
 							boolean result=verifyPhone(phone_num);
 							if (result&&(code_num.length()==4)&&(pwd.length()>=6)&&(pwd.length()<=16)) {
-								sendHttpRequest(baseUrl+"/user/bind2?userId="+userId+"&code="+code_num+"&phoneNum="+phone_num+"&password="+passWoldMD5+"&appkey="+appkey,4,"POST");
+								sendHttpRequest(baseUrl+"/user/bind2?userId="+userId+"&code="+code_num+"&phoneNum="+phone_num+"&password="+passWoldMD5+"&appkey="+appkey,no_bind_num,"POST");
 							} else {
 								UiUtils.showToast(BindPhone.this, "手機號碼或驗證碼格式錯誤~");
 							}

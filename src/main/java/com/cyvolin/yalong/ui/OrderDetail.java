@@ -132,8 +132,8 @@ public class OrderDetail extends Activity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			// The red-packet request is sent only when the popup is switched on. Handler case 5
-			// can therefore rely on systemSetObj being non-null.
+			// The red-packet request is sent only when the popup is switched on. Handler case
+			// shareHongBaoStatus can therefore rely on systemSetObj being non-null.
 			if(systemSetObj != null && systemSetObj.optInt("openPopupFlag") == 1){
 				// A fresh builder is needed because sendHttpRequest appends to it, and the handler
 				// parses this field as a whole.
@@ -368,8 +368,8 @@ public class OrderDetail extends Activity {
 			//填写网页标题、描述等信息
 			msg.title = shareTitle;
 			msg.description = shareDesc;
-			// shareIcon, shareUrl, shareTitle and shareDesc are filled only by handler case 5 when
-			// popupType is 2. Until then they are null.
+			// shareIcon, shareUrl, shareTitle and shareDesc are filled only by handler case
+			// shareHongBaoStatus when popupType is 2. Until then they are null.
 			final int scene = sceneCode;
 			new Thread(new Runnable() {
 				@Override
@@ -789,7 +789,7 @@ public class OrderDetail extends Activity {
 				// Status still holds the value from the last load. A successful change from 8
 				// (shipped) is a confirmed receipt and opens TakeFinish. Any other change reloads
 				// the detail.
-				case 2: 
+				case changeOrderStatus: 
 					try {
 						delete_order_alert.setVisibility(View.GONE);
 						String changeOrderData = changeOrderResponse.toString();
@@ -814,7 +814,7 @@ public class OrderDetail extends Activity {
 					break;
 				// A successful delete leaves for the order list's first tab. Any other result only
 				// closes the dialog.
-				case 3: 
+				case deleteOrderStatus: 
 					try {
 						delete_order_alert.setVisibility(View.GONE);
 						String deleteOrderData = deleteOrderResponse.toString();
@@ -833,7 +833,7 @@ public class OrderDetail extends Activity {
 				// Result 0 shows the success icon, then message 21 opens the cart tab after 2 s.
 				// Results 7 and 11 have fixed texts, and anything else shows the server's msg.
 				// Every non-success uses the tishi icon and is hidden after 1 s.
-				case 4: 
+				case buyAgainStatus: 
 					String buyAgainData = buyAgainResponse.toString();
 					try {
 						JSONObject buyAgainObj = new JSONObject(buyAgainData);
@@ -1142,7 +1142,7 @@ public class OrderDetail extends Activity {
 				// This request is sent only when openPopupFlag is 1, so systemSetObj is non-null
 				// here. popupType 2 shows the floating icon and fills the share fields, and other
 				// types leave the icon unchanged. A non-zero result hides the icon.
-				case 5: 
+				case shareHongBaoStatus: 
 					try {
 						String hongbaoData = hongbaoResponse.toString();
 						JSONObject hongbaoObj = new JSONObject(hongbaoData);
