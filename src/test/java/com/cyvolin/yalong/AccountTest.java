@@ -30,13 +30,15 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 /**
- * J1 SMS login, J2 password login, J3 QQ login, J4 WeChat login, J5 bind a phone, J6 register,
- * J7 reset the password, J8 the user agreement; each from the user tab's 登錄/注冊.
+ * SMS login, password login, QQ login, WeChat login, bind a phone, register,
+ * reset the password, the user agreement; each from the user tab's 登錄/注冊.
  */
 public class AccountTest extends AppTest {
     /** A server account with this phone and password. */
@@ -77,7 +79,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j1LogInWithSmsCode() throws Exception {
+    public void logInWithSmsCode() throws Exception {
         User u = account("13800000001", "secret1");
         LoginActivity login = openLogin();
         type(login, R.id.log_phone, "1380000001");
@@ -97,7 +99,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j2LogInWithPassword() throws Exception {
+    public void logInWithPassword() throws Exception {
         User u = account("13800000002", "secret2");
         LoginActivity sms = openLogin();
         click(sms, "賬號密碼登錄");
@@ -166,7 +168,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j3LogInWithQq() throws Exception {
+    public void logInWithQq() throws Exception {
         LoginActivity login = openLogin();
         qqLogin(login);
         assertEquals("授權成功！", ShadowToast.getTextOfLatestToast());
@@ -179,7 +181,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j4WeChatLoginAnswerOpensBindPhoneThenLogsStraightIn() throws Exception {
+    public void weChatLoginAnswerOpensBindPhoneThenLogsStraightIn() throws Exception {
         User phoneUser = account("13800000014", "secret14");
         LoginActivity login = openLogin();
         click(login, R.id.weixin);
@@ -213,7 +215,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j5BindPhoneToExistingAccount() throws Exception {
+    public void bindPhoneToExistingAccount() throws Exception {
         User phoneUser = account("13800000007", "secret7");
         BindPhone bind = qqLogin(openLogin());
         int qqId = new JSONObject(app().getSharedPreferences("qqInfo", 0).getString("user", "")).getInt("id");
@@ -272,7 +274,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j6Register() throws Exception {
+    public void registerANewAccount() throws Exception {
         LoginActivity login = openLogin();
         click(login, R.id.page_next);
         Register reg = next(login, Register.class);
@@ -313,7 +315,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j7ResetPasswordThenLogInToTheUserTab() throws Exception {
+    public void resetPasswordThenLogInToTheUserTab() throws Exception {
         User u = account("13800000013", "oldpass");
         LoginActivity login = openLogin();
         click(login, R.id.quick_find_pwd);
@@ -330,7 +332,15 @@ public class AccountTest extends AppTest {
         waitFor("Forget_success", () -> shadowOf(forget).peekNextStartedActivity() != null);
         assertEquals(MD5Util.MD5("newpass1"), u.password);
 
-        Forget_success done = next(forget, Forget_success.class);
+        Intent success = shadowOf(forget).getNextStartedActivity();
+        // left with the back key within its 5 s, the page opens nothing afterwards
+        ActivityController<Forget_success> left = Robolectric.buildActivity(Forget_success.class, success).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+
+        Forget_success done = start(Forget_success.class, success);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         LoginActivity again = next(done, LoginActivity.class);
         click(again, "賬號密碼登錄");
@@ -347,7 +357,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void j8ReadTheUserAgreement() throws Exception {
+    public void readTheUserAgreement() throws Exception {
         LoginActivity login = openLogin();
         click(login, R.id.page_next);
         Register reg = next(login, Register.class);

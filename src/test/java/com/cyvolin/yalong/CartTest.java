@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.function.Predicate;
 
 /**
- * J37-J49: the cart tab by delivery way (the shop's default is store pickup, 門店自提 first),
+ * The cart tab by delivery way (the shop's default is store pickup, 門店自提 first),
  * quantities, selection and totals, deletes, moves between the ways, favourites, promotions,
  * checkout, recommendations, and the quick add from goods lists.
  */
@@ -135,7 +135,7 @@ public class CartTest extends AppTest {
         settle();
     }
 
-    /** The class of the activity a started last (left for its own issue's tests to run). */
+    /** The class of the activity a started last (not opened here). */
     private static String started(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
@@ -144,7 +144,7 @@ public class CartTest extends AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ---- J48 quick add from list cells ------------------------------------------------------
+    // ---- quick add from list cells ------------------------------------------------------------
 
     /** The shown cart icon (one of iconIds) of the goods cell whose titleId view shows title. */
     private View cartIcon(Activity a, int titleId, String title, int... iconIds) {
@@ -220,23 +220,25 @@ public class CartTest extends AppTest {
         waitFor("the add", () -> line(6, 2) != null);
     }
 
-    // ---- J37 view the cart by delivery way ---------------------------------------------------
+    // ---- view the cart by delivery way -------------------------------------------------------
 
     @Test
     public void cartShowsEachWayGroupedByPromotion() throws Exception {
-        cart(1, 2, 1, 10, 2, 2, 6, 3, 1, 11, 3, 1);
+        cart(1, 2, 1, 10, 2, 2, 6, 3, 1, 11, 3, 1, 13, 3, 3);
         ManageFragment main = openCart();
         String store = screenText(main);
         assertTrue(store, store.startsWith("門店自提\n国内直邮\n編輯\n"));
         assertTrue(store, store.contains("花語玫瑰保濕面霜 50ml\n128.0\n"));
         assertTrue(store, store.contains("滿減\n滿199減20\n還差199.00元\n去湊單\n優養維生素C咀嚼片"));
         assertFalse(store, store.contains("貝樂嬰兒紙尿褲 M碼"));
-        assertEquals("5", shown(main, R.id.cart_num));
+        assertEquals("8", shown(main, R.id.cart_num));
 
         click(main, "国内直邮");
         String post = screenText(main);
         assertTrue(post, post.contains("貝樂嬰兒紙尿褲 M碼\n商品已包稅\n115.0"));
         assertTrue(post, post.contains("優養深海魚油軟膠囊\n預估稅費：￥15.11\n166.0"));
+        // 3 × 9.46 is 28.380000000000003 as a double, still 28.38 to the cent
+        assertTrue(post, post.contains("禾康有機堅果禮盒\n預估稅費：￥28.38\n"));
         assertFalse(post, post.contains("花語玫瑰保濕面霜 50ml"));
     }
 
@@ -278,7 +280,7 @@ public class CartTest extends AppTest {
         waitFor("the added goods", () -> text(main.getWindow().getDecorView(), R.id.cart_pro_title, "優養深海魚油軟膠囊") != null);
     }
 
-    // ---- J38-J42 -----------------------------------------------------------------------------
+    // ---- quantities, selection, delete, moving items ------------------------------------------
 
     @Test
     public void quantityChangesWithinTheLimits() throws Exception {
@@ -396,7 +398,7 @@ public class CartTest extends AppTest {
         }
     }
 
-    // ---- J43-J47, J49 ------------------------------------------------------------------------
+    // ---- promotions, pickup point, checkout, empty cart, recommendations --------------------
 
     @Test
     public void anItemLeavesItsPromotionThroughThePicker() throws Exception {

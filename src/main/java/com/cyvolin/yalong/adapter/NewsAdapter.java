@@ -169,6 +169,7 @@ public class NewsAdapter extends BaseAdapter {
         }
         //折扣
         viewHolder.discount_box.setVisibility(View.GONE);
+        viewHolder.priceOrigin.setVisibility(View.GONE);
         if(mList.get(position).limitBuyFlag==0){
             // b2bOriginalPrice is a string and is parsed here, so it must hold a number. A value
             // of 0 or less means there is no original price to compare against.
@@ -176,7 +177,7 @@ public class NewsAdapter extends BaseAdapter {
                 //不打折
                 viewHolder.priceOrigin.setVisibility(View.GONE);
                 // Index 0 of divide is shown before the dot, and index 1 after it in reduced size.
-                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).newsContent)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).newsContent)[1]+"</small></small>"));
+                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
             }else{
                 String copywritingText="";
                 if(mList.get(position).copywritingEnable==0){
@@ -185,17 +186,17 @@ public class NewsAdapter extends BaseAdapter {
                 //打折
                 viewHolder.priceOrigin.setVisibility(View.VISIBLE);
                 viewHolder.priceOrigin.setText(Html.fromHtml(copywritingText+" <small><small>￥</small></small>" + UiUtils.divide(Double.parseDouble(mList.get(position).b2bOriginalPrice))[0] +"."+"<small><small>"+UiUtils.divide(Double.parseDouble(mList.get(position).b2bOriginalPrice))[1]+"</small></small>"));
-                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).newsContent)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).newsContent)[1]+"</small></small>"));
+                viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
                 viewHolder.discount_box.setVisibility(View.VISIBLE);
                 // The discount is price*10/original, e.g. 68 and 100 give "6.8折". It is formatted
                 // with the default locale.
-                viewHolder.discount_box.setText(String.format("%.1f", mList.get(position).newsContent *10/ Double.parseDouble(mList.get(position).b2bOriginalPrice))+"折");
+                viewHolder.discount_box.setText(String.format("%.1f", mList.get(position).price *10/ Double.parseDouble(mList.get(position).b2bOriginalPrice))+"折");
                 viewHolder.priceOrigin.setTextColor(0xFFF3A147);
             }
 
         }
         //价格
-        viewHolder.price.setText(Html.fromHtml("" + UiUtils.divide(mList.get(position).newsContent)[0] + "." + "<small><small>" + UiUtils.divide(mList.get(position).newsContent)[1] + "</small></small>"));
+        viewHolder.price.setText(Html.fromHtml("" + UiUtils.divide(mList.get(position).price)[0] + "." + "<small><small>" + UiUtils.divide(mList.get(position).price)[1] + "</small></small>"));
         //标签
         viewHolder.pro_tags.removeAllViews();//避免重复
         if(mList.get(position).promotionTags!=null){
@@ -245,9 +246,9 @@ public class NewsAdapter extends BaseAdapter {
         viewHolder.third_class_box.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                double dPrice = mList.get(cartId).newsContent;
+                double dPrice = mList.get(cartId).price;
                 // The price is cut to an int for tracking, so 68.9 is sent as 68.
-                TCAgent.onViewItem(mList.get(cartId).goodId+"","商品",mList.get(cartId).newsTitle,new Double(dPrice).intValue());
+                TCAgent.onViewItem(mList.get(cartId).goodId+"","商品",mList.get(cartId).newsTitle,(int) dPrice);
 
                 Intent intent = new Intent(context, ProDetail.class);
                 //传递商品id
@@ -271,7 +272,7 @@ public class NewsAdapter extends BaseAdapter {
                 // adapter is built.
                 if(!uid.equals("")) {
                     //是否已售罄
-                    if (mList.get(cartId).stock == 0||mList.get(cartId).dropFlag==1) {
+                    if (mList.get(cartId).stock <= 0||mList.get(cartId).dropFlag==1) {
                         UiUtils.showToast(context, "該商品已被搶光咯~");
                     } else {
                         // Taps within cartDelayTime of the last request are dropped. For example,
@@ -332,7 +333,7 @@ public class NewsAdapter extends BaseAdapter {
                     connection.connect();
                     InputStream in = connection.getInputStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                    response = new StringBuilder();
+                    StringBuilder response = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null){
                         response.append(line);
@@ -341,6 +342,7 @@ public class NewsAdapter extends BaseAdapter {
                     // sees a complete response.
                     Message message = new Message();
                     message.what = what;
+                    message.obj = response.toString();
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
                 } finally {
@@ -362,7 +364,7 @@ public class NewsAdapter extends BaseAdapter {
                 case add_cart_num:
                     try{
                         // A body that is not JSON is only logged; no toast is shown.
-                        String data = response.toString();
+                        String data = (String) msg.obj;
                         JSONObject jsonObject = new JSONObject(data);
                         int result = jsonObject.optInt("result");
                         // Result 0 means added. 3, 4, 5, 7 and 8 have fixed messages, 400 means

@@ -106,12 +106,19 @@ public class StoreSelAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					//点击设为默认门店
-					defaultIndex=index;
-					String getCartDataUrl=baseUrl+"/address/userstore?userId="+userId+"&storeId="+mList.get(index).storeId+"&appkey="+appkey;
-					response=new StringBuilder();
-					// The reply text is written into response, and the handler only reacts to
-					// message what 1.
-					UiUtils.sendHttpRequest(getCartDataUrl, 1, "POST",response,myHandler);
+					final int reqIndex=index;
+					String defaultStoreUrl=baseUrl+"/address/userstore?userId="+userId+"&storeId="+mList.get(index).storeId+"&appkey="+appkey;
+					final StringBuilder reqResponse=new StringBuilder();
+					// The reply text is written into a per-request buffer that becomes response
+					// when its reply is handled, and the handler only reacts to message what 1.
+					UiUtils.sendHttpRequest(defaultStoreUrl, 1, "POST",reqResponse,new Handler(){
+						@Override
+						public void handleMessage(Message msg) {
+							response=reqResponse;
+							defaultIndex=reqIndex;
+							myHandler.handleMessage(msg);
+						}
+					});
 				}
 			});
 				return convertView;
@@ -141,8 +148,8 @@ public class StoreSelAdapter extends BaseAdapter {
 				switch(msg.what){
 				case 1:
 					try {
-					String defaultStoreUrlResponse=response.toString();
-					JSONObject json = new JSONObject(defaultStoreUrlResponse);
+					String defaultStoreReply=response.toString();
+					JSONObject json = new JSONObject(defaultStoreReply);
 					// optInt gives 0 when "result" is missing or not a number, so a reply without
 					// it counts as success.
 					int result =json.optInt("result");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +71,8 @@ public class LuckMineFragment extends Fragment {
 	
 	private List<LuckBean> luckList = new ArrayList<LuckBean>();
 	/**
-	 * Handles the reply to every list request. Case 1 matches the 1 passed to sendHttpRequest, and
-	 * it reads whatever builder luckListResponce holds when the message arrives.
+	 * Handles the reply to every list request. Case luckListStatus matches the code passed to
+	 * sendHttpRequest, and it reads whatever builder luckListResponce holds when the message arrives.
 	 */
 	private Handler myHandler = new Handler(){
 		@SuppressLint("NewApi") public void handleMessage(Message msg) {  
@@ -154,9 +155,14 @@ public class LuckMineFragment extends Fragment {
 						} else {
 							adapter.notifyDataSetChanged();
 						}
+					} else if (pageNum > 1) {
+						pageNum--;
 					}
 				} catch (Exception e) {
-					
+					Log.e("LuckMineFragment", "luck list reply not handled", e);
+					if (pageNum > 1) {
+						pageNum--;
+					}
 				}
 	        	 break;
 	         default:  
@@ -211,8 +217,8 @@ public class LuckMineFragment extends Fragment {
             	// earlier one.
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
-            	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);  
+            	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+        		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);  
             }  
         });  
 	    
@@ -223,8 +229,8 @@ public class LuckMineFragment extends Fragment {
             	pageNum++;
             	luckListResponce = new StringBuilder();
             	LuckPage.showProgress();
-            	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-        		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler); 
+            	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+        		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler); 
             }  
         });
 	    
@@ -252,8 +258,8 @@ public class LuckMineFragment extends Fragment {
         			pageNum = 1;
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
-                	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler); 
+                	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+            		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler); 
     			}
     		}
     	});
@@ -271,8 +277,8 @@ public class LuckMineFragment extends Fragment {
         			pageNum = 1;
                 	luckListResponce = new StringBuilder();
                 	LuckPage.showProgress();
-                	String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-            		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);
+                	String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+            		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
     			}
     		}
     	});
@@ -348,6 +354,12 @@ public class LuckMineFragment extends Fragment {
 			            layoutX+=deltaX;
 			            layoutY+=deltaY;
 			            mView.layout(layoutX, layoutY, layoutX+tempWidth, layoutY+tempHeight);
+			            if (mView.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+			            	ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) mView.getLayoutParams();
+			            	lp.leftMargin += deltaX;
+			            	lp.topMargin += deltaY;
+			            	mView.setLayoutParams(lp);
+			            }
 		            }else{
 		            mView.layout(layoutX, layoutY, layoutX+tempWidth, layoutY+tempHeight);
 		            }
@@ -370,8 +382,8 @@ public class LuckMineFragment extends Fragment {
         	luckListResponce = new StringBuilder();
     		// This reload uses the current type and starts again from page 1, which clears the list.
     		pageNum = 1;
-    		String getNewsListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
-    		UiUtils.sendHttpRequest(getNewsListUrl, 1, "GET", luckListResponce, myHandler);
+    		String luckListUrl = baseUrl+"/luckdraw/userapplist?"+"appkey="+appkey+"&userId="+userId+"&pageSize="+pageSize+"&pageNo="+pageNum+"&type="+type;
+    		UiUtils.sendHttpRequest(luckListUrl, luckListStatus, "GET", luckListResponce, myHandler);
         }
     }
     

@@ -123,7 +123,7 @@ public class ConfirmOrderByself extends Activity {
 	private TextView confirmCardSaveMoney;
 	private RelativeLayout warm_tip_bg;
 	private TextView storeNum;
-	private int ser;
+	private int serviceFeePercent;
 	private int goodsInActivity;
 	
 	private TextView trade_price;
@@ -151,6 +151,7 @@ public class ConfirmOrderByself extends Activity {
 	private Integer address_id;
 	private int percent = 0;//定金占比
 	private boolean isGetMoneyFinish = true;
+	private boolean submitFinish = true;
 	private String storeId = "";//门店对应的id
 	private String selectCouponId = "";//代金券使用的券的Id
 	private int storeType = 2;//付款方式,1为定金，2为全款
@@ -522,6 +523,11 @@ public class ConfirmOrderByself extends Activity {
 					}
 					return;	
 				}
+				// Blocks a second submit until the reply is handled or the request fails.
+				if(!submitFinish){
+					return;
+				}
+				submitFinish = false;
 				serviceTip.setVisibility(View.GONE);
 				SharedPreferences myPre = ConfirmOrderByself.this.getSharedPreferences("userInfo",MODE_PRIVATE);
 				boolean notTipAgain = myPre.getBoolean("notTipAgain", false);
@@ -678,7 +684,7 @@ public class ConfirmOrderByself extends Activity {
 		pay_way.setText("全款:");
 		pay_all_box.setVisibility(View.VISIBLE);
 		store_pay_box.setVisibility(View.GONE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	
 	//定金支付
@@ -697,7 +703,7 @@ public class ConfirmOrderByself extends Activity {
 		pay_way.setText("定金:");
 		pay_all_box.setVisibility(View.GONE);
 		store_pay_box.setVisibility(View.VISIBLE);
-		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 	}
 	
 	@Override
@@ -765,6 +771,13 @@ public class ConfirmOrderByself extends Activity {
 	                	message.what = num;
 		                myHandler.sendMessage(message);
 	                }catch(Exception e){
+	                	if(num == submit_num){
+	                		myHandler.post(new Runnable() {
+	                			public void run() {
+	                				submitFinish = true;
+	                			}
+	                		});
+	                	}
 	                } finally {
 	                    if(connection != null){
 	                        connection.disconnect();
@@ -849,8 +862,7 @@ public class ConfirmOrderByself extends Activity {
 				isGetMoneyFinish = true;
 				try {
 					String data = response_money.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	goodsPrice.setText("￥"+jsonObject.getDouble("goodsPrice"));
@@ -922,8 +934,7 @@ public class ConfirmOrderByself extends Activity {
 			case money_coupon:
 				try {
 					String data = response_coupon.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject jsonObjectCoupon=jsonObject.getJSONObject("data");
@@ -1001,8 +1012,7 @@ public class ConfirmOrderByself extends Activity {
 			case address_num:
 				try {
 					String data = response_address.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 						JSONArray idcardList = jsonObject.getJSONArray("addressList");
@@ -1039,24 +1049,24 @@ public class ConfirmOrderByself extends Activity {
 				}
 				break;
 			case submit_num:
+				submitFinish = true;
 				try {
 					String data = response_submit.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject order = jsonObject.getJSONObject("order");
-	                	// Total in cents, truncated by intValue(). For example, 123.45 becomes
-	                	// 12345, but 1.15 becomes 114, because 1.15 * 100 is 114.99999999999999 as
+	                	// Total in cents, rounded to the nearest cent. For example, 123.45 becomes
+	                	// 12345, and 1.15 becomes 115 although 1.15 * 100 is 114.99999999999999 as
 	                	// a double.
 	                	double total = order.optDouble("actualPrice") * 100;
-	                	Order orderTc = Order.createOrder(order.optString("id"), new Double(total).intValue(), "HKD");
+	                	Order orderTc = Order.createOrder(order.optString("id"), (int) Math.round(total), "HKD");
 	                	for(int i=0;i<order.optJSONArray("orderGoods").length();i++){
 	                		JSONObject goodItem= order.optJSONArray("orderGoods").getJSONObject(i);
-	                		double unitPrice = goodItem.optDouble("price");
-	                		// Unlike the total, the unit price is not multiplied by 100. Its
-	                		// fraction is dropped, so a price of 99.9 is recorded as 99.
-	                		orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), new Double(unitPrice).intValue(), goodItem.optInt("quantity"));
+	                		double unitPrice = goodItem.optDouble("price") * 100;
+	                		// The unit price is in cents too, so a price of 99.9 is recorded
+	                		// as 9990.
+	                		orderTc.addItem(goodItem.getString("goodinfoId"), "商品", goodItem.getString("title"), (int) Math.round(unitPrice), goodItem.optInt("quantity"));
 	                	}
                 		// The success path stores the order for PayCenter and sets
                 		// isCreateOrderSuccess. When the user comes back to this page, onResume
@@ -1159,8 +1169,7 @@ public class ConfirmOrderByself extends Activity {
 			case verify_num:
 				try {
 					String data = response_verify.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject result_data = jsonObject.getJSONObject("data");
@@ -1182,8 +1191,7 @@ public class ConfirmOrderByself extends Activity {
 			case custom_num:
 				try {
 					String data = response_custom.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	JSONObject systemSet = jsonObject.getJSONObject("systemSet");
@@ -1199,7 +1207,7 @@ public class ConfirmOrderByself extends Activity {
 	                	double servicePer = systemSet.optDouble("serviceFee")*100;
 	                	// Same truncation as percent. For example, a serviceFee of 0.006 gives
 	                	// 0.6, which becomes 0.
-	                	ser = ((Double) servicePer).intValue();
+	                	serviceFeePercent = (int) servicePer;
 	                	tip_text.setText(systemSet.getString("storePickupTime")+"。您的訂單提交後，請在"+systemSet.getInt("retainDay")+"個工作日到指定店面地址取貨。如逾期未取，則訂單自動失效");
 	    				first_buy();
 	                	// storePayType 1 forces full payment. Any other value starts in deposit
@@ -1220,7 +1228,7 @@ public class ConfirmOrderByself extends Activity {
 	                		pay_way.setText("全款:");
 	                		pay_all_box.setVisibility(View.VISIBLE);
 	                		store_pay_box.setVisibility(View.GONE);
-	                		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+ser+"%的手續費，如有疑問請聯系客服。");
+	                		serviceTip.setText("根據支付寶相關規定，每筆訂單收取商品金額"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 		                }else{
 		                	serviceTip.setVisibility(View.GONE);
 		                	dingjinBox.setVisibility(View.VISIBLE);
@@ -1236,7 +1244,7 @@ public class ConfirmOrderByself extends Activity {
 		            		pay_way.setText("定金:");
 		            		pay_all_box.setVisibility(View.GONE);
 		            		store_pay_box.setVisibility(View.VISIBLE);
-		            		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+ser+"%的手續費，如有疑問請聯系客服。");
+		            		serviceTip.setText("根據支付寶相關規定，每筆訂單收取定金的"+serviceFeePercent+"%的手續費，如有疑問請聯系客服。");
 		                }
 	                }
 				} catch (JSONException e) {
@@ -1246,8 +1254,7 @@ public class ConfirmOrderByself extends Activity {
 			case people_address_num:
 				try {
 					String data = response_people_address.toString();
-					JSONObject jsonObject = null;
-					jsonObject = new JSONObject(data);
+					JSONObject jsonObject = new JSONObject(data);
 				    int result = jsonObject.optInt("result");
 	                if(result==0){
 	                	if(!jsonObject.isNull("address")){

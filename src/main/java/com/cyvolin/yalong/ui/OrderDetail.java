@@ -132,8 +132,8 @@ public class OrderDetail extends Activity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
-			// The red-packet request is sent only when the popup is switched on. Handler case 5
-			// can therefore rely on systemSetObj being non-null.
+			// The red-packet request is sent only when the popup is switched on. Handler case
+			// shareHongBaoStatus can therefore rely on systemSetObj being non-null.
 			if(systemSetObj != null && systemSetObj.optInt("openPopupFlag") == 1){
 				// A fresh builder is needed because sendHttpRequest appends to it, and the handler
 				// parses this field as a whole.
@@ -231,17 +231,17 @@ public class OrderDetail extends Activity {
 							try {
 								JSONObject order = orderDataObj.getJSONObject("order");
 								// Here actualPrice is converted to an integer by multiplying by
-								// 100 and truncating, so 25.5 becomes 2550. The order is recorded
+								// 100 and rounding, so 25.5 becomes 2550. The order is recorded
 								// for TCAgent in HKD.
 								double total = order.optDouble("actualPrice") * 100;
-								Order orderTc = Order.createOrder(order.optString("id"),new Double(total).intValue(),"HKD");
-								// Each item is added with its price truncated to an int and its
-								// quantity.
+								Order orderTc = Order.createOrder(order.optString("id"),(int) Math.round(total),"HKD");
+								// Each item is added with its price in cents, rounded to an int,
+								// and its quantity.
 								for(int i=0;i < order.optJSONArray("orderGoods").length();i++){
 									JSONObject goodItem = order.optJSONArray("orderGoods").getJSONObject(i);
-									double unitPrice = goodItem.optDouble("price");
+									double unitPrice = goodItem.optDouble("price") * 100;
 									// 添加商品
-									orderTc.addItem(goodItem.getString("goodinfoId"),"商品",goodItem.getString("title"),new Double(unitPrice).intValue(),goodItem.optInt("quantity"));
+									orderTc.addItem(goodItem.getString("goodinfoId"),"商品",goodItem.getString("title"),(int) Math.round(unitPrice),goodItem.optInt("quantity"));
 								}
 								// The order is stored on the application before PayCenter opens.
 								// If a JSONException occurs, nothing is stored, but the pay screen
@@ -364,22 +364,28 @@ public class OrderDetail extends Activity {
 			//填写网页分享地址
 			webObj.webpageUrl = shareUrl;
 			//用WXWebpageObject对象初始化一个WXMediaMessage对象
-			WXMediaMessage msg = new WXMediaMessage(webObj);
+			final WXMediaMessage msg = new WXMediaMessage(webObj);
 			//填写网页标题、描述等信息
 			msg.title = shareTitle;
 			msg.description = shareDesc;
-			// shareIcon, shareUrl, shareTitle and shareDesc are filled only by handler case 5 when
-			// popupType is 2. Until then they are null.
-			Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
-			//设置缩略图
-			msg.setThumbImage(bitmap);
-			//构造一个Req
-			SendMessageToWX.Req req = new SendMessageToWX.Req();
-			req.transaction = buildTransaction("webpage");//transaction字段用唯一标识一个请求
-			req.message = msg;
-			req.scene = sceneCode;
-			//调用api接口发送数据到微信
-			api.sendReq(req);
+			// shareIcon, shareUrl, shareTitle and shareDesc are filled only by handler case
+			// shareHongBaoStatus when popupType is 2. Until then they are null.
+			final int scene = sceneCode;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					Bitmap bitmap = UiUtils.netPicToBmp(shareIcon);
+					//设置缩略图
+					msg.setThumbImage(bitmap);
+					//构造一个Req
+					SendMessageToWX.Req req = new SendMessageToWX.Req();
+					req.transaction = buildTransaction("webpage");//transaction字段用唯一标识一个请求
+					req.message = msg;
+					req.scene = scene;
+					//调用api接口发送数据到微信
+					api.sendReq(req);
+				}
+			}).start();
 		}
 		
 		/**
@@ -409,6 +415,12 @@ public class OrderDetail extends Activity {
 	public void onPause() {
 		super.onPause();
 		TCAgent.onPageEnd(this, "订单详情");
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(timer != null){timer.cancel();}
+		super.onDestroy();
 	}
     
 	@SuppressLint("NewApi")
@@ -649,8 +661,9 @@ public class OrderDetail extends Activity {
 	 /**
 	  * This runs the request on a new thread and appends the body into the given builder line by
 	  * line, with no separators. On success it posts `num` to myHandler, which reads the matching
-	  * builder field on the main thread. Any failure, including the 8 second connect or read
-	  * timeout, is swallowed and posts nothing, so the screen keeps its previous state. Callers
+	  * builder field on the main thread. On any failure, including the 8 second connect or read
+	  * timeout, the builder is emptied and `num` is still posted, so the matching case fails to
+	  * parse and closes any dialog it handles. Callers
 	  * must put a fresh builder in the matching field before calling, or the new body is appended
 	  * after the old one and no longer parses.
 	  */
@@ -678,6 +691,8 @@ public class OrderDetail extends Activity {
 						message.what = num;
 						myHandler.sendMessage(message);
 					} catch (Exception e) {
+						response.setLength(0);
+						myHandler.sendEmptyMessage(num);
 					} finally {
 						if (connection != null) {
 							connection.disconnect();
@@ -774,7 +789,7 @@ public class OrderDetail extends Activity {
 				// Status still holds the value from the last load. A successful change from 8
 				// (shipped) is a confirmed receipt and opens TakeFinish. Any other change reloads
 				// the detail.
-				case 2: 
+				case changeOrderStatus: 
 					try {
 						delete_order_alert.setVisibility(View.GONE);
 						String changeOrderData = changeOrderResponse.toString();
@@ -799,7 +814,7 @@ public class OrderDetail extends Activity {
 					break;
 				// A successful delete leaves for the order list's first tab. Any other result only
 				// closes the dialog.
-				case 3: 
+				case deleteOrderStatus: 
 					try {
 						delete_order_alert.setVisibility(View.GONE);
 						String deleteOrderData = deleteOrderResponse.toString();
@@ -818,7 +833,7 @@ public class OrderDetail extends Activity {
 				// Result 0 shows the success icon, then message 21 opens the cart tab after 2 s.
 				// Results 7 and 11 have fixed texts, and anything else shows the server's msg.
 				// Every non-success uses the tishi icon and is hidden after 1 s.
-				case 4: 
+				case buyAgainStatus: 
 					String buyAgainData = buyAgainResponse.toString();
 					try {
 						JSONObject buyAgainObj = new JSONObject(buyAgainData);
@@ -1127,11 +1142,11 @@ public class OrderDetail extends Activity {
 				// This request is sent only when openPopupFlag is 1, so systemSetObj is non-null
 				// here. popupType 2 shows the floating icon and fills the share fields, and other
 				// types leave the icon unchanged. A non-zero result hides the icon.
-				case 5: 
+				case shareHongBaoStatus: 
 					try {
-						String deleteOrderData = hongbaoResponse.toString();
-						JSONObject deleteOrderObj = new JSONObject(deleteOrderData);
-						result = deleteOrderObj.optInt("result");
+						String hongbaoData = hongbaoResponse.toString();
+						JSONObject hongbaoObj = new JSONObject(hongbaoData);
+						result = hongbaoObj.optInt("result");
 						if (result == 0) {
 							switch (systemSetObj.optInt("popupType")) {
 							case 2:

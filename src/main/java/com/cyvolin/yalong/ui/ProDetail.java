@@ -499,8 +499,8 @@ public class ProDetail extends FragmentActivity {
 					if(!userId.equals("")){ //登录状态
 						setTipResponse = new StringBuilder();
 						
-						String getLimitUrl = baseUrl+"/openremaindrecord/insert?appkey="+appkey+"&timesId="+timesId+"&goodsId="+proId+"&userId="+userId;
-						UiUtils.sendHttpRequest(getLimitUrl, setTipStatus,"PUT", setTipResponse,myHandler);
+						String remindUrl = baseUrl+"/openremaindrecord/insert?appkey="+appkey+"&timesId="+timesId+"&goodsId="+proId+"&userId="+userId;
+						UiUtils.sendHttpRequest(remindUrl, setTipStatus,"PUT", setTipResponse,myHandler);
 					}else{ //未登录时
 						SharedPreferences afterLogin = getSharedPreferences("afterLogin", Context.MODE_PRIVATE);
 						SharedPreferences.Editor afterLoginEditor = afterLogin.edit();
@@ -544,9 +544,9 @@ public class ProDetail extends FragmentActivity {
 				float a_top = UiUtils.deciMal(y, UiUtils.dipToPx(ProDetail.this, 182));
 
 				if (isFirstScroll) {
-					buyH = UiUtils.getViewHigh(buy_his_box) - UiUtils.dipToPx(ProDetail.this, 96);
-					comH = UiUtils.getViewHigh(comment_box) - UiUtils.dipToPx(ProDetail.this, 96);
-					proH = UiUtils.getViewHigh(guigeBox) - UiUtils.dipToPx(ProDetail.this, 96);
+					buyH = UiUtils.getTopOnScreen(buy_his_box) - UiUtils.dipToPx(ProDetail.this, 96);
+					comH = UiUtils.getTopOnScreen(comment_box) - UiUtils.dipToPx(ProDetail.this, 96);
+					proH = UiUtils.getTopOnScreen(guigeBox) - UiUtils.dipToPx(ProDetail.this, 96);
 					isFirstScroll = false;
 
 				}
@@ -936,7 +936,12 @@ public class ProDetail extends FragmentActivity {
 					typeSel.height = typeSelH;
 					numSel_border.height = numSel_borderH;
 					sel.height = selH + buyCartH * 3 - 22;
-					proSelNum = pro_detail_numIn.getText().toString();
+					String numText = pro_detail_numIn.getText().toString();
+					if (numText.length() != 0) {
+						proSelNum = numText;
+					} else {
+						pro_detail_numIn.setText(proSelNum);
+					}
 					if(shipWay == 3){
 						int num = Integer.valueOf(proSelNum);
 						if(num > systemSetObj.optInt("overSeaLimitNum")){
@@ -1173,6 +1178,14 @@ public class ProDetail extends FragmentActivity {
 		super.onPause();
 		TCAgent.onPageEnd(this, "商品详情页");// 数据统计
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 	
 	private void addCart(int shipWayCart) {
 
@@ -1278,6 +1291,10 @@ public class ProDetail extends FragmentActivity {
 		public void handleMessage(Message message) {
 			switch (message.what) {
 			case getProInfo:
+				// 只显示最后一次请求的响应，旧的响应丢弃
+				if (message.obj != responseProInfo) {
+					break;
+				}
 				try {
 					String data = responseProInfo.toString();
 					JSONObject jsonObject = new JSONObject(data);
@@ -1376,7 +1393,7 @@ public class ProDetail extends FragmentActivity {
 							proDetailPromotion.setVisibility(View.VISIBLE);
 						}
 						//----------------------------促销
-						mainGangBiNew.getPaint().setFlags(0);
+						mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 						kaiqiangTip.setVisibility(View.GONE);
 						if (proInfo.optInt("warestock1") > 0 && proInfo.optInt("dropFlag") != 1) {
 							noneStockImg.setVisibility(View.GONE);
@@ -1452,7 +1469,7 @@ public class ProDetail extends FragmentActivity {
 								mainGangBi.setText(Html.fromHtml(UiUtils.divide(price)[0] + "." + "<small><small>"+UiUtils.divide(price)[1]+"</small></small>"));
 								mainGangBiNew.setVisibility(View.VISIBLE);
 								mainGangBiNew.setText(Html.fromHtml("原價<small><small>￥</small></small>"+UiUtils.divide(priceOri)[0] + ".<small><small>" + UiUtils.divide(priceOri)[1]+"</small></small>"));
-								mainGangBiNew.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+								mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 								discount_box.setVisibility(View.VISIBLE);
 								discount_box.setText(String.format("%.1f",(price*10.0/priceOri))+"折");
 								if(salesFeatures.optInt("totalStock") <= 0){ 
@@ -1476,7 +1493,7 @@ public class ProDetail extends FragmentActivity {
 											discount_box.setVisibility(View.GONE);
 										}else{
 											
-											mainGangBiNew.getPaint().setFlags(0);
+											mainGangBiNew.getPaint().setFlags(mainGangBiNew.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
 											mainGangBiNew.setVisibility(View.VISIBLE);
 											String priceText = "";
 											if (systemSetObj.optInt("copywritingEnable") == 0) {
@@ -2057,8 +2074,17 @@ public class ProDetail extends FragmentActivity {
 					}
 					Message message = new Message();
 					message.what = num;
+					message.obj = response;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
+					if (num == addCartStatus) {
+						myHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								addCartFinish = true;
+							}
+						});
+					}
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
@@ -2089,7 +2115,7 @@ public class ProDetail extends FragmentActivity {
 					String proData = templates.get(position).newsBeanReMaiList.get(position1).trade_id+"";
 					String proTitle = templates.get(position).newsBeanReMaiList.get(position1).tradeTitle;
 					double proPrice = templates.get(position).newsBeanReMaiList.get(position1).price;
-					TCAgent.onViewItem(proData, "商品", proTitle, new Double(proPrice).intValue());// 数据统计
+					TCAgent.onViewItem(proData, "商品", proTitle, (int) proPrice);// 数据统计
 					Intent intent = new Intent(ProDetail.this, ProDetail.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("proData", proData);

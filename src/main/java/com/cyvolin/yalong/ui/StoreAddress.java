@@ -202,15 +202,20 @@ public class StoreAddress extends Activity {
 								@Override
 								public void onClick(View v) {
 									try {
-										String getCartDataUrl = baseUrl
+										String defaultStoreUrl = baseUrl
 												+ "/address/userstore?userId="
 												+ userId + "&storeId="+address1.getString("id")+"&appkey="+appkey;
 										// New builder per click. The reply is handled under
 										// address_default.
-										response_default = new StringBuilder();
-										UiUtils.sendHttpRequest(getCartDataUrl,
+										final StringBuilder reply = new StringBuilder();
+										UiUtils.sendHttpRequest(defaultStoreUrl,
 												address_default, "POST",
-												response_default, myHandler);
+												reply, new Handler() {
+													public void handleMessage(Message msg) {
+														response_default = reply;
+														myHandler.handleMessage(msg);
+													}
+												});
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
