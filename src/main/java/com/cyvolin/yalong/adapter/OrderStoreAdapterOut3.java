@@ -47,7 +47,6 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 	private int beforeNum;
 	private int userId = -1;
 	private String token = "";
-	private StringBuilder response;
 	private LinearLayout delete_order_alert, alert_box;
 	private TextView ensure_delete, cancel_delete, err_con;
 	private ImageView toast_icon;
@@ -434,6 +433,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 	 */
 	public void sendHttpRequest(final String address, final int num,
 			final String way) {
+		final int target = beforeNum;
 		// Network I/O runs off the main thread, as Android requires. The body travels in the obj
 		// of a Message whose what equals num, which tells the Handler to read it.
 		new Thread(new Runnable() {
@@ -463,6 +463,7 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 
 					Message message = new Message();
 					message.what = num;
+					message.arg1 = target;
 					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
@@ -489,9 +490,9 @@ public class OrderStoreAdapterOut3 extends BaseAdapter {
 					// reported success.
 					int result = jsonObject.optInt("result");
 					if (result==0) {
-						// Removes the row at beforeNum before refreshing the list. The flag tells
-						// other screens reading "userInfo" that the store order list changed.
-						mList.remove(beforeNum);
+						// Removes the row at arg1, beforeNum when sent, then refreshes. The flag
+						// tells other screens reading "userInfo" that the store order list changed.
+						mList.remove(msg.arg1);
 						notifyDataSetChanged();
 						delete_order_alert.setVisibility(View.GONE);
 						SharedPreferences myPre = context

@@ -337,8 +337,8 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
                         msg.setThumbImage(bitmap);
 
                         SendMessageToWX.Req req = new SendMessageToWX.Req();
-                        // Unique per request, e.g. "webpage" + 1234 gives "webpage1234". A null type gives just
-                        // the millisecond count.
+                        // Unique per request, e.g. "webpage" + 1234 gives "webpage1234". A null
+                        // type gives just the millisecond count.
                         req.transaction = buildTransaction("webpage");
                         // 填充Req的message请求参数
                         req.message = msg;
@@ -347,13 +347,12 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
                          */
                         req.scene = scene;
                         api.sendReq(req);
+                        // Closes without waiting for WeChat to report the result.
+                        finish();
                     }
                 });
             }
         }).start();
-
-        // Closes without waiting for WeChat to report the result.
-        finish();
     }
     private String buildTransaction(final String type) {
         return (type == null) ? String.valueOf(System.currentTimeMillis()) :
@@ -380,10 +379,7 @@ public class ShareFanLiSel extends Activity implements WbShareCallback{
         public void onComplete(Object o) {
             UiUtils.showToast(ShareFanLiSel.this, "分享成功！");
 
-            // The "rebateId" prefs file outlives this activity. shareSucType reflects the most
-            // recent successful fetch, which may not be the flow on screen.
             SharedPreferences myPre = getSharedPreferences("rebateId",Context.MODE_PRIVATE);
-            String shareSucType = myPre.getString("shareSucType", "");
             if(shareType.equals("fanli")){
                 String rebateId = myPre.getString("rebateId", "");
                 SharedPreferences myPreUID = getSharedPreferences("userInfo",Context.MODE_PRIVATE);

@@ -146,15 +146,12 @@ public class SharePageGoods extends Activity implements WbShareCallback {
 							share_change_price_btn.setVisibility(View.VISIBLE);
 							File mImageFile = new File(fileDir, datetime + ".png");
 							out = new FileOutputStream(mImageFile);
-							// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
-							myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-							out.flush();
-							out.close();
-							Uri uri;
-							if (Build.VERSION.SDK_INT >= 24) {
-								uri = FileProvider.getUriForFile(SharePageGoods.this, "com.cyvolin.yalong.fileProvider", mImageFile);
-							} else {
-								uri = Uri.fromFile(mImageFile);
+							try {
+								// 第一个参数代表照片的格式，后面一个数代表照片的质量，最大取值为100
+								myBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+								out.flush();
+							} finally {
+								out.close();
 							}
 							UiUtils.showToast(SharePageGoods.this, "图片已经保存到手机");
 							// 通知更新相册（不然相册中找不到图片）

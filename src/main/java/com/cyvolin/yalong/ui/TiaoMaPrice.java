@@ -182,6 +182,9 @@ public class TiaoMaPrice extends Activity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case proNum:
+				if (msg.obj != response_pro) {
+					break;
+				}
 				// The spinner is hidden whether the lookup finds a product or not.
 				cartProgress.setVisibility(View.GONE);
 				String data = msg.obj.toString();

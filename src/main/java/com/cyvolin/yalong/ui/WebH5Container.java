@@ -58,8 +58,6 @@ public class WebH5Container extends Activity{
 		
 		reload_btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				no_network_page.setVisibility(View.GONE);
-
 				boolean isNetwork = NetworkUtils.isNetworkConnected(WebH5Container.this);
 				if(isNetwork){
 					no_network_page.setVisibility(View.GONE);																	
