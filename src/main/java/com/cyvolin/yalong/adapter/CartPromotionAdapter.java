@@ -235,7 +235,8 @@ public class CartPromotionAdapter extends BaseAdapter {
 
                         }
                         if (priceCouDan < saleNumber) {
-                            // lack is the difference rounded to cents, e.g. 300 - 245.5 gives "54.5元".
+                            // lack is the difference rounded to cents, e.g. 300 - 245.5 gives
+                            // "54.5元".
                             bean.lack = Math.round((saleNumber - priceCouDan) * 100) / 100.0 + "元";
                         } else {
                             bean.lack = "0元";

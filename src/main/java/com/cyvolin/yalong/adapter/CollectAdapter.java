@@ -56,7 +56,6 @@ public class CollectAdapter extends BaseAdapter{
 	
 	private String userId = "";
 	private String appkey ;
-	private StringBuilder response;	
 	private String token = "";
 	private SwipeMenuListView listView;
 	private String baseUrl;
@@ -66,7 +65,6 @@ public class CollectAdapter extends BaseAdapter{
 	private final int add_cart_num = 2;
 	private final int log_err_out = 20;
 	private MyCollect context;
-	private int delete_num;
 	private Map<String, CollectBean> pendingDeletes = new HashMap<String, CollectBean>();
 	private MyApplication app;
 	private JSONObject systemSetObj;	
@@ -406,8 +404,8 @@ public class CollectAdapter extends BaseAdapter{
 	}
 	/**
 	 * Created on the thread that builds the adapter, so handleMessage runs there and can touch
-	 * views. The worker thread passes its address and body in msg.obj, and msg.what picks the branch:
-	 * delete_collect_num, add_cart_num or log_err_out.
+	 * views. The worker thread passes its address and body in msg.obj, and msg.what picks the
+	 * branch: delete_collect_num, add_cart_num or log_err_out.
 	 */
 	private Handler myHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -564,7 +562,6 @@ public class CollectAdapter extends BaseAdapter{
 	 * address so that a success response removes the same row.
 	 */
 	public void delete_collect(int id) {
-		delete_num = id;
 		String address = baseUrl+"/goodcollect/cancel?userId="+userId+"&goodinfoId="+mList.get(id).goodinfoId+"&appkey="+appkey;
 		pendingDeletes.put(address, mList.get(id));
 		sendHttpRequest(address,delete_collect_num,"POST");
@@ -591,9 +588,9 @@ public class CollectAdapter extends BaseAdapter{
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// Built per request and handed to myHandler in the message; lines are joined with
-					// no separators.
-					final StringBuilder response = new StringBuilder();
+					// Built per request and handed to myHandler in the message; lines are joined
+					// with no separators.
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -609,7 +606,8 @@ public class CollectAdapter extends BaseAdapter{
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(context, "網絡異常，請稍後重試");
+							pendingDeletes.remove(address);
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
 						}
 					});
 				} finally {

@@ -469,7 +469,7 @@ public class ExpressTradeAdapter extends BaseAdapter {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(context, "添加失败");
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
 						}
 					});
 				} finally {
@@ -492,8 +492,6 @@ public class ExpressTradeAdapter extends BaseAdapter {
 	private final int add_cart_num = 2;
 
 	private final int log_err_out = 20;
-
-	private StringBuilder response;
 
 	/**
 	 * This Handler uses the looper of the thread that constructs the adapter. The dialog and toast

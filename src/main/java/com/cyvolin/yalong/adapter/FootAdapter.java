@@ -369,7 +369,6 @@ public class FootAdapter extends BaseAdapter {
         return convertView;
     }
 	
-	private StringBuilder response;
 	//handler处理消息
 	private Handler myHandler = new Handler(){
 		@Override

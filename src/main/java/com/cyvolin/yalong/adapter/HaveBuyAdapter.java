@@ -392,7 +392,7 @@ public class HaveBuyAdapter extends BaseAdapter {
             switch (msg.what) {
                 case add_cart_num:
                     try {
-                        String data = msg.obj.toString();
+                        String data = (String) msg.obj;
 
                         JSONObject jsonObject = new JSONObject(data);
                         int result=jsonObject.optInt("result");
@@ -500,10 +500,9 @@ public class HaveBuyAdapter extends BaseAdapter {
 
 
     /**
-     * Each worker thread fills its own builder, then posts it in the message. handleMessage reads
-     * it on the handler's thread, so each message carries the body of its own request.
+     * Each worker thread fills its own builder, then posts its text in the message. handleMessage
+     * reads it on the handler's thread, so each message carries the body of its own request.
      */
-    private StringBuilder response;
     public void sendHttpRequest(final String address, final int num, final String way) {
 
         new Thread(new Runnable() {
@@ -538,7 +537,7 @@ public class HaveBuyAdapter extends BaseAdapter {
                     // num becomes msg.what, so callers must pass a value that handleMessage has a
                     // case for, such as add_cart_num.
                     message.what = num;
-                    message.obj = response;
+                    message.obj = response.toString();
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
                 } finally {

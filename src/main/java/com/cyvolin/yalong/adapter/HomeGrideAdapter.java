@@ -67,7 +67,6 @@ public class HomeGrideAdapter extends BaseAdapter {
 	private String token="";
 	private JSONObject systemSetObj;
 	private final int add_cart_num = 2;
-	private StringBuilder response;
 	private long cartDelayTime = 400;
 	private long cartLastTime = 0;
 

@@ -67,7 +67,6 @@ public class NewsAdapter extends BaseAdapter {
     private long cartLastTime = 0;
     private String userId = "";
     private String token = "";
-    private StringBuilder response;
     /**
      * The context must be an Activity, because it is cast to one to reach the application. token
      * and userId are read again on each cart tap, so a later login is used.
@@ -175,7 +174,6 @@ public class NewsAdapter extends BaseAdapter {
             // of 0 or less means there is no original price to compare against.
             if(Double.parseDouble(mList.get(position).b2bOriginalPrice)<=0){
                 //不打折
-                viewHolder.priceOrigin.setVisibility(View.GONE);
                 // Index 0 of divide is shown before the dot, and index 1 after it in reduced size.
                 viewHolder.price.setText(Html.fromHtml(""+UiUtils.divide(mList.get(position).price)[0]+"."+"<small><small>"+UiUtils.divide(mList.get(position).price)[1]+"</small></small>"));
             }else{

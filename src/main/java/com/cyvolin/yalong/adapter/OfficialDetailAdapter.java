@@ -60,7 +60,6 @@ public class OfficialDetailAdapter extends BaseAdapter {
 	private String appkey;
 	private String userId;
 	private String token;
-	private StringBuilder response;
 	private final int add_cart_num = 1;
 
 	private JSONObject systemSetObj;
@@ -515,22 +514,22 @@ public class OfficialDetailAdapter extends BaseAdapter {
 							new InputStreamReader(in, "UTF-8"));
 					// The worker thread fills this buffer; the handler reads it from the message on
 					// the main thread after the message arrives.
-					final StringBuilder response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
-					// message.what carries the caller's request code; only add_cart_num (add to cart)
-					// is handled.
+					// message.what carries the caller's request code; only add_cart_num (add to
+					// cart) is handled.
 					Message message = new Message();
 					message.what = num;
-					message.obj = response;
+					message.obj = response.toString();
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(context, "網絡異常，請稍後重試");
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
 						}
 					});
 				} finally {
@@ -558,7 +557,7 @@ public class OfficialDetailAdapter extends BaseAdapter {
 			switch (message.what) {
 			case add_cart_num:
 				try {
-					String resultString = message.obj.toString();
+					String resultString = (String) message.obj;
 					JSONObject itemJb = new JSONObject(resultString);
 					// Result codes: 0 added, 3 short of stock, 4 over the per-way limit, 5 sold
 					// out, 400 session invalid, 7 and 8 direct mail refused; any other code shows

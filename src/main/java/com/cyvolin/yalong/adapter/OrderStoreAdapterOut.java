@@ -59,7 +59,6 @@ public class OrderStoreAdapterOut extends BaseAdapter{
 	SharedPreferences mySystemPre;
 	private TextView ensure_delete,cancel_delete;
 	private int deleteId,cancelId,beforeNum;
-	private StringBuilder response;
 	private LayoutInflater mInflater;
 	private String operate;
 	/**

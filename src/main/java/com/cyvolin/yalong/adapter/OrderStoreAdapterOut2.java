@@ -44,7 +44,6 @@ public class OrderStoreAdapterOut2 extends BaseAdapter {
 	private List<OrderStoreBeanOut> mList; // 生活馆的数据集
 	private LayoutInflater mInflater; // 视图容器
 	Context context;
-	private StringBuilder response;
 	private LinearLayout delete_order_alert;
 	private LinearLayout alert_box;
 	private TextView ensure_delete;

@@ -57,7 +57,6 @@ public class PayFinishTradeAdapter extends BaseAdapter {
 	private final int log_err_out= 20;
 	private Boolean isCanClick = true;
 	
-	private StringBuilder response;
 	private String baseUrl;
 	private String appkey;
 	private String token;

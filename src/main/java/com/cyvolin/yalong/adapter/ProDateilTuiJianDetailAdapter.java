@@ -55,7 +55,6 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 	private long cartDelayTime = 400; //加入购物车防抖
 	private long cartLastTime = 0;
 	
-	private StringBuilder response;
 	private String baseUrl;
 	private String appkey;
 	private JSONObject systemSetObj;
@@ -376,10 +375,10 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 					connection.connect();
 					InputStream in = connection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-					// response is filled on the worker thread and passed in the message to myHandler
-					// on the thread that owns the handler. The message is posted only after the
-					// whole body has been read, so the handler sees the complete text. Any
-					// exception skips the message and posts a failure toast instead.
+					// response is filled on the worker thread and passed in the message to
+					// myHandler on the thread that owns the handler. The message is posted only
+					// after the whole body has been read, so the handler sees the complete text.
+					// Any exception skips the message and posts a failure toast instead.
 					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {

@@ -153,8 +153,8 @@ public class ProDetailAddressAdapter extends BaseAdapter {
 							.append("&storeId="+mList.get(index).storeId)
 							.append("&appkey="+appkey).toString();
 					final StringBuilder reqResponse = new StringBuilder();
-					// The reply is written into a per-request buffer that becomes response when
-					// its reply is handled, then delivered to myHandler with what equal to default_num.
+					// The reply is written into a per-request buffer that becomes response when its
+					// reply is handled, then delivered to myHandler with what equal to default_num.
 					UiUtils.sendHttpRequest(defaultStoreUrl, default_num, "POST", reqResponse, new Handler() {
 						@Override
 						public void handleMessage(android.os.Message msg) {

@@ -143,8 +143,6 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 		}
 	};
 
-	private StringBuilder response;
-
 	/**
 	 * The context must be an Activity, because it is cast to one to reach MyApplication.
 	 */
@@ -496,7 +494,8 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 					// 下面对获取到的输入流进行读取
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
-					// Each request reads into its own response, and its lines are joined without separators.
+					// Each request reads into its own response, and its lines are joined without
+					// separators.
 					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
@@ -513,7 +512,7 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(context, "添加失敗，請稍後再試");
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
 						}
 					});
 				} finally {

@@ -70,8 +70,6 @@ public class RankAdapter extends BaseAdapter {
 	/**********************************************************************/
 	/** 加入购物车请求*/
     private final int add_cart_num = 2;
-    /** 返回json字符 */
-	private StringBuilder response;
 	/**用户系统设置的状态  */
 	private JSONObject systemSetObj;
 

@@ -57,7 +57,6 @@ public class SearchResultAdapter extends BaseAdapter {
 	private final int add_cart_num = 2;
 
 	private String baseUrl;
-	private StringBuilder response;
 	private JSONObject systemSetObj;
 	private String shipWay = "";
 	private String promotionId;
@@ -623,7 +622,7 @@ public class SearchResultAdapter extends BaseAdapter {
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(in, "UTF-8"));
 					// Each request builds its own body and hands it to the handler in the message.
-					final StringBuilder response = new StringBuilder();
+					StringBuilder response = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
@@ -640,7 +639,7 @@ public class SearchResultAdapter extends BaseAdapter {
 					myHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							UiUtils.showToast(context, "網絡異常，請稍後重試");
+							UiUtils.showToast(context, "網絡連接失敗，請稍後再試");
 						}
 					});
 				} finally {

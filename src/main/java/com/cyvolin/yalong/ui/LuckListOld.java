@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -115,7 +114,7 @@ public class LuckListOld extends Activity {
 				if (pageNum > 1) {
 					pageNum--;
 				}
-				Toast.makeText(LuckListOld.this, "加載失敗", Toast.LENGTH_SHORT).show();
+				UiUtils.showToast(LuckListOld.this, "加載失敗");
 			}
 		}
 	};

@@ -130,7 +130,7 @@ public class MyCollect extends Activity {
 			
 			initial();
 			
-			// Reload always fetches the collect list, whichever tab switchableTab says is open.
+			// Reload always fetches the collect list, whatever switchableTab holds.
 			reload_btn.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {

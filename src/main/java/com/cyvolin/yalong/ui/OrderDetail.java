@@ -663,9 +663,8 @@ public class OrderDetail extends Activity {
 	  * line, with no separators. On success it posts `num` to myHandler, which reads the matching
 	  * builder field on the main thread. On any failure, including the 8 second connect or read
 	  * timeout, the builder is emptied and `num` is still posted, so the matching case fails to
-	  * parse and closes any dialog it handles. Callers
-	  * must put a fresh builder in the matching field before calling, or the new body is appended
-	  * after the old one and no longer parses.
+	  * parse and closes any dialog it handles. Callers must put a fresh builder in the matching
+	  * field before calling, or the new body is appended after the old one and no longer parses.
 	  */
 	 public void sendHttpRequest(final String address,final int num,final String way,final StringBuilder response) {
 			new Thread(new Runnable() {

@@ -516,8 +516,8 @@ public class OrderStoreDetail extends Activity {
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = buildTransaction("webpage"); // transaction字段用于唯一标识一个请求
 				req.message = msg;
-				// Scene 0 is the chat-session scene of SendMessageToWX.Req, so the page is shared to a
-				// friend chat.
+				// Scene 0 is the chat-session scene of SendMessageToWX.Req, so the page is shared
+				// to a friend chat.
 				req.scene = scene;
 				// 调用api接口发送数据到微信
 				api.sendReq(req);

@@ -57,7 +57,6 @@ public class ProDetailTuijianDetail extends Activity {
     private String systemSet;
     private JSONObject systemSetObj;
     private String appkey;
-    private StringBuilder response_trade;
     /**
      * Message code that a finished request posts to myHandler. It has to stay a constant because
      * the handler uses it as a case label.
@@ -118,10 +117,9 @@ public class ProDetailTuijianDetail extends Activity {
         refreshLayout.autoRefresh();
 
         // Each request gets a fresh builder because the worker appends to it and the handler reads
-        // the builder sent with the message. A reused builder would hold two bodies joined together, which does not
-        // parse as JSON.
-        response_trade = new StringBuilder();
-        sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",response_trade);
+        // the builder sent with the message. A reused builder would hold two bodies joined
+        // together, which does not parse as JSON.
+        sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",new StringBuilder());
 
         refreshLayout.setEnableLoadMore(true);
         refreshLayout.setDisableContentWhenLoading(true);
@@ -130,8 +128,7 @@ public class ProDetailTuijianDetail extends Activity {
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Resetting to page 1 makes the handler clear the list before adding results.
                 pageNo = 1;
-                response_trade = new StringBuilder();
-                sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",response_trade);
+                sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",new StringBuilder());
             }
         });
 
@@ -141,8 +138,7 @@ public class ProDetailTuijianDetail extends Activity {
                 // The page advances before the request, so the handler appends to the existing
                 // list.
                 pageNo += 1;
-                response_trade = new StringBuilder();
-                sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",response_trade);
+                sendHttpRequest(baseUrl + "/goodinfo/apprecommend/page?appkey=" + appkey + "&goodInfoId=" + goodId + "&pageSize=" + pageSize + "&pageNo=" + pageNo,trade_num,"GET",new StringBuilder());
             }
         });
         back_btn.setOnClickListener(new View.OnClickListener() {

@@ -84,8 +84,6 @@ public class Register extends Activity {
 	private String expires_in_qq;
 	private String nickname_qq,head_img_qq,gender_qq;
 	
-	private StringBuilder response  = new StringBuilder();
-	
 	CountDownTimer timer = new CountDownTimer(60000, 1000) {
 		@Override
 		public void onTick(long millisUntilFinished) {
@@ -502,8 +500,7 @@ public class Register extends Activity {
 						public void run() {
 							if(num == getCode){
 								timer.cancel();
-								isRun = false;
-								btnGetcode.setText("獲取驗證碼");
+								timer.onFinish();
 							}
 							UiUtils.showToast(Register.this, "網絡不佳哦");
 						}

@@ -119,7 +119,9 @@ public class SearchResultPromotion extends Activity {
 				JSONObject jsonObject = new JSONObject(response.toString());
 				if (jsonObject.optInt("result") != 0) {
 					UiUtils.showToast(SearchResultPromotion.this, jsonObject.optString("msg"));
-					if (pageNo > 1) pageNo--;
+					if (pageNo > 1) {
+						pageNo--;
+					}
 					return;
 				}
 				JSONArray goodsList = jsonObject.getJSONArray("goodInfoList");
@@ -136,7 +138,9 @@ public class SearchResultPromotion extends Activity {
 				refreshLayout.setNoMoreData(goodsList.length() < 20);
 			} catch (JSONException e) {
 				e.printStackTrace();
-				if (pageNo > 1) pageNo--;
+				if (pageNo > 1) {
+					pageNo--;
+				}
 			}
 		}
 	};

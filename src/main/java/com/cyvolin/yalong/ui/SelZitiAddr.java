@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.cyvolin.yalong.R;
 import com.cyvolin.yalong.adapter.SelectStoreAdapter;
@@ -71,7 +70,7 @@ public class SelZitiAddr extends Activity {
 				JSONObject jsonObject = new JSONObject(response.toString());
 				if (jsonObject.optInt("result") != 0) {
 					if (msg.what == default_num) {
-						Toast.makeText(SelZitiAddr.this, "設置默認提貨點失敗", Toast.LENGTH_SHORT).show();
+						UiUtils.showToast(SelZitiAddr.this, "設置默認提貨點失敗");
 					}
 					return;
 				}

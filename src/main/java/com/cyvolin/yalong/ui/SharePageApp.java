@@ -172,20 +172,6 @@ public class SharePageApp extends Activity implements WbShareCallback{
                             outStream.close();
                         }
 
-                        Uri photoPath;
-
-                        // From API 24 a content URI is used instead of a file URI when the image
-                        // goes to another app. The authority string must match the manifest
-                        // provider.
-                        if (Build.VERSION.SDK_INT >= 24) { //判断手机版本 >=7.0就用fileprovider
-                            photoPath = FileProvider.getUriForFile(
-                                    SharePageApp.this,
-                                    "com.cyvolin.yalong.fileProvider",//与清单文件中provider的android:authorities一致
-                                    file);
-                        } else {
-                            photoPath = Uri.fromFile(file);
-                        }
-
                         UiUtils.showToast(SharePageApp.this,"图片已经保存到手机");
 
                         // Asks the media scanner to index the new file so it shows in the gallery.

@@ -205,8 +205,8 @@ public class StoreAddress extends Activity {
 										String defaultStoreUrl = baseUrl
 												+ "/address/userstore?userId="
 												+ userId + "&storeId="+address1.getString("id")+"&appkey="+appkey;
-										// New builder per click. The reply is handled under
-										// address_default.
+										// A new buffer per click. It becomes response_default when
+										// its reply is handled under address_default.
 										final StringBuilder reply = new StringBuilder();
 										UiUtils.sendHttpRequest(defaultStoreUrl,
 												address_default, "POST",

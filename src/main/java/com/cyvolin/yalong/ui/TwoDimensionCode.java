@@ -8,11 +8,11 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.tendcloud.tenddata.TCAgent;
 import com.cyvolin.yalong.R;
+import com.cyvolin.yalong.utils.UiUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -85,7 +85,7 @@ public class TwoDimensionCode extends Activity {
                     myHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(TwoDimensionCode.this, "網絡連接失敗，請稍後重試", Toast.LENGTH_SHORT).show();
+                            UiUtils.showToast(TwoDimensionCode.this, "網絡連接失敗，請稍後重試");
                         }
                     });
                     if(connection != null){

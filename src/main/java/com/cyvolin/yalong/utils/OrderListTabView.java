@@ -175,7 +175,7 @@ public class OrderListTabView extends HorizontalScrollView {
     private boolean hasMore = false;
     /**
      * False while a next-page request is pending, which blocks a second one. It is set back when
-     * the response message is handled.
+     * the response message is handled or the latest request fails.
      */
     private boolean loadingFinish = true;
     private int pageSize = 20;
@@ -942,8 +942,8 @@ public class OrderListTabView extends HorizontalScrollView {
      * 在后台线程请求address，把响应内容追加到response，完成后向myHandler发送what为num的消息
      */
     public void sendHttpRequest(final String address, final int num, final String way, final StringBuilder response) {
-        // Any failure sends no message code, so handleMessage does not run for that request. A
-        // failed list request that is still the latest only lets the same page be requested again.
+        // Any failure sends no message, so the handler does not parse that request. A failed
+        // request that is still the latest only lets the same page be requested again.
         new Thread(new Runnable() {
             @Override
             public void run(){
@@ -970,21 +970,19 @@ public class OrderListTabView extends HorizontalScrollView {
                     message.obj = response;
                     myHandler.sendMessage(message);
                 } catch (Exception e) {
-                    if (num == getOrderListStatus) {
-                        myHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (response != getOrderListResponse) {
-                                    return;
-                                }
-                                if (pageNo > 1) {
-                                    pageNo--;
-                                    progressBar.setVisibility(View.GONE);
-                                }
-                                loadingFinish = true;
+                    myHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (response != getOrderListResponse) {
+                                return;
                             }
-                        });
-                    }
+                            if (pageNo > 1) {
+                                pageNo--;
+                                progressBar.setVisibility(View.GONE);
+                            }
+                            loadingFinish = true;
+                        }
+                    });
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

@@ -143,7 +143,7 @@ public class OrderStoreListTabView extends HorizontalScrollView {
     private boolean hasMore = false;
     /**
      * False while a next-page request is pending, which blocks a second one. It is set back when
-     * the response message is handled.
+     * the response message is handled or the latest request fails.
      */
     private boolean loadingFinish = true;
     private int pageSize = 20;

@@ -125,7 +125,7 @@ public class UiUtils {
 	
 	/**
 	 * Connects and decodes on the caller's thread, so call it off the main thread. Returns null
-	 * when an IOException occurs.
+	 * when an IOException occurs or the data is no image.
 	 */
 	public static Bitmap netPicToBmp(String src) {
 		URL url;
