@@ -902,8 +902,6 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 							zhiyouCartAdapter.addList(zhiyouCartListData, type);
 							zhiyouCartAdapter.notifyDataSetChanged();
 						}
-						// The pull-to-refresh spinner is also stopped after every response, whatever its result.
-						cart_body.onRefreshComplete();
 					}else if (result == 400) {// 异地登录了
 						SharedPreferences.Editor editorlogin = getActivity().getSharedPreferences("userInfo", getActivity().MODE_PRIVATE).edit();
 						editorlogin.putString("user", "");
@@ -925,6 +923,7 @@ public class BuyCartFragment extends Fragment implements com.cyvolin.yalong.util
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// The pull-to-refresh spinner is stopped after every response, whatever its result.
 				cart_body.onRefreshComplete();
 				break;
 			case changeCart:// 更改购物车商品数量

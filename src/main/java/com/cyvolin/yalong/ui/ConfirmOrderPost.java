@@ -372,16 +372,16 @@ public class ConfirmOrderPost extends Activity {
 				}
             	break;
      	    case creatOrderStatus:
+            	submitFinish=true;
             	String creatOrderData = creatOrderResponse.toString();
     	    	JSONObject creatOrderDataObj;
 				try {
 					creatOrderDataObj =new JSONObject(creatOrderData);
 					int result=creatOrderDataObj.optInt("result");
-					submitFinish=true;
 					if(result==0){
 						JSONObject order = creatOrderDataObj.getJSONObject("order");
 						// The analytics order total is passed in hundredths, so an actualPrice of
-						// 12.5 becomes 1250. The scaled value is rounded to the nearest hundredth.
+						// 12.5 becomes 1250. The scaled value is rounded to the nearest cent.
 						double total = order.optDouble("actualPrice") * 100;
 						Order orderTc = Order.createOrder(order.optString("id"),
 								(int) Math.round(total), "HKD");
