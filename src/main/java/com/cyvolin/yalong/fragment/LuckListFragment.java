@@ -166,6 +166,10 @@ public class LuckListFragment extends Fragment{
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case luckListStatus://抽奖列表
+				// Only the reply to the latest request is shown; an earlier one is dropped.
+				if (msg.obj != luckListResponce) {
+					break;
+				}
 				// Both indicators are stopped before parsing, whichever one started the request,
 				// so they stop even if parsing throws.
 				refreshLayout.finishRefresh();

@@ -72,12 +72,16 @@ public class LuckMineFragment extends Fragment {
 	private List<LuckBean> luckList = new ArrayList<LuckBean>();
 	/**
 	 * Handles the reply to every list request. Case luckListStatus matches the code passed to
-	 * sendHttpRequest, and it reads whatever builder luckListResponce holds when the message arrives.
+	 * sendHttpRequest, and it reads luckListResponce when the message carries that builder.
 	 */
 	private Handler myHandler = new Handler(){
 		@SuppressLint("NewApi") public void handleMessage(Message msg) {  
 	         switch (msg.what) {  
 	         case luckListStatus:
+	        	 // Only the reply to the latest request is shown; an earlier one is dropped.
+	        	 if (msg.obj != luckListResponce) {
+	        		 break;
+	        	 }
 	        	 // Both spinners are stopped because the handler cannot tell whether a refresh or
 	        	 // a load-more started the request. This runs before parsing, so a failed result
 	        	 // still clears them.

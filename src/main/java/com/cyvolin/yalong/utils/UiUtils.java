@@ -489,8 +489,11 @@ public class UiUtils {
 					while ((line = reader.readLine()) != null) {
 						response.append(line);
 					}
+					// The builder travels as the message obj, so a handler can tell which request
+					// answered.
 					Message message = new Message();
 					message.what = num;
+					message.obj = response;
 					myHandler.sendMessage(message);
 				} catch (Exception e) {
 					// On any failure no message is sent, so the handler never hears about it.
