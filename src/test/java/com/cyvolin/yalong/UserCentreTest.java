@@ -34,12 +34,14 @@ import com.cyvolin.yalong.ui.ServiceCenter;
 import com.cyvolin.yalong.ui.ShareFanLiSel;
 import com.cyvolin.yalong.ui.StoreAddress;
 import com.cyvolin.yalong.ui.UserInvite;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * Account summary, favourites and goods bought, footprints, invite (H5), help
@@ -167,6 +169,11 @@ public class UserCentreTest extends AppTest {
         MyFoot foot = next(main, MyFoot.class);
         waitFor("the footprints", () -> screenText(foot).contains("貝樂嬰兒紙尿褲 M碼"));
         // a full first page: the next one is asked for (and is empty), then a delete reloads page 1
+        // a refresh whose request fails stops and says so
+        SmartRefreshLayout refresh = foot.findViewById(R.id.refreshLayout);
+        offline(() -> refresh.autoRefresh());
+        assertFalse(refresh.isRefreshing());
+        assertEquals("網絡連接失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
         ListView list = (ListView) foot.findViewById(R.id.collect_list);
         loadMore(foot, list);
         list.setSelection(0);
@@ -186,6 +193,21 @@ public class UserCentreTest extends AppTest {
         waitFor("the empty list", () -> foot.findViewById(R.id.no_collect_box_all).isShown());
         synchronized (server) {
             assertEquals(0, Collects.of(server.state()).footprints.size());
+        }
+    }
+
+    @Test
+    public void favouritesAndFootprintsOpenedLoggedOutOpenAgainAfterLogin() throws Exception {
+        synchronized (server) {
+            server.state().newUser().phone = "13900000007";
+        }
+        for (Class<? extends Activity> screen : Arrays.asList(MyCollect.class, MyFoot.class)) {
+            app().getSharedPreferences("userInfo", 0).edit().putString("user", "").commit();
+            Activity first = start(screen, null);
+            assertTrue(first.isFinishing());
+            LoginActivity login = next(first, LoginActivity.class);
+            smsLogin(login, "13900000007");
+            next(login, screen);
         }
     }
 

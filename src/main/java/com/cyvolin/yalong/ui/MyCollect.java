@@ -100,19 +100,20 @@ public class MyCollect extends Activity {
 		SharedPreferences myPre = getSharedPreferences("userInfo", 0);
 		String class_name = myPre.getString("user", "");
 		
-		// With no stored user the login screen is opened, and initial() and every listener below
-		// are skipped, so the view fields stay null for this instance.
+		// With no stored user the login screen is opened and this screen closes, as its views are
+		// never set up; the login opens a new one.
 		if(class_name.equals("")){
 			//提示去登陆界面
 			SharedPreferences afterLogin = getSharedPreferences("afterLogin", 0);
 			SharedPreferences.Editor editor = afterLogin.edit();
 			// "whichClass" is written before LoginActivity starts so the value is already
 			// committed when the login screen reads it.
-			editor.putString("whichClass", "buyCart");
+			editor.putString("whichClass", "MyCollect");
 			editor.commit();
 			
 			Intent intent = new Intent(MyCollect.this,LoginActivity.class);
 			startActivity(intent);
+			finish();
 		}else{
 			baseUrl = MyCollect.this.getResources().getString(R.string.baseurl);
 			appkey = MyCollect.this.getResources().getString(R.string.appkey);

@@ -33,6 +33,7 @@ import com.cyvolin.yalong.utils.SwipeMenu;
 import com.cyvolin.yalong.utils.SwipeMenuCreator;
 import com.cyvolin.yalong.utils.SwipeMenuItem;
 import com.cyvolin.yalong.utils.SwipeMenuListView;
+import com.cyvolin.yalong.utils.UiUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -96,15 +97,16 @@ public class MyFoot extends Activity{
 		setContentView(R.layout.my_foot);
 		SharedPreferences myPre=getSharedPreferences("userInfo",Activity.MODE_PRIVATE);
 		String user=myPre.getString("user", "");
-		// With no stored user, nothing below is set up and the login screen opens with "buyCart"
-		// as the return target; onResume checks the same key before touching any view.
+		// With no stored user, nothing below is set up: the login screen opens with this screen
+		// as the return target, and this instance closes.
 		if(user.equals("")){
 			SharedPreferences afterLogin=getSharedPreferences("afterLogin",Activity.MODE_PRIVATE);
 			SharedPreferences.Editor editor=afterLogin.edit();
-			editor.putString("whichClass","buyCart");  
+			editor.putString("whichClass","MyFoot");  
 			editor.commit();
 			Intent intent=new Intent(MyFoot.this, LoginActivity.class);
 			startActivity(intent);			
+			finish();
 		}else{
 			baseUrl=getResources().getString(R.string.baseurl);
 			appkey=getResources().getString(R.string.appkey);			
@@ -492,7 +494,7 @@ public class MyFoot extends Activity{
 	 * Runs the request on a new thread and posts num to the handler once the whole body is read
 	 * into response. The caller passes a fresh StringBuilder each time because the handler reads
 	 * the field, not this argument. address must already contain "?" since "&token=" is appended.
-	 * Any exception ends the thread without posting a message.
+	 * Any exception ends the thread without posting num.
 	 */
 	public void sendHttpRequest(final String address,final int num,final String way,final StringBuilder response) {
 		SharedPreferences myPre=getSharedPreferences("userInfo",Activity.MODE_PRIVATE);
@@ -530,7 +532,22 @@ public class MyFoot extends Activity{
 						message.what = num;
 						myHandler.sendMessage(message); 
 					} catch (Exception  e) {
-						
+						// A failed list request stops the spinners, steps a load-more page back and
+						// says so, unless a newer list request has replaced it.
+						myHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if(response!=response_collect){
+									return;
+								}
+								refreshLayout.finishRefresh();
+								refreshLayout.finishLoadMore();
+								if(pageNo>1){
+									pageNo--;
+								}
+								UiUtils.showToast(MyFoot.this, "網絡連接失敗，請稍後再試");
+							}
+						});
 					} finally {
 						if (connection != null) {
 							connection.disconnect();
