@@ -371,6 +371,10 @@ public class PickupTest extends AppTest {
         click(list, "全場通用，滿100減10");
         giveResult(confirm, list);
         assertEquals("—￥10.0", text(confirm, R.id.special_money));
+        // the coupon chosen stays when the points are switched off and on again
+        click(confirm, R.id.selCouponPointMoney);
+        click(confirm, R.id.selCouponPointMoney);
+        assertEquals("—￥10.0", text(confirm, R.id.special_money));
 
         submit(confirm, "提交訂單");
         next(confirm, PayCenter.class);
@@ -382,6 +386,30 @@ public class PickupTest extends AppTest {
         assertFalse(coupons.find(user, 2).used);
         assertFalse(coupons.cardsOf(user).get(0).used);
         assertEquals(0, user.rebateValue, 0.001);
+    }
+
+    @Test
+    public void withoutTheirListsThePickersOpenAndThePointsSwitchWorksAgain() throws Exception {
+        checkout(2, 2, 1);
+        ConfirmOrderByself[] confirm = new ConfirmOrderByself[1];
+        ConfirmOrderPost[] post = new ConfirmOrderPost[1];
+        offline(() -> {
+            confirm[0] = Robolectric.buildActivity(ConfirmOrderByself.class).setup().get();
+            post[0] = Robolectric.buildActivity(ConfirmOrderPost.class).setup().get();
+        });
+        click(confirm[0], R.id.to_select_coupon);
+        next(confirm[0], SelectCouponList.class);
+        click(confirm[0], R.id.selCouponCard);
+        next(confirm[0], CouponCardSel.class);
+        click(confirm[0], R.id.to_select_store);
+        next(confirm[0], StoreSel.class);
+        click(post[0], R.id.selCoupon);
+        next(post[0], SelectCouponList.class);
+        // a switch whose request fails does not lock the next one
+        offline(() -> click(confirm[0], R.id.selCouponPointMoney));
+        click(confirm[0], R.id.selCouponPointMoney);
+        assertEquals("不使用", text(confirm[0], R.id.selCouponPointMoney));
+        assertEquals("￥218.0", text(confirm[0], R.id.goodsPrice));
     }
 
     @Test

@@ -423,8 +423,8 @@ public class ConfirmOrderByself extends Activity {
 				}
 				// Blocks further toggles until the settlement response arrives. The chain is
 				// getCouponCanUse(), then money_coupon, then getMoney(), then money_num, and
-				// money_num sets isGetMoneyFinish back to true. If either request fails, no
-				// message arrives and the flag stays false.
+				// money_num sets isGetMoneyFinish back to true, as does a failure of either
+				// request.
 				isGetMoneyFinish = false;
 				if(isUsePoint){
 					useRebate = 0;
@@ -515,7 +515,7 @@ public class ConfirmOrderByself extends Activity {
 						Intent intent = new Intent(ConfirmOrderByself.this,StoreSel.class);
 						Bundle bundle = new Bundle();
 						bundle.putString("selectStoreId", storeId);
-						bundle.putString("storeList", storeList.toString());
+						bundle.putString("storeList", String.valueOf(storeList));
 			        	intent.putExtras(bundle);
 						startActivityForResult(intent,7);
 					}else{
@@ -556,7 +556,7 @@ public class ConfirmOrderByself extends Activity {
 				Intent intent = new Intent(ConfirmOrderByself.this,SelectCouponList.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("selectCouponId", selectCouponId);
-				bundle.putString("couponList", couponList.toString());
+				bundle.putString("couponList", String.valueOf(couponList));
 				intent.putExtras(bundle);
 				startActivityForResult(intent,5);
 			 }
@@ -566,7 +566,7 @@ public class ConfirmOrderByself extends Activity {
 				Intent intent = new Intent(ConfirmOrderByself.this,StoreSel.class);
 				Bundle bundle = new Bundle();
 				 bundle.putString("selectStoreId", storeId);
-				 bundle.putString("storeList", storeList.toString());
+				 bundle.putString("storeList", String.valueOf(storeList));
 		         intent.putExtras(bundle);
 				startActivityForResult(intent,7);
 				ConfirmOrderByself.this.overridePendingTransition(R.anim.enteralpha, R.anim.exitalpha);
@@ -578,7 +578,7 @@ public class ConfirmOrderByself extends Activity {
 				Bundle bundle = new Bundle();
 				bundle.putString("selectCouponCardId", selectCouponCardId);
 				bundle.putInt("goodsInActivity", goodsInActivity);
-				bundle.putString("couponCardList", couponCardList.toString());
+				bundle.putString("couponCardList", String.valueOf(couponCardList));
 				intent.putExtras(bundle);
 				startActivityForResult(intent,6);
 				ConfirmOrderByself.this.overridePendingTransition(R.anim.enteralpha, R.anim.exitalpha);
@@ -775,6 +775,14 @@ public class ConfirmOrderByself extends Activity {
 	                		myHandler.post(new Runnable() {
 	                			public void run() {
 	                				submitFinish = true;
+	                			}
+	                		});
+	                	}
+	                	// A failed coupon or settlement request unlocks the points toggle again.
+	                	if(num == money_coupon || num == money_num){
+	                		myHandler.post(new Runnable() {
+	                			public void run() {
+	                				isGetMoneyFinish = true;
 	                			}
 	                		});
 	                	}
@@ -982,12 +990,19 @@ public class ConfirmOrderByself extends Activity {
 	                		coupon_count.setVisibility(View.GONE);
 	                		selCouponMoney.setText("無可用");
 	                	}else{
-	                		// Picks the coupon with the largest "money". Because the comparison is
-	                		// strict, the first of several equal amounts wins. If no entry is
-	                		// above 0, selectCouponId keeps its previous value and the label shows
-	                		// "—￥0.0".
+	                		// Keeps the coupon chosen before while it is usable, and none after the
+	                		// user cleared it (useCoupon 0). Otherwise picks the coupon with the
+	                		// largest "money". Because the comparison is strict, the first of
+	                		// several equal amounts wins. If no entry is above 0, selectCouponId
+	                		// keeps its previous value and the label shows "—￥0.0".
 	                		double maxMoney = 0;
-	                		for(int i=0;i<jsonObjectCoupon.optJSONArray("couponList").length();i++){
+	                		String chosenCouponId = selectCouponId;
+	                		for(int i=0;useCoupon == 1 && i<jsonObjectCoupon.optJSONArray("couponList").length();i++){
+	                			if(jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optString("id").equals(chosenCouponId)){
+	                				maxMoney = jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optDouble("money");
+	                				selectCouponId = chosenCouponId;
+	                				break;
+	                			}
 	                			if(jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optDouble("money") > maxMoney){
 	                				maxMoney = jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optDouble("money");
 	                				selectCouponId = jsonObjectCoupon.optJSONArray("couponList").getJSONObject(i).optString("id");
@@ -996,7 +1011,7 @@ public class ConfirmOrderByself extends Activity {
 	                		String coupon = new StringBuilder(String.valueOf(jsonObjectCoupon.getInt("usableCouponCount"))).toString();
 			                coupon_count.setVisibility(View.VISIBLE);
 			                coupon_count.setText(coupon + "張可用");
-			                selCouponMoney.setText("—￥"+maxMoney);
+			                selCouponMoney.setText(useCoupon == 1 ? "—￥"+maxMoney : "未使用");
 	                	}
 	                	/*返利点*/
 	                	usableRebateValue = jsonObjectCoupon.optDouble("usableRebateValue");
@@ -1373,11 +1388,14 @@ public class ConfirmOrderByself extends Activity {
 			 sendHttpRequest(getAddressDataUrl,people_address_num,"GET",response_people_address);
 		}else if(requestCode == 5 && resultCode == 6){
 			// An empty couponId means "no coupon". The id is still stored as empty, so the
-			// settlement request sends no coupon.
+			// settlement request sends no coupon, and useCoupon tells the next money_coupon
+			// response to keep none.
 			if(data.getStringExtra("couponId").equals("")){
+				useCoupon = 0;
 				selectCouponId = data.getStringExtra("couponId");
 				selCouponMoney.setText("未使用");
 			}else{
+				useCoupon = 1;
 				selectCouponId = data.getStringExtra("couponId");
 				selCouponMoney.setText("—￥"+data.getStringExtra("couponMoney"));
 			}
@@ -1441,7 +1459,7 @@ public class ConfirmOrderByself extends Activity {
 	 */
 	private void getCouponCanUse() {
 		response_coupon = new StringBuilder();
-		// useCoupon is always 1 here, while useRebate follows the points toggle.
+		// useCoupon is 0 after the user chose no coupon, and useRebate follows the points toggle.
 		String getMoneyDataUrl = baseUrl+"/v1.8/rebate/default?userId="+userId+"&appkey="+appkey+"&useRebateCard="+useRebateCard+"&useCoupon="+useCoupon+
 				"&useRebate="+useRebate+"&cartids="+cartIds+"&rebateCardId="+selectCouponCardId;
 		sendHttpRequest(getMoneyDataUrl,money_coupon,"GET",response_coupon);

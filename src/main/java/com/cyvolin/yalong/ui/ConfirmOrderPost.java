@@ -728,7 +728,7 @@ public class ConfirmOrderPost extends Activity {
 					Intent intent = new Intent(ConfirmOrderPost.this,SelectCouponList.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("selectCouponId", selectCouponId);
-					bundle.putString("couponList", couponList.toString());
+					bundle.putString("couponList", String.valueOf(couponList));
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 5);
 				}
