@@ -295,6 +295,7 @@ public class CartTradeAdapter extends BaseAdapter {
 
 		}else{
 			viewHolder.bg_box.setBackgroundColor(Color.WHITE);
+			viewHolder.bg_box.setOnClickListener(null);
 		  }
 		return convertView;
 	}

@@ -426,6 +426,8 @@ public class ExpressTradeAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.bg_box.setBackgroundColor(0xffffffff);
+			holder.bg_box.setOnClickListener(null);
+			holder.tradeCart.setOnClickListener(null);
 		}
 
 		return convertView;

@@ -523,6 +523,8 @@ public class HomeGrideAdapter extends BaseAdapter {
 			});
 		}else{
 			holder.bg_box.setBackgroundColor(Color.WHITE);
+			holder.tradeCart.setOnClickListener(null);
+			holder.tradeCart1.setOnClickListener(null);
 		}
         
 		return convertView;

@@ -386,6 +386,8 @@ public class PayFinishTradeAdapter extends BaseAdapter {
         }else{
         	//禁用点击
         	viewHolder.bg_box.setBackgroundColor(0xffffffff);
+        	viewHolder.bg_box.setOnClickListener(null);
+        	viewHolder.tradeCart.setOnClickListener(null);
         }
 		return convertView;
 	}

@@ -351,6 +351,8 @@ public class ProDateilTuiJianDetailAdapter extends BaseAdapter{
 			});
 		}else{
 			viewHolder.bg_box.setBackgroundColor(0xFFFFFFFF);
+			viewHolder.bg_box.setOnClickListener(null);
+			viewHolder.tradeCart.setOnClickListener(null);
 		}
 		return convertView;
 	}

@@ -464,6 +464,7 @@ public class ProDetailTuijianAdapter extends BaseAdapter {
 			});
 		} else {
 			viewHolder.bg_box.setBackgroundColor(0xffffffff);
+			viewHolder.tradeCart.setOnClickListener(null);
 		}
 
 		return convertView;

@@ -574,6 +574,8 @@ public class SearchResultAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.bg_box.setBackgroundColor(0xffffffff);
+			holder.bg_box.setOnClickListener(null);
+			holder.tradeCart.setOnClickListener(null);
 		}
 		return convertView;
 	}

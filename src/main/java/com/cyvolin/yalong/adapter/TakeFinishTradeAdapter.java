@@ -427,6 +427,8 @@ public class TakeFinishTradeAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.bg_box.setBackgroundColor(0xffffffff);
+			holder.bg_box.setOnClickListener(null);
+			holder.tradeCart.setOnClickListener(null);
 		}
 
 		return convertView;
