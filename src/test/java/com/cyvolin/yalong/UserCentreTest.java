@@ -168,12 +168,12 @@ public class UserCentreTest extends AppTest {
         tap(main, "足跡");
         MyFoot foot = next(main, MyFoot.class);
         waitFor("the footprints", () -> screenText(foot).contains("貝樂嬰兒紙尿褲 M碼"));
-        // a full first page: the next one is asked for (and is empty), then a delete reloads page 1
         // a refresh whose request fails stops and says so
         SmartRefreshLayout refresh = foot.findViewById(R.id.refreshLayout);
         offline(() -> refresh.autoRefresh());
         assertFalse(refresh.isRefreshing());
         assertEquals("網絡連接失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
+        // a full first page: the next one is asked for (and is empty), then a delete reloads page 1
         ListView list = (ListView) foot.findViewById(R.id.collect_list);
         loadMore(foot, list);
         list.setSelection(0);
